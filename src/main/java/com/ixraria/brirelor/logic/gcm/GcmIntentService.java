@@ -52,7 +52,7 @@ public class GcmIntentService extends IntentService {
 
 				// Only show notifications meant for the user logged in on this device
 				SharedPreferences sharedPreferences = BrireLorService.getPreferences( this );
-				String user_id = sharedPreferences.getString( S.User.USER_ID, "" );
+				String user_id = sharedPreferences.getString( S.User.user_id, "" );
 				// A message without a user_id extra never matches, so it is dropped.
 				if( user_id.equals( not_userId ) ) {
 

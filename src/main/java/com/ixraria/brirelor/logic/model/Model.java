@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -394,7 +395,7 @@ public class Model implements Serializable {
         return this.internalMap.containsKey(key);
     }
 
-    public Iterable<? extends String> keySet() {
+    public Set<String> keySet() {
         return internalMap.keySet();
     }
 

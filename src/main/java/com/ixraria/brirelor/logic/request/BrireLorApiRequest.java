@@ -1,5 +1,7 @@
 package com.ixraria.brirelor.logic.request;
 
+import android.content.Context;
+
 import com.goebl.david.Request;
 import com.goebl.david.Response;
 import com.goebl.david.Webb;
@@ -42,7 +44,7 @@ public abstract class BrireLorApiRequest<T> extends SpiceRequest<T> {
         }
 
         Request request;
-        String webbBaseUrl = "https://api.service.example";
+        String webbBaseUrl = BrireLorService.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("api-url", "https://api.service.example");
         String pathOrUri = webbBaseUrl + path;
         System.out.println(pathOrUri);
         for (Map.Entry<String, String> entry : parametersList.entrySet()) {
