@@ -55,3 +55,10 @@ aapt package -f -m --auto-add-overlay \
   -F "$apk_out"
 # the app keeps its own com.brirelor.Manifest (src/main/java); aapt writes one for declared permissions
 rm -f "$gen_dir/com/brirelor/Manifest.java"
+# An installed APK carries classes.dex, whose entry time the app shows as its build time
+# (VersionHelp); here the classes run on the JVM, so the entry is an empty stand-in stamped now.
+stamp=$(mktemp -d)
+touch "$stamp/classes.dex"
+apk_abs=$(cd "$(dirname "$apk_out")" && pwd)/$(basename "$apk_out")
+jar -u -M -f "$apk_abs" -C "$stamp" classes.dex
+rm -rf "$stamp"

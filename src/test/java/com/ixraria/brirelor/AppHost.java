@@ -9,11 +9,14 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brirelor.R;
 import com.ixraria.brirelor.logic.service.BrireLorManager;
 import com.ixraria.brirelor.logic.service.BrireLorService;
 import com.ixraria.brirelor.logic.service.OfflineDataManager;
+import com.ixraria.brirelor.ui.LoginActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.BackgroundData;
 
 import java.io.IOException;
@@ -100,6 +103,21 @@ public final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
         return controller;
+    }
+
+    /**
+     * Logs in through the launcher's login panel as a user would (the account must exist on the
+     * server) and returns the intent the login screen started once the profile loaded.
+     */
+    public static Intent logIn(String username, String password) throws Exception {
+        final LoginActivity login = launch(LoginActivity.class, new Intent()).get();
+        login.findViewById(R.id.haveLoginText).performClick();
+        ((EditText) login.findViewById(R.id.user_name)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.onLoginClicked(null);
+        final Intent[] started = new Intent[1];
+        waitUntil("the login to open the start page", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Runs what is due on the main looper and sleeps a little, until the condition holds. */

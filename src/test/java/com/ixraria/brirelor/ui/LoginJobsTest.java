@@ -37,16 +37,12 @@ public class LoginJobsTest {
     /** J1: log in with username and password; the start page opens after the profile loads. */
     @Test
     public void logInOpensStartPage() throws Exception {
-        final LoginActivity login = AppHost.launch(LoginActivity.class, new Intent()).get();
-        login.findViewById(R.id.haveLoginText).performClick();
-        ((EditText) login.findViewById(R.id.user_name)).setText("anna");
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.onLoginClicked(null);
-
-        AppHost.waitUntil("the start page", () -> shadowOf(login).getNextStartedActivity() != null
-                || login.isFinishing());
-        assertTrue(login.isFinishing());
-        assertEquals("anna", BrireLorService.getPreferences(login).getString("username", null));
+        Intent next = AppHost.logIn("anna", "secret1");
+        assertEquals(StartPageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("anna", BrireLorService.getPreferences(AppHost.context()).getString("username", null));
+        StartPageActivity start = AppHost.launch(StartPageActivity.class, next).get();
+        AppHost.settle(3000);
+        System.out.print(AppHost.visibleTexts(start.getWindow().getDecorView()));
     }
 
     /** J1: a wrong password shows the server's error and stays on the login screen. */
