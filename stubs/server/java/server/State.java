@@ -270,7 +270,9 @@ class State {
     /** The short user object every list shows (all name spellings the screens read). */
     JSONObject userRef(User u) throws JSONException {
         String name = (u.firstname + " " + u.lastname).trim();
-        return obj("id", u.id, "username", u.username, "firstname", u.firstname, "lastname", u.lastname,
+        // An unset name is left out (null), as the app falls back to the username only for null.
+        return obj("id", u.id, "username", u.username, "firstname", u.firstname.isEmpty() ? null : u.firstname,
+                "lastname", u.lastname.isEmpty() ? null : u.lastname,
                 "first_name", u.firstname, "last_name", u.lastname, "name", name.isEmpty() ? u.username : name,
                 "image", img("avatar_" + u.id));
     }

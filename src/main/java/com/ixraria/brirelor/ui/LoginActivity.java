@@ -505,8 +505,8 @@ public class LoginActivity extends BrireLorActivity
       @Override
       public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent)
       {
-        // Done or Next on the password field triggers a login only while loginUI is not visible.
-        if (loginUI.getVisibility() != View.VISIBLE) {
+        // Done or Next on the password field triggers a login while loginUI is visible.
+        if (loginUI.getVisibility() == View.VISIBLE) {
           if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_ACTION_NEXT) {
             onLoginClicked(null);
             return true;
