@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.ixraria.brirelor.ui.diary.NotationDetailsActivity;
 import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.edit.ImageNotationEditActivity;
 import com.ixraria.brirelor.ui.diary.edit.MeasureEditActivity;
+import com.ixraria.brirelor.ui.settings.SettingsActivity;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -124,6 +127,13 @@ public class StartPageJobsTest {
         start.findViewById(R.id.overflowButton).performClick();
         JobViews.popupItem("Workouts");
         assertEquals("Weekly results: workouts", ((TextView) start.findViewById(R.id.statisticsTitle)).getText().toString());
+        start.findViewById(R.id.overflowButton).performClick();
+        JobViews.popupItem(start.getString(R.string.menu_personal_goals));
+        SettingsActivity settings = AppHost.launch(SettingsActivity.class, next(start, SettingsActivity.class)).get();
+        final PreferenceFragment goals = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
+        AppHost.waitUntil("the goals screen", () -> goals.getPreferenceScreen() != null
+                && ((PreferenceScreen) goals.findPreference("goal_screen")).getDialog() != null
+                && ((PreferenceScreen) goals.findPreference("goal_screen")).getDialog().isShowing());
     }
 
     /** J11: with no friends and no challenges, the sections offer to find them. */
