@@ -79,7 +79,7 @@ class Diary {
         routes.put("/diary/updateTaskStatus", this::updateTaskStatus);
         routes.put("/diary/saveActivity", this::saveActivity);
         routes.put("/diary/saveStrengthExercise", this::saveExercise);
-        routes.put("/diary/triggerImports", r -> State.obj("import_locations", new JSONArray()));
+        routes.put("/diary/triggerImports", this::triggerImports);
         routes.put("/v2/diarynotation", this::diaryNotations);
         routes.put("/statistics/getTrainingSummary", this::trainingSummary);
         routes.put("/statistics/getDays", this::days);
@@ -478,6 +478,18 @@ class Diary {
         JSONObject e = State.obj("id", s.id(), "name", r.req("name"), "description", "");
         r.user.exercises.computeIfAbsent(group, k -> new ArrayList<>()).add(e);
         return State.obj("id", e.getInt("id"));
+    }
+
+    /** One location per connected service that imports (Facebook and Twitter only share); nothing new here. */
+    private JSONObject triggerImports(Req r) throws Exception {
+        JSONArray locations = new JSONArray();
+        for (int i = 2; i < State.SERVICES.length; i++) {
+            if (r.user.connections.getJSONObject(State.SERVICES[i]).optBoolean("connected")) {
+                locations.put(State.obj("name", State.SERVICES[i], "weight_notations", new JSONArray(),
+                        "step_notations", new JSONArray(), "nutrition_notations", new JSONArray(), "workouts", new JSONArray()));
+            }
+        }
+        return State.obj("import_locations", locations);
     }
 
     // ---- diary and statistics ----
