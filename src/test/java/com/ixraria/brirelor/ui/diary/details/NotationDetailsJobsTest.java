@@ -6,20 +6,49 @@ import static com.ixraria.brirelor.ui.diary.details.DiaryPath.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.ixraria.brirelor.logic.model.Model;
+import com.ixraria.brirelor.logic.service.MediaPlayerService;
+import com.ixraria.brirelor.ui.JobViews;
+import com.ixraria.brirelor.ui.StartPageActivity;
+import com.ixraria.brirelor.ui.connections.ConnectWebViewActivity;
 import com.ixraria.brirelor.ui.diary.DiaryActivity;
+import com.ixraria.brirelor.ui.diary.MapActivity;
 import com.ixraria.brirelor.ui.diary.NotationDetailsActivity;
+import com.ixraria.brirelor.ui.diary.NutritionDetailsActivity;
+import com.ixraria.brirelor.ui.diary.UserListDisplayActivity;
+
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.AccountSeed;
 
@@ -59,6 +88,10 @@ public class NotationDetailsJobsTest {
         return AppHost.visibleTexts(a.getWindow().getDecorView());
     }
 
+    private static String texts(Dialog d) {
+        return AppHost.visibleTexts(d.getWindow().getDecorView());
+    }
+
     /** J22: a workout, an image and a measure of the day each open in the details screen. */
     @Test
     public void j22DetailsOfWorkoutImageAndMeasure() throws Exception {
@@ -77,5 +110,166 @@ public class NotationDetailsJobsTest {
         tap(day(diary, 0), "notation_type", "measure");
         shown = texts(shown(open(diary, NotationDetailsActivity.class)));
         assertTrue(shown, shown.contains("Chest") && shown.contains("98"));
+    }
+
+    /** J23: a comment written under one's own workout reaches the server and shows in the list. */
+    @Test
+    public void j23CommentOnWorkout() throws Exception {
+        final String id = workout(anna, "");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "activity", "Cycling");
+        NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        ((EditText) details.findViewById(R.id.inputComment)).setText("Windy today");
+        details.findViewById(R.id.sendButton).performClick();
+        AppHost.waitUntil("the comment in the list", () -> texts(details).contains("Windy today\n[Comment]"));
+        assertEquals("Windy today", anna.call("/diary/getWorkout", "workout_id", id).getJSONArray("comments")
+                .getJSONObject(0).getString("comment"));
+        assertEquals("Windy today", anna.call("/diary/getWorkout", "workout_id", id).getJSONArray("comments")
+                .getJSONObject(0).getString("comment"));
+    }
+
+    /** J24: liking a friend's workout reaches the server; the like line lists who liked it. */
+    @Test
+    public void j24LikeFriendsWorkoutAndSeeWhoLiked() throws Exception {
+        bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
+        anna.call("/friend/sendFriendRequest", "user_id", bob.userId);
+        final String id = workout(bob, "");
+        final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
+        AppHost.waitUntil("the friends card", () -> ((ViewGroup) start.findViewById(R.id.friendsLayout)).getChildCount() > 0);
+        ((ViewGroup) start.findViewById(R.id.friendsLayout)).getChildAt(0).performClick();
+        final NotationDetailsActivity details = shown(open(start, NotationDetailsActivity.class));
+        AppHost.waitUntil("the like button", () -> details.findViewById(R.id.peppButton).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the like shown", () -> texts(details).contains("anna "));
+        assertEquals(1, bob.call("/diary/getWorkout", "workout_id", id).getInt("pepp_count"));
+        details.findViewById(R.id.likeArea).performClick();
+        @SuppressWarnings("unchecked")
+        List<Model> users = (List<Model>) JobViews.next(details, UserListDisplayActivity.class).getSerializableExtra("users");
+        assertEquals("anna", users.get(0).getString("username"));
+    }
+
+    /** J27: delete in the details menu closes the screen and the workout leaves the server. */
+    @Test
+    public void j27DeleteWorkoutFromDetails() throws Exception {
+        final String id = workout(anna, "");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "activity", "Cycling");
+        NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        shadowOf(details).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil("the details closed", details::isFinishing);
+        AppHost.waitUntil("the workout gone from the server", () -> anna.call("/v2/diarynotation", "min_date", today,
+                "max_date", today, "types", "workout").getInt("total") == 0);
+    }
+
+    /** J27: "not performed" on a planned workout removes it from the program and closes the screen. */
+    @Test
+    public void j27RemovePlannedWorkout() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "activity", "Running");
+        NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        details.findViewById(R.id.notPerformed).performClick();
+        assertTrue(details.isFinishing());
+        AppHost.waitUntil("the planned run gone from the day", () -> anna.call("/v2/diarynotation", "offset", "0", "limit", "10",
+                "min_date", today, "max_date", today, "planned_notations", "true", "types", "workout")
+                .getJSONArray("diarynotations").length() == 0);
+    }
+
+    /** J30: the route of a workout is drawn on the preview map, and a tap opens the full map. */
+    @Test
+    public void j30RouteOnTheMap() throws Exception {
+        workout(anna, ",\"route_points\":[{\"lat\":59.30,\"long\":18.00},{\"lat\":59.32,\"long\":18.05},{\"lat\":59.35,\"long\":18.10}]");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "activity", "Cycling");
+        NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        AppHost.waitUntil("the map", () -> details.findViewById(R.id.mapLayout).getVisibility() == View.VISIBLE);
+        GoogleMap preview = map((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.map));
+        AppHost.waitUntil("the route drawn", () -> preview.getPolylines().size() == 1);
+        assertEquals(3, preview.getPolylines().get(0).getPoints().size());
+        ((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.map)).getView().performClick();
+        MapActivity full = open(details, MapActivity.class);
+        GoogleMap map = map((MapFragment) full.getFragmentManager().findFragmentById(R.id.map));
+        AppHost.waitUntil("the full route", () -> map.getPolylines().size() == 1);
+        assertEquals(new LatLng(59.35, 18.10).latitude, map.getPolylines().get(0).getPoints().get(2).latitude, 1e-9);
+        assertEquals(2, map.getMarkers().size());
+    }
+
+    /** J31: Twitter connected: the share goes through the server; Facebook not connected: the connect page opens. */
+    @Test
+    public void j31ShareWorkout() throws Exception {
+        host.server.connect("anna", "twitter");
+        final String id = workout(anna, "");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "activity", "Cycling");
+        NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        AppHost.waitUntil("the share icons", () -> details.findViewById(R.id.share).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.share_twitter).performClick();
+        AppHost.waitUntil("the share on the server", () -> anna.call("/diary/getWorkout", "workout_id", id)
+                .getBoolean("posted_to_twitter"));
+        details.findViewById(R.id.share_facebook).performClick();
+        assertTrue(JobViews.next(details, ConnectWebViewActivity.class).getStringExtra("url").contains("facebookconnect"));
+        assertFalse(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_facebook"));
+    }
+
+    /** J25: tomorrow's coach task: marked performed and back on the server; its audio starts playing. */
+    @Test
+    public void j25TaskPerformedAndAudio() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        final String id = tap(day(diary, 1), "title", "Breathing exercise").getString("id");
+        final NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        assertTrue(texts(details), texts(details).contains("Calm breathing"));
+        details.findViewById(R.id.checkMark).performClick();
+        AppHost.waitUntil("performed", () -> texts(details).contains("Performed"));
+        assertEquals("performed", anna.call("/diary/getTaskNotation", "task_id", id).getString("status"));
+        details.findViewById(R.id.checkMark).performClick();
+        AppHost.waitUntil("not performed", () -> texts(details).contains("Not performed"));
+        assertEquals("not_performed", anna.call("/diary/getTaskNotation", "task_id", id).getString("status"));
+
+        String url = host.server.url() + "/media/breathing.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ImageView play = (ImageView) details.findViewById(R.id.playBtn);
+        play.performClick();
+        MediaPlayerService player = Robolectric.setupService(MediaPlayerService.class);
+        for (Intent i; (i = shadowOf(details).getNextStartedService()) != null; ) {
+            player.onStartCommand(i, 0, 1);
+        }
+        AppHost.settle(100);
+        assertEquals(R.drawable.paus, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    /** J26: a meal of the coach program opens with its name, totals and description. */
+    @Test
+    public void j26NutritionEntry() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "template_name", "Oatmeal with berries");
+        String shown = texts(open(diary, NutritionDetailsActivity.class));
+        for (String text : new String[]{"Breakfast", "Oatmeal with berries", "62 %", "380", "Oats, milk, blueberries"}) {
+            assertTrue(text + " in\n" + shown, shown.contains(text));
+        }
+    }
+
+    /** J32: the diary menu's import lists each connected service that imports, with what it brought. */
+    @Test
+    public void j32TriggerImports() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        day(diary, 0);
+        host.server.connect("anna", "runkeeper");
+        shadowOf(diary).clickMenuItem(R.id.action_trigger_import);
+        AppHost.waitUntil("the import dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && texts(ShadowDialog.getLatestDialog()).contains("Import complete"));
+        String shown = texts(ShadowDialog.getLatestDialog());
+        assertTrue(shown, shown.contains("runkeeper\n0"));
+    }
+
+    private static GoogleMap map(Object fragment) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        OnMapReadyCallback ready = m -> map[0] = m;
+        if (fragment instanceof SupportMapFragment) {
+            ((SupportMapFragment) fragment).getMapAsync(ready);
+        } else {
+            ((MapFragment) fragment).getMapAsync(ready);
+        }
+        AppHost.waitUntil("the map", () -> map[0] != null);
+        return map[0];
     }
 }
