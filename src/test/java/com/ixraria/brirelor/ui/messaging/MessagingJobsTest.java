@@ -1,0 +1,89 @@
+package com.ixraria.brirelor.ui.messaging;
+
+import static com.ixraria.brirelor.ui.JobViews.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brirelor.R;
+import com.ixraria.brirelor.AppHost;
+import com.ixraria.brirelor.logic.model.Model;
+import com.ixraria.brirelor.ui.JobViews;
+import com.ixraria.brirelor.ui.PlaceHolderActivity;
+import com.ixraria.brirelor.ui.StartPageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.AccountSeed;
+
+/** Jobs J45-J46: the inbox, a conversation with its older pages, sending a message. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingJobsTest {
+
+    private AppHost host;
+    private AccountSeed bob;
+    private String annaId;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.server.register("anna", "secret1", "anna@example.com");
+        host.server.register("bob", "pw", "bob@example.com");
+        bob = AccountSeed.as(host.server, "bob", "pw");
+        annaId = AccountSeed.as(host.server, "anna", "secret1").userId;
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private String shown(android.app.Activity a) {
+        return AppHost.visibleTexts(a.getWindow().getDecorView());
+    }
+
+    /** J45: the drawer's Messages shows bob's conversation as unread; a tap opens it by bob's id. */
+    @Test
+    public void j45InboxOpensConversation() throws Exception {
+        bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "Run tomorrow?");
+        StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
+        JobViews.drawer(start, R.string.Messages);
+        final PlaceHolderActivity inbox = AppHost.launch(PlaceHolderActivity.class, next(start, PlaceHolderActivity.class)).get();
+        AppHost.waitUntil("bob's conversation", () -> shown(inbox).contains("Run tomorrow?"));
+        assertTrue(shown(inbox), shown(inbox).contains("bob"));
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.unread).getVisibility());
+        Lists.tapRow((ListView) inbox.findViewById(R.id.listView), "bob");
+        assertEquals(Integer.valueOf(bob.userId), next(inbox, ConversationActivity.class).getSerializableExtra("userId"));
+    }
+
+    /** J46: the newest page shows first, scrolling to the top loads older ones, a sent message appears. */
+    @Test
+    public void j46ConversationPagesAndSends() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "note " + i);
+        }
+        AppHost.logIn("anna", "secret1");
+        final ConversationActivity talk = AppHost.launch(ConversationActivity.class,
+                new Intent().putExtra("userId", Integer.valueOf(bob.userId))).get();
+        final ListView list = (ListView) talk.findViewById(R.id.listView);
+        AppHost.waitUntil("the newest page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+        assertEquals("bob", talk.getSupportActionBar().getTitle());
+        Lists.scrollTo(list, 0);
+        AppHost.waitUntil("the older page", () -> list.getAdapter().getCount() == 25);
+
+        ((EditText) talk.findViewById(R.id.newMessage)).setText("Yes, at six");
+        talk.findViewById(R.id.sendMessageButton).performClick();
+        AppHost.waitUntil("the sent message last", () -> "Yes, at six".equals(
+                ((Model) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getString("message")));
+        assertTrue(AccountSeed.as(host.server, "bob", "pw").call("/privatemessages/getConversation", "user_id", annaId,
+                "start", "0").getJSONArray("messages").toString().contains("Yes, at six"));
+    }
+}
