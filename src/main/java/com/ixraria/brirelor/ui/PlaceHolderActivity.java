@@ -83,11 +83,10 @@ public class PlaceHolderActivity extends BrireLorActivity {
 		case R.string.Friends:
 			fragment = FriendsFragment.newInstance();
 			break;
-		// "id" is read here as an int extra (-1 when absent), so a String-valued "id" from the
-		// Model-based start overloads reads as -1.
+		// "id" comes as a numeric String from the Model-based start overloads.
 		case R.string.Message:
-			fragment = ConversationFragment.newInstance(intentEntry.getIntExtra(
-					"id", -1));
+			fragment = ConversationFragment.newInstance(Integer.parseInt(intentEntry.getStringExtra(
+					"id")));
 			break;
 		case R.string.Messages:
 			fragment = ConversationListFragment.newInstance();
