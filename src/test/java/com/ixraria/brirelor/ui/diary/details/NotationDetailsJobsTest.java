@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
@@ -35,6 +36,7 @@ import com.ixraria.brirelor.ui.diary.MapActivity;
 import com.ixraria.brirelor.ui.diary.NotationDetailsActivity;
 import com.ixraria.brirelor.ui.diary.NutritionDetailsActivity;
 import com.ixraria.brirelor.ui.diary.UserListDisplayActivity;
+import com.ixraria.brirelor.ui.profiles.ProfileActivity;
 
 import java.util.List;
 
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -112,23 +115,23 @@ public class NotationDetailsJobsTest {
         assertTrue(shown, shown.contains("Chest") && shown.contains("98"));
     }
 
-    /** J23: a comment written under one's own workout reaches the server and shows in the list. */
+    /** J23: a comment written under one's own workout reaches the server and shows in the list; an empty one is refused. */
     @Test
     public void j23CommentOnWorkout() throws Exception {
         final String id = workout(anna, "");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 0), "activity", "Cycling");
         NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        details.findViewById(R.id.sendButton).performClick();
+        assertEquals("Please enter a comment first", ShadowToast.getTextOfLatestToast());
         ((EditText) details.findViewById(R.id.inputComment)).setText("Windy today");
         details.findViewById(R.id.sendButton).performClick();
         AppHost.waitUntil("the comment in the list", () -> texts(details).contains("Windy today\n[Comment]"));
         assertEquals("Windy today", anna.call("/diary/getWorkout", "workout_id", id).getJSONArray("comments")
                 .getJSONObject(0).getString("comment"));
-        assertEquals("Windy today", anna.call("/diary/getWorkout", "workout_id", id).getJSONArray("comments")
-                .getJSONObject(0).getString("comment"));
     }
 
-    /** J24: liking a friend's workout reaches the server; the like line lists who liked it. */
+    /** J24: liking a friend's workout reaches the server; the like line lists who liked it; a second tap unlikes. */
     @Test
     public void j24LikeFriendsWorkoutAndSeeWhoLiked() throws Exception {
         bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
@@ -146,18 +149,26 @@ public class NotationDetailsJobsTest {
         @SuppressWarnings("unchecked")
         List<Model> users = (List<Model>) JobViews.next(details, UserListDisplayActivity.class).getSerializableExtra("users");
         assertEquals("anna", users.get(0).getString("username"));
+
+        // the refreshed button sends the other state: a second tap takes the like back
+        details.findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the like taken back", () -> texts(details).contains("No likes yet"));
+        assertEquals(0, bob.call("/diary/getWorkout", "workout_id", id).getInt("pepp_count"));
+        details.findViewById(R.id.userHeader).performClick();
+        assertEquals(bob.userId, JobViews.next(details, ProfileActivity.class).getStringExtra("id"));
     }
 
     /** J27: delete in the details menu closes the screen and the workout leaves the server. */
     @Test
     public void j27DeleteWorkoutFromDetails() throws Exception {
-        final String id = workout(anna, "");
+        workout(anna, "");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 0), "activity", "Cycling");
         NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
         shadowOf(details).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil("the details closed", details::isFinishing);
+        assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("needRefresh", false));
         AppHost.waitUntil("the workout gone from the server", () -> anna.call("/v2/diarynotation", "min_date", today,
                 "max_date", today, "types", "workout").getInt("total") == 0);
     }
@@ -235,6 +246,52 @@ public class NotationDetailsJobsTest {
         }
         AppHost.settle(100);
         assertEquals(R.drawable.paus, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    /** J22: the details of a workout deleted meanwhile on another device close again. */
+    @Test
+    public void j22DeletedWorkoutClosesDetails() throws Exception {
+        String id = workout(anna, "");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        ListView list = day(diary, 0);
+        anna.call("/diary/deleteWorkout", "workout_id", id);
+        tap(list, "activity", "Cycling");
+        final NotationDetailsActivity details = open(diary, NotationDetailsActivity.class);
+        AppHost.waitUntil("the details closed", details::isFinishing);
+    }
+
+    /** J25: the check mark of a task in the day list sets it performed on the server and the day shows it. */
+    @Test
+    public void j25TaskCheckedInTheDayList() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        final ListView list = day(diary, 0);
+        list.measure(480, 2000);
+        list.layout(0, 0, 480, 2000);
+        int at = 0;
+        while (!"Stretch after your run".equals(((Model) list.getItemAtPosition(at)).getString("title"))) {
+            at++;
+        }
+        final int row = at;
+        final String id = ((Model) list.getItemAtPosition(row)).getString("id");
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.checkMark).performClick();
+        AppHost.waitUntil("the task performed on the server", () -> "performed".equals(
+                anna.call("/diary/getTaskNotation", "task_id", id).getString("status")));
+        AppHost.waitUntil("the day reloaded", () -> AppHost.visibleTexts(list.getAdapter().getView(row, null, list))
+                .contains("Performed"));
+    }
+
+    /** J31: a share the server refuses as not connected (code 32) opens the connect page. */
+    @Test
+    public void j31ShareRefusedOpensConnectPage() throws Exception {
+        anna.call("/user/updatePreferences", "preferences", "[{\"key\":\"twitter\",\"value\":\"true\"}]");
+        String id = workout(anna, "");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "activity", "Cycling");
+        NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        AppHost.waitUntil("the share icons", () -> details.findViewById(R.id.share).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.share_twitter).performClick();
+        assertTrue(JobViews.next(details, ConnectWebViewActivity.class).getStringExtra("url").contains("twitterconnect"));
+        assertFalse(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
     }
 
     /** J26: a meal of the coach program opens with its name, totals and description. */

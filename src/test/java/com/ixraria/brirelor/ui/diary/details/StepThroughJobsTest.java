@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
@@ -139,6 +143,36 @@ public class StepThroughJobsTest {
         assertEquals("performed", workoutOn(1).getString("status"));
         shadowOf(details).receiveResult(started, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         AppHost.waitUntil("the performed workout", () -> details.findViewById(R.id.share).getVisibility() == View.VISIBLE);
+    }
+
+    /** J28: without a network the perform button only says so; the run stays planned on the server. */
+    @Test
+    public void j28PerformOfflineIsRefused() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "activity", "Running");
+        NotationDetailsActivity details = details(diary);
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        details.findViewById(R.id.performButton).performClick();
+        assertEquals("To perform planned workouts you need an internet connection", ShadowToast.getTextOfLatestToast());
+        AppHost.settle(300);
+        assertEquals("planned", workoutOn(0).getString("status"));
+    }
+
+    /** J29: leaving the wizard asks: Close leaves the workout planned, Save performs it. */
+    @Test
+    public void j29LeavingTheWizard() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 1), "activity", "Strength training");
+        NotationDetailsActivity details = details(diary);
+        for (int button : new int[]{AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
+            details.findViewById(R.id.performButton).performClick();
+            final StepTroughWizardActivity wizard = open(details, StepTroughWizardActivity.class);
+            wizard.onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            AppHost.waitUntil("the wizard closed", wizard::isFinishing);
+            assertEquals(button == AlertDialog.BUTTON_NEUTRAL ? "planned" : "performed", workoutOn(1).getString("status"));
+        }
     }
 
     /** Lets the wizard's one-second timer run for that many seconds. */
