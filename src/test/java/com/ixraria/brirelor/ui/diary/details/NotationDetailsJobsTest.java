@@ -173,6 +173,22 @@ public class NotationDetailsJobsTest {
                 "max_date", today, "types", "workout").getInt("total") == 0);
     }
 
+    /** J27: delete in the day's menu: the image leaves the server and, once synced, the day. */
+    @Test
+    public void j27DeleteFromTheDaysMenu() throws Exception {
+        anna.call("/diary/saveImageNotation", "date", today, "description", "New shoes");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        final ListView list = day(diary, 0);
+        list.measure(480, 2000);
+        list.layout(0, 0, 480, 2000);
+        list.showContextMenuForChild(list.getChildAt(row(list, "description", "New shoes") - list.getFirstVisiblePosition()));
+        JobViews.popupItem("Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil("the image gone from the server", () -> anna.call("/v2/diarynotation", "min_date", today,
+                "max_date", today, "types", "image").getInt("total") == 0);
+        AppHost.waitUntil("the image gone from the day", () -> row(list, "description", "New shoes") < 0);
+    }
+
     /** J27: "not performed" on a planned workout removes it from the program and closes the screen. */
     @Test
     public void j27RemovePlannedWorkout() throws Exception {
@@ -267,11 +283,7 @@ public class NotationDetailsJobsTest {
         final ListView list = day(diary, 0);
         list.measure(480, 2000);
         list.layout(0, 0, 480, 2000);
-        int at = 0;
-        while (!"Stretch after your run".equals(((Model) list.getItemAtPosition(at)).getString("title"))) {
-            at++;
-        }
-        final int row = at;
+        final int row = row(list, "title", "Stretch after your run");
         final String id = ((Model) list.getItemAtPosition(row)).getString("id");
         list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.checkMark).performClick();
         AppHost.waitUntil("the task performed on the server", () -> "performed".equals(
@@ -316,6 +328,15 @@ public class NotationDetailsJobsTest {
                 && texts(ShadowDialog.getLatestDialog()).contains("Import complete"));
         String shown = texts(ShadowDialog.getLatestDialog());
         assertTrue(shown, shown.contains("runkeeper\n0"));
+    }
+
+    private static int row(ListView list, String key, String value) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (value.equals(((Model) list.getItemAtPosition(i)).getString(key))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static GoogleMap map(Object fragment) throws Exception {
