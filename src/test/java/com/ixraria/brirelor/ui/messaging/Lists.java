@@ -1,11 +1,9 @@
 package com.ixraria.brirelor.ui.messaging;
 
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.ixraria.brirelor.AppHost;
-import com.ixraria.brirelor.ui.JobViews;
 
 import java.lang.reflect.Field;
 
@@ -15,13 +13,13 @@ public final class Lists {
     private Lists() {
     }
 
-    /** Taps the shown row of the list that holds a view with this text. */
-    public static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (JobViews.withText(row, text) != null) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    /** Scrolls to the first row of the list whose texts hold text and taps it. */
+    public static void tapRow(ListView list, String text) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (AppHost.visibleTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                list.setSelection(i);
+                AppHost.settle(50);
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
                 return;
             }
         }
