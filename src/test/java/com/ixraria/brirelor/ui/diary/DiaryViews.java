@@ -91,12 +91,30 @@ final class DiaryViews {
 
     /** Taps the row of the list under root that shows the text. */
     static void tapRow(View root, String text) {
+        View row = row(root, text);
+        ListView list = (ListView) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+    }
+
+    /** Long-presses the row of the list under root that shows the text (its context menu opens). */
+    static void pressRow(View root, String text) {
+        View row = row(root, text);
+        ((ListView) row.getParent()).showContextMenuForChild(row);
+    }
+
+    private static View row(View root, String text) {
+        JobViews.animate();
         ListView list = findList(root);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (JobViews.withText(list.getAdapter().getView(i, null, list), text) != null) {
+                list.setSelection(i); // scrolled to it
+                JobViews.animate();
+            }
+        }
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             if (JobViews.withText(list.getChildAt(i), text) != null) {
-                int pos = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-                return;
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row \"" + text + "\" in:\n" + AppHost.visibleTexts(root));

@@ -93,6 +93,14 @@ public class CardioGymEditActivityActivity extends BaseWorkoutActivity{
     }
 
     @Override
+    protected void onSave(){
+        // Hands the entry back to the list screen, which saves the whole workout.
+        getCurrentModel();
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu){
         getMenuInflater().inflate(R.menu.save_delete, menu);
         return true;

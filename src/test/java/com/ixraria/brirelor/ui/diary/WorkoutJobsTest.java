@@ -1,0 +1,216 @@
+package com.ixraria.brirelor.ui.diary;
+
+import static com.ixraria.brirelor.ui.diary.DiaryViews.day;
+import static com.ixraria.brirelor.ui.diary.DiaryViews.waitDayShows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brirelor.R;
+import com.ixraria.brirelor.AppHost;
+import com.ixraria.brirelor.ui.JobViews;
+import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
+import com.ixraria.brirelor.ui.diary.addworkout.CreateNewActivityActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.WorkoutEditActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditActivityActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditWorkoutActivity;
+import com.ixraria.uilib.pickers.radial.RadialDurationPickerDialog;
+import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
+
+import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.AccountSeed;
+
+/** Jobs J17-J21: adding a workout, the generic, strength and cardio-gym editors. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutJobsTest {
+
+    private AppHost host;
+    private AccountSeed anna;
+    private final String today = DateTime.now().toString("yyyy-MM-dd");
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.server.register("anna", "secret1", "anna@example.com");
+        anna = AccountSeed.as(host.server, "anna", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private JSONArray workouts() throws Exception {
+        return anna.call("/v2/diarynotation", "offset", "0", "limit", "10", "min_date", today, "max_date", today,
+                "types", "workout", "planned_notations", "false").getJSONArray("diarynotations");
+    }
+
+    private JSONObject waitWorkouts(final int count) throws Exception {
+        AppHost.waitUntil(count + " workouts on the server", () -> workouts().length() == count);
+        return workouts().getJSONObject(count - 1).getJSONObject("data");
+    }
+
+    /** From the diary's add dialog to the activity picker, with the list loaded. */
+    private AddWorkoutActivity picker(DiaryActivity diary) throws Exception {
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        ShadowDialog.getLatestDialog().findViewById(R.id.workout).performClick();
+        return loadedPicker(JobViews.next(diary, AddWorkoutActivity.class));
+    }
+
+    private static AddWorkoutActivity loadedPicker(Intent intent) throws Exception {
+        final AddWorkoutActivity add = AppHost.launch(AddWorkoutActivity.class, intent).get();
+        AppHost.waitUntil("the activity list", () -> DiaryViews.findList(add.getWindow().getDecorView()) != null
+                && DiaryViews.findList(add.getWindow().getDecorView()).getCount() > 0);
+        return add;
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        return AppHost.launch(type, JobViews.next(from, type)).get();
+    }
+
+    private static void waitLoaded(final Activity editor) throws Exception {
+        AppHost.waitUntil("the editor", () -> editor.findViewById(R.id.content).getVisibility() == View.VISIBLE
+                && editor.findViewById(R.id.inputKcal) != null);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** J17: search and pick an activity, save the new workout; create an activity type and find it in the list. */
+    @Test
+    public void j17AddWorkoutAndCreateActivity() throws Exception {
+        DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        AddWorkoutActivity add = picker(diary);
+        type(add, R.id.searchText, "Cyc");
+        DiaryViews.tapRow(add.getWindow().getDecorView(), "Cycling");
+        WorkoutEditActivity editor = open(add, WorkoutEditActivity.class);
+        waitLoaded(editor);
+        type(editor, R.id.inputTimeMinutes, "45");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        assertTrue(editor.isFinishing());
+        JSONObject saved = waitWorkouts(1);
+        assertEquals("Cycling", saved.getString("activity"));
+        assertEquals(2700, saved.getInt("duration"));
+        assertEquals(today, saved.getString("date"));
+
+        add = picker(diary);
+        shadowOf(add).clickMenuItem(R.id.create);
+        CreateNewActivityActivity create = open(add, CreateNewActivityActivity.class);
+        final Spinner icons = (Spinner) create.findViewById(R.id.iconSpinner);
+        AppHost.waitUntil("the icons", () -> icons.getAdapter() != null);
+        type(create, R.id.name, "Kayaking");
+        ((Spinner) create.findViewById(R.id.burnLevelSpinner)).setSelection(2);
+        shadowOf(create).clickMenuItem(R.id.save);
+        add = loadedPicker(JobViews.next(create, AddWorkoutActivity.class));
+        type(add, R.id.searchText, "Kay");
+        DiaryViews.tapRow(add.getWindow().getDecorView(), "Kayaking");
+        Intent edit = JobViews.next(add, WorkoutEditActivity.class);
+        assertEquals("cardio", ((com.ixraria.brirelor.logic.model.Model) edit.getSerializableExtra("model")).getString("type"));
+    }
+
+    /** J18: a run edited from the day: duration by the picker, distance, kcal, intensity, pulse, track. */
+    @Test
+    public void j18EditGenericWorkout() throws Exception {
+        anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today + "\",\"comment\":\"Easy run\"}");
+        ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
+        DiaryActivity diary = controller.get();
+        waitDayShows(diary, "Easy run");
+        DiaryViews.pressRow(day(diary), "Easy run");
+        JobViews.popupItem(diary.getString(R.string.menu_edit));
+        WorkoutEditActivity editor = open(diary, WorkoutEditActivity.class);
+        waitLoaded(editor);
+
+        editor.findViewById(R.id.timeTextView).performClick();
+        AppHost.settle(100);
+        RadialDurationPickerDialog picker = null;
+        for (android.support.v4.app.Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getChildFragmentManager().findFragmentByTag("FRAG_TAG_TIME_PICKER") != null) {
+                picker = (RadialDurationPickerDialog) f.getChildFragmentManager().findFragmentByTag("FRAG_TAG_TIME_PICKER");
+            }
+        }
+        picker.onValueSelected(RadialTimePickerDialog.HOUR_INDEX, 1, true);
+        picker.onValueSelected(RadialTimePickerDialog.MINUTE_INDEX, 5, true);
+        picker.onValueSelected(RadialTimePickerDialog.MINUTE_INDEX, 30, false);
+        picker.getView().findViewById(R.id.done_button).performClick();
+        assertEquals("1:05:30", ((TextView) editor.findViewById(R.id.timeTextView)).getText().toString());
+        type(editor, R.id.inputDistance, "10.5");
+        type(editor, R.id.inputKcal, "650");
+        ((Spinner) editor.findViewById(R.id.inputIntensity)).setSelection(2);
+        type(editor, R.id.inputPulseAvg, "150");
+        type(editor, R.id.inputPulseMax, "178");
+        ((Spinner) editor.findViewById(R.id.inputTrack)).setSelection(2);
+        shadowOf(editor).clickMenuItem(R.id.save);
+
+        AppHost.waitUntil("the edit on the server", () -> workouts().getJSONObject(0).getJSONObject("data").getInt("duration") == 3930);
+        JSONObject saved = waitWorkouts(1);
+        assertEquals(10.5, saved.getDouble("distance"), 0.001);
+        assertEquals(650, saved.getInt("kcal"));
+        assertEquals("high", saved.getString("intensity"));
+        assertEquals(150, saved.getInt("pulse_average"));
+        assertEquals(178, saved.getInt("pulse_max"));
+        assertEquals(2, saved.getInt("track_id"));
+        controller.pause().resume();
+        waitDayShows(diary, "Distance: 10.50km");
+    }
+
+    /** J21: two machines in one cardio-gym workout; each entry's save and Back hand it back to the list. */
+    @Test
+    public void j21CardioGymWithTwoMachines() throws Exception {
+        DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        AddWorkoutActivity add = picker(diary);
+        type(add, R.id.searchText, "Tread");
+        DiaryViews.tapRow(add.getWindow().getDecorView(), "Treadmill");
+        CardioGymEditWorkoutActivity gym = open(add, CardioGymEditWorkoutActivity.class);
+        Intent entry = JobViews.next(gym, CardioGymEditActivityActivity.class);
+        CardioGymEditActivityActivity machine = AppHost.launch(CardioGymEditActivityActivity.class, entry).get();
+        waitLoaded(machine);
+        type(machine, R.id.inputTimeMinutes, "20");
+        shadowOf(machine).clickMenuItem(R.id.save);
+        assertTrue(machine.isFinishing());
+        shadowOf(gym).receiveResult(entry, shadowOf(machine).getResultCode(), null);
+
+        JobViews.tap(gym.getWindow().getDecorView(), "Add activity");
+        entry = JobViews.next(gym, CardioGymEditActivityActivity.class);
+        machine = AppHost.launch(CardioGymEditActivityActivity.class, entry).get();
+        waitLoaded(machine);
+        Spinner machines = (Spinner) machine.findViewById(R.id.inputActivity);
+        for (int i = 0; i < machines.getCount(); i++) {
+            if ("Rowing machine".equals(((com.ixraria.brirelor.logic.model.Model) machines.getItemAtPosition(i)).getString("name"))) {
+                machines.setSelection(i);
+            }
+        }
+        type(machine, R.id.inputTimeMinutes, "15");
+        machine.onBackPressed();
+        assertTrue(machine.isFinishing());
+        shadowOf(gym).receiveResult(entry, shadowOf(machine).getResultCode(), null);
+        AppHost.settle(300);
+        String list = DiaryViews.shown(gym);
+        assertTrue(list, list.contains("Treadmill") && list.contains("Rowing machine") && list.contains("15"));
+
+        shadowOf(gym).clickMenuItem(R.id.save);
+        JSONObject saved = waitWorkouts(1);
+        AppHost.settle(500);
+        assertEquals(1, workouts().length());
+        assertEquals("cardiogym", saved.getString("type"));
+        assertEquals(2, saved.getJSONArray("cardiogym_activities").length());
+        assertEquals(2100, saved.getInt("duration"));
+    }
+}
