@@ -9,18 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
+import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.addworkout.CreateNewActivityActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.WorkoutEditActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditActivityActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditWorkoutActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.strength.StrengthEditActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.strength.pickexercise.CreateNewExerciseActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.strength.pickexercise.StrengthEditExerciseListActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.strength.pickexercise.StrengthEditMuscleGroupListActivity;
 import com.ixraria.uilib.pickers.radial.RadialDurationPickerDialog;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.AccountSeed;
@@ -87,7 +94,7 @@ public class WorkoutJobsTest {
 
     private static void waitLoaded(final Activity editor) throws Exception {
         AppHost.waitUntil("the editor", () -> editor.findViewById(R.id.content).getVisibility() == View.VISIBLE
-                && editor.findViewById(R.id.inputKcal) != null);
+                && editor.findViewById(R.id.timeTextView) != null);
     }
 
     private static void type(Activity a, int id, String text) {
@@ -123,7 +130,7 @@ public class WorkoutJobsTest {
         type(add, R.id.searchText, "Kay");
         DiaryViews.tapRow(add.getWindow().getDecorView(), "Kayaking");
         Intent edit = JobViews.next(add, WorkoutEditActivity.class);
-        assertEquals("cardio", ((com.ixraria.brirelor.logic.model.Model) edit.getSerializableExtra("model")).getString("type"));
+        assertEquals("cardio", ((Model) edit.getSerializableExtra("model")).getString("type"));
     }
 
     /** J18: a run edited from the day: duration by the picker, distance, kcal, intensity, pulse, track. */
@@ -193,7 +200,7 @@ public class WorkoutJobsTest {
         waitLoaded(machine);
         Spinner machines = (Spinner) machine.findViewById(R.id.inputActivity);
         for (int i = 0; i < machines.getCount(); i++) {
-            if ("Rowing machine".equals(((com.ixraria.brirelor.logic.model.Model) machines.getItemAtPosition(i)).getString("name"))) {
+            if ("Rowing machine".equals(((Model) machines.getItemAtPosition(i)).getString("name"))) {
                 machines.setSelection(i);
             }
         }
@@ -212,5 +219,104 @@ public class WorkoutJobsTest {
         assertEquals("cardiogym", saved.getString("type"));
         assertEquals(2, saved.getJSONArray("cardiogym_activities").length());
         assertEquals(2100, saved.getInt("duration"));
+    }
+
+    private StrengthEditActivity strengthEditor() throws Exception {
+        anna.call("/v2/workout", "object", "{\"activity_id\":\"6\",\"duration\":2400,\"date\":\"" + today
+                + "\",\"comment\":\"Gym day\",\"strength_exercises\":[{\"id\":201,\"name\":\"Bench press\",\"group\":"
+                + "{\"name\":\"Chest\",\"raw_name\":\"chest\",\"id\":1}}],\"workout_order\":[{\"type\":\"exercise\","
+                + "\"data\":{\"exercise_id\":201,\"weight\":60,\"reps\":10,\"execution_type\":\"reps\"}}]}");
+        DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        waitDayShows(diary, "Gym day");
+        DiaryViews.pressRow(day(diary), "Gym day");
+        JobViews.popupItem(diary.getString(R.string.menu_edit));
+        StrengthEditActivity editor = open(diary, StrengthEditActivity.class);
+        waitLoaded(editor);
+        return editor;
+    }
+
+    /** The exercises tab's "add" button, then the group; returns the group list's intent and screen. */
+    private Object[] groupList(StrengthEditActivity editor, String group) throws Exception {
+        editor.findViewById(R.id.add_exercise_button).performClick();
+        Intent groups = JobViews.next(editor, StrengthEditMuscleGroupListActivity.class);
+        final StrengthEditMuscleGroupListActivity list = AppHost.launch(StrengthEditMuscleGroupListActivity.class, groups).get();
+        AppHost.waitUntil("the groups", () -> DiaryViews.findList(list.getWindow().getDecorView()) != null
+                && DiaryViews.findList(list.getWindow().getDecorView()).getCount() > 1);
+        DiaryViews.tapRow(list.getWindow().getDecorView(), group);
+        return new Object[]{groups, list};
+    }
+
+    private static Activity exerciseList(Activity groups, Intent intent) throws Exception {
+        final Activity list = AppHost.launch(StrengthEditExerciseListActivity.class, intent).get();
+        AppHost.waitUntil("the exercises", () -> DiaryViews.findList(list.getWindow().getDecorView()) != null
+                && DiaryViews.findList(list.getWindow().getDecorView()).getCount() > 1);
+        return list;
+    }
+
+    private static AlertDialog setDialog(String weight, String value) throws Exception {
+        AppHost.waitUntil("the set dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog set = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) set.findViewById(R.id.weightEditText)).setText(weight);
+        ((EditText) set.findViewById(R.id.valueEditText)).setText(value);
+        set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return set;
+    }
+
+    /** J19: a set's weight changed in its dialog, an exercise added from a muscle group's list, saved. */
+    @Test
+    public void j19EditStrengthWorkout() throws Exception {
+        StrengthEditActivity editor = strengthEditor();
+        DiaryViews.tapUp(editor.findViewById(R.id.exercises), "Bench press");
+        AlertDialog first = setDialog("65", "8");
+        Object[] groups = groupList(editor, "Legs");
+        Activity groupList = (Activity) groups[1];
+        Intent exercises = JobViews.next(groupList, StrengthEditExerciseListActivity.class);
+        Activity list = exerciseList(groupList, exercises);
+        DiaryViews.tapRow(list.getWindow().getDecorView(), "Squats");
+        assertTrue(list.isFinishing());
+        shadowOf(groupList).receiveResult(exercises, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertTrue(groupList.isFinishing());
+        shadowOf(editor).receiveResult((Intent) groups[0], Activity.RESULT_OK, shadowOf(groupList).getResultIntent());
+        AppHost.waitUntil("the new set dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        setDialog("80", "12");
+        AppHost.settle(200);
+        assertTrue(DiaryViews.shown(editor).contains("Squats"));
+        shadowOf(editor).clickMenuItem(R.id.save);
+
+        AppHost.waitUntil("the exercises on the server", () -> workouts().getJSONObject(0).getJSONObject("data")
+                .getJSONArray("workout_order").length() == 2);
+        JSONObject saved = workouts().getJSONObject(0).getJSONObject("data");
+        JSONArray order = saved.getJSONArray("workout_order");
+        assertEquals(65, order.getJSONObject(0).getJSONObject("data").getInt("weight"));
+        assertEquals(8, order.getJSONObject(0).getJSONObject("data").getInt("reps"));
+        assertEquals(251, order.getJSONObject(1).getJSONObject("data").getInt("exercise_id"));
+        assertEquals(12, order.getJSONObject(1).getJSONObject("data").getInt("reps"));
+        assertEquals(80, order.getJSONObject(1).getJSONObject("data").getInt("weight"));
+        assertEquals(2, saved.getJSONArray("strength_exercises").length());
+    }
+
+    /** J20: a new exercise created from a group's list is kept by the server and handed back as the pick. */
+    @Test
+    public void j20CreateStrengthExercise() throws Exception {
+        StrengthEditActivity editor = strengthEditor();
+        Activity groupList = (Activity) groupList(editor, "Legs")[1];
+        Activity list = exerciseList(groupList, JobViews.next(groupList, StrengthEditExerciseListActivity.class));
+        shadowOf(list).clickMenuItem(R.id.create);
+        Intent createIntent = JobViews.next(list, CreateNewExerciseActivity.class);
+        assertEquals("legs", createIntent.getStringExtra("raw_name"));
+        final Activity create = AppHost.launch(CreateNewExerciseActivity.class, createIntent).get();
+        AppHost.waitUntil("the groups", () -> ((Spinner) create.findViewById(R.id.groupSpinner)).getAdapter() != null);
+        type(create, R.id.name, "Split squat");
+        shadowOf(create).clickMenuItem(R.id.save);
+        AppHost.waitUntil("the exercise saved", create::isFinishing);
+        shadowOf(list).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+        assertTrue(list.isFinishing());
+        Model picked = (Model) shadowOf(list).getResultIntent().getSerializableExtra("selected_exercise");
+        assertEquals("Split squat", picked.getString("name"));
+        JSONArray legs = anna.call("/user/getResources").getJSONObject("strength_exercises").getJSONArray("legs");
+        JSONObject made = legs.getJSONObject(legs.length() - 1);
+        assertEquals("Split squat", made.getString("name"));
+        assertEquals(made.getString("id"), picked.getString("exercise_id"));
     }
 }

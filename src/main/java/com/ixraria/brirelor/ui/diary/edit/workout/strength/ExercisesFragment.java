@@ -235,6 +235,7 @@ public class ExercisesFragment extends BrireLorFragment {
 								else if (!iterator.hasNext()) {
 
 									addExercise(exercises, selectedExercise);
+									break;
 								}
 							}
 
