@@ -292,7 +292,7 @@ public class NotationDetailsJobsTest {
                 .contains("Performed"));
     }
 
-    /** J31: a share the server refuses as not connected (code 32) opens the connect page. */
+    /** J31: a share the server refuses as not connected (code 32) opens the connect page; once connected it goes through. */
     @Test
     public void j31ShareRefusedOpensConnectPage() throws Exception {
         anna.call("/user/updatePreferences", "preferences", "[{\"key\":\"twitter\",\"value\":\"true\"}]");
@@ -302,8 +302,17 @@ public class NotationDetailsJobsTest {
         NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
         AppHost.waitUntil("the share icons", () -> details.findViewById(R.id.share).getVisibility() == View.VISIBLE);
         details.findViewById(R.id.share_twitter).performClick();
-        assertTrue(JobViews.next(details, ConnectWebViewActivity.class).getStringExtra("url").contains("twitterconnect"));
+        Intent connect = JobViews.next(details, ConnectWebViewActivity.class);
+        assertTrue(connect.getStringExtra("url").contains("twitterconnect"));
         assertFalse(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
+
+        // connected on the page: the user is reloaded and the share goes through
+        host.server.connect("anna", "twitter");
+        shadowOf(details).receiveResult(connect, Activity.RESULT_OK, new Intent());
+        AppHost.settle(2000);
+        details.findViewById(R.id.share_twitter).performClick();
+        AppHost.waitUntil("the share on the server", () -> anna.call("/diary/getWorkout", "workout_id", id)
+                .getBoolean("posted_to_twitter"));
     }
 
     /** J26: a meal of the coach program opens with its name, totals and description. */
