@@ -30,7 +30,10 @@ final class DiaryPath {
         return AppHost.launch(DiaryActivity.class, JobViews.next(start, DiaryActivity.class)).get();
     }
 
-    /** The shown list of the day today+days, once the day's notations have loaded into it. */
+    /**
+     * Swipes the day pager days pages on (from a diary opened on today: to today+days) and returns that day's list
+     * once its notations have loaded into it.
+     */
     static ListView day(DiaryActivity diary, int days) throws Exception {
         Fragment pages = diary.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ViewPager pager = (ViewPager) pages.getView().findViewById(R.id.dayPager);

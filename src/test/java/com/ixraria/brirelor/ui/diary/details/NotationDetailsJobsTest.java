@@ -4,9 +4,8 @@ import static com.ixraria.brirelor.ui.diary.details.DiaryPath.day;
 import static com.ixraria.brirelor.ui.diary.details.DiaryPath.open;
 import static com.ixraria.brirelor.ui.diary.details.DiaryPath.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brirelor.R;
-import com.ixraria.brirelor.AppHost;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.ixraria.brirelor.AppHost;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.logic.service.MediaPlayerService;
 import com.ixraria.brirelor.ui.JobViews;
@@ -38,8 +37,6 @@ import com.ixraria.brirelor.ui.diary.NutritionDetailsActivity;
 import com.ixraria.brirelor.ui.diary.UserListDisplayActivity;
 import com.ixraria.brirelor.ui.profiles.ProfileActivity;
 
-import java.util.List;
-
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.AccountSeed;
 
@@ -115,6 +112,18 @@ public class NotationDetailsJobsTest {
         assertTrue(shown, shown.contains("Chest") && shown.contains("98"));
     }
 
+    /** J22: the details of a workout deleted meanwhile on another device close again. */
+    @Test
+    public void j22DeletedWorkoutClosesDetails() throws Exception {
+        String id = workout(anna, "");
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        ListView list = day(diary, 0);
+        anna.call("/diary/deleteWorkout", "workout_id", id);
+        tap(list, "activity", "Cycling");
+        final NotationDetailsActivity details = open(diary, NotationDetailsActivity.class);
+        AppHost.waitUntil("the details closed", details::isFinishing);
+    }
+
     /** J23: a comment written under one's own workout reaches the server and shows in the list; an empty one is refused. */
     @Test
     public void j23CommentOnWorkout() throws Exception {
@@ -146,9 +155,10 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the like shown", () -> texts(details).contains("anna "));
         assertEquals(1, bob.call("/diary/getWorkout", "workout_id", id).getInt("pepp_count"));
         details.findViewById(R.id.likeArea).performClick();
-        @SuppressWarnings("unchecked")
-        List<Model> users = (List<Model>) JobViews.next(details, UserListDisplayActivity.class).getSerializableExtra("users");
-        assertEquals("anna", users.get(0).getString("username"));
+        UserListDisplayActivity likers = open(details, UserListDisplayActivity.class);
+        ListView list = (ListView) likers.findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+        assertTrue(AppHost.visibleTexts(list.getAdapter().getView(0, null, list)).contains("anna"));
 
         // the refreshed button sends the other state: a second tap takes the like back
         details.findViewById(R.id.peppButton).performClick();
@@ -156,6 +166,59 @@ public class NotationDetailsJobsTest {
         assertEquals(0, bob.call("/diary/getWorkout", "workout_id", id).getInt("pepp_count"));
         details.findViewById(R.id.userHeader).performClick();
         assertEquals(bob.userId, JobViews.next(details, ProfileActivity.class).getStringExtra("id"));
+    }
+
+    /** J25: tomorrow's coach task: marked performed and back on the server; its audio starts playing. */
+    @Test
+    public void j25TaskPerformedAndAudio() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        final String id = tap(day(diary, 1), "title", "Breathing exercise").getString("id");
+        final NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
+        assertTrue(texts(details), texts(details).contains("Calm breathing"));
+        details.findViewById(R.id.checkMark).performClick();
+        AppHost.waitUntil("performed", () -> texts(details).contains("Performed"));
+        assertEquals("performed", anna.call("/diary/getTaskNotation", "task_id", id).getString("status"));
+        details.findViewById(R.id.checkMark).performClick();
+        AppHost.waitUntil("not performed", () -> texts(details).contains("Not performed"));
+        assertEquals("not_performed", anna.call("/diary/getTaskNotation", "task_id", id).getString("status"));
+
+        String url = host.server.url() + "/media/breathing.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ImageView play = (ImageView) details.findViewById(R.id.playBtn);
+        play.performClick();
+        MediaPlayerService player = Robolectric.setupService(MediaPlayerService.class);
+        for (Intent i; (i = shadowOf(details).getNextStartedService()) != null; ) {
+            player.onStartCommand(i, 0, 1);
+        }
+        AppHost.settle(100);
+        assertEquals(R.drawable.paus, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    /** J25: the check mark of a task in the day list sets it performed on the server and the day shows it. */
+    @Test
+    public void j25TaskCheckedInTheDayList() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        final ListView list = day(diary, 0);
+        list.measure(480, 2000);
+        list.layout(0, 0, 480, 2000);
+        final int row = row(list, "title", "Stretch after your run");
+        final String id = ((Model) list.getItemAtPosition(row)).getString("id");
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.checkMark).performClick();
+        AppHost.waitUntil("the task performed on the server", () -> "performed".equals(
+                anna.call("/diary/getTaskNotation", "task_id", id).getString("status")));
+        AppHost.waitUntil("the day reloaded", () -> AppHost.visibleTexts(list.getAdapter().getView(row, null, list))
+                .contains("Performed"));
+    }
+
+    /** J26: a meal of the coach program opens with its name, totals and description. */
+    @Test
+    public void j26NutritionEntry() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 0), "template_name", "Oatmeal with berries");
+        String shown = texts(open(diary, NutritionDetailsActivity.class));
+        for (String text : new String[]{"Breakfast", "Oatmeal with berries", "62 %", "380", "Oats, milk, blueberries"}) {
+            assertTrue(text + " in\n" + shown, shown.contains(text));
+        }
     }
 
     /** J27: delete in the details menu closes the screen and the workout leaves the server. */
@@ -231,65 +294,11 @@ public class NotationDetailsJobsTest {
         NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
         AppHost.waitUntil("the share icons", () -> details.findViewById(R.id.share).getVisibility() == View.VISIBLE);
         details.findViewById(R.id.share_twitter).performClick();
-        AppHost.waitUntil("the share on the server", () -> anna.call("/diary/getWorkout", "workout_id", id)
-                .getBoolean("posted_to_twitter"));
+        AppHost.waitUntil("the share done", () -> "Shared".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
         details.findViewById(R.id.share_facebook).performClick();
         assertTrue(JobViews.next(details, ConnectWebViewActivity.class).getStringExtra("url").contains("facebookconnect"));
         assertFalse(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_facebook"));
-    }
-
-    /** J25: tomorrow's coach task: marked performed and back on the server; its audio starts playing. */
-    @Test
-    public void j25TaskPerformedAndAudio() throws Exception {
-        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
-        final String id = tap(day(diary, 1), "title", "Breathing exercise").getString("id");
-        final NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
-        assertTrue(texts(details), texts(details).contains("Calm breathing"));
-        details.findViewById(R.id.checkMark).performClick();
-        AppHost.waitUntil("performed", () -> texts(details).contains("Performed"));
-        assertEquals("performed", anna.call("/diary/getTaskNotation", "task_id", id).getString("status"));
-        details.findViewById(R.id.checkMark).performClick();
-        AppHost.waitUntil("not performed", () -> texts(details).contains("Not performed"));
-        assertEquals("not_performed", anna.call("/diary/getTaskNotation", "task_id", id).getString("status"));
-
-        String url = host.server.url() + "/media/breathing.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ImageView play = (ImageView) details.findViewById(R.id.playBtn);
-        play.performClick();
-        MediaPlayerService player = Robolectric.setupService(MediaPlayerService.class);
-        for (Intent i; (i = shadowOf(details).getNextStartedService()) != null; ) {
-            player.onStartCommand(i, 0, 1);
-        }
-        AppHost.settle(100);
-        assertEquals(R.drawable.paus, shadowOf(play.getDrawable()).getCreatedFromResId());
-    }
-
-    /** J22: the details of a workout deleted meanwhile on another device close again. */
-    @Test
-    public void j22DeletedWorkoutClosesDetails() throws Exception {
-        String id = workout(anna, "");
-        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
-        ListView list = day(diary, 0);
-        anna.call("/diary/deleteWorkout", "workout_id", id);
-        tap(list, "activity", "Cycling");
-        final NotationDetailsActivity details = open(diary, NotationDetailsActivity.class);
-        AppHost.waitUntil("the details closed", details::isFinishing);
-    }
-
-    /** J25: the check mark of a task in the day list sets it performed on the server and the day shows it. */
-    @Test
-    public void j25TaskCheckedInTheDayList() throws Exception {
-        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
-        final ListView list = day(diary, 0);
-        list.measure(480, 2000);
-        list.layout(0, 0, 480, 2000);
-        final int row = row(list, "title", "Stretch after your run");
-        final String id = ((Model) list.getItemAtPosition(row)).getString("id");
-        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.checkMark).performClick();
-        AppHost.waitUntil("the task performed on the server", () -> "performed".equals(
-                anna.call("/diary/getTaskNotation", "task_id", id).getString("status")));
-        AppHost.waitUntil("the day reloaded", () -> AppHost.visibleTexts(list.getAdapter().getView(row, null, list))
-                .contains("Performed"));
     }
 
     /** J31: a share the server refuses as not connected (code 32) opens the connect page; once connected it goes through. */
@@ -311,19 +320,8 @@ public class NotationDetailsJobsTest {
         shadowOf(details).receiveResult(connect, Activity.RESULT_OK, new Intent());
         AppHost.settle(2000);
         details.findViewById(R.id.share_twitter).performClick();
-        AppHost.waitUntil("the share on the server", () -> anna.call("/diary/getWorkout", "workout_id", id)
-                .getBoolean("posted_to_twitter"));
-    }
-
-    /** J26: a meal of the coach program opens with its name, totals and description. */
-    @Test
-    public void j26NutritionEntry() throws Exception {
-        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
-        tap(day(diary, 0), "template_name", "Oatmeal with berries");
-        String shown = texts(open(diary, NutritionDetailsActivity.class));
-        for (String text : new String[]{"Breakfast", "Oatmeal with berries", "62 %", "380", "Oats, milk, blueberries"}) {
-            assertTrue(text + " in\n" + shown, shown.contains(text));
-        }
+        AppHost.waitUntil("the share done", () -> "Shared".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
     }
 
     /** J32: the diary menu's import lists each connected service that imports, with what it brought. */
