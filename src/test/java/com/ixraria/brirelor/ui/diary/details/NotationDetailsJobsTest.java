@@ -221,12 +221,13 @@ public class NotationDetailsJobsTest {
         }
     }
 
-    /** J27: delete in the details menu closes the screen and the workout leaves the server. */
+    /** J27: delete in the details menu closes the screen; the workout leaves the server and the day. */
     @Test
     public void j27DeleteWorkoutFromDetails() throws Exception {
         workout(anna, "");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
-        tap(day(diary, 0), "activity", "Cycling");
+        final ListView list = day(diary, 0);
+        tap(list, "activity", "Cycling");
         NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
         shadowOf(details).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -234,6 +235,7 @@ public class NotationDetailsJobsTest {
         assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("needRefresh", false));
         AppHost.waitUntil("the workout gone from the server", () -> anna.call("/v2/diarynotation", "min_date", today,
                 "max_date", today, "types", "workout").getInt("total") == 0);
+        AppHost.waitUntil("the workout gone from the day", () -> row(list, "activity", "Cycling") < 0);
     }
 
     /** J27: delete in the day's menu: the image leaves the server and, once synced, the day. */
@@ -252,17 +254,19 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the image gone from the day", () -> row(list, "description", "New shoes") < 0);
     }
 
-    /** J27: "not performed" on a planned workout removes it from the program and closes the screen. */
+    /** J27: "not performed" on a planned workout closes the screen and removes it from the program and the day. */
     @Test
     public void j27RemovePlannedWorkout() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
-        tap(day(diary, 0), "activity", "Running");
+        final ListView list = day(diary, 0);
+        tap(list, "activity", "Running");
         NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
         details.findViewById(R.id.notPerformed).performClick();
         assertTrue(details.isFinishing());
-        AppHost.waitUntil("the planned run gone from the day", () -> anna.call("/v2/diarynotation", "offset", "0", "limit", "10",
+        AppHost.waitUntil("the planned run gone from the server", () -> anna.call("/v2/diarynotation", "offset", "0", "limit", "10",
                 "min_date", today, "max_date", today, "planned_notations", "true", "types", "workout")
                 .getJSONArray("diarynotations").length() == 0);
+        AppHost.waitUntil("the planned run gone from the day", () -> row(list, "activity", "Running") < 0);
     }
 
     /** J30: the route of a workout is drawn on the preview map, and a tap opens the full map. */
