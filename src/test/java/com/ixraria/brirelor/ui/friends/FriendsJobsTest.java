@@ -1,10 +1,16 @@
 package com.ixraria.brirelor.ui.friends;
 
 import static com.ixraria.brirelor.ui.JobViews.next;
+import static com.ixraria.brirelor.ui.JobViews.tap;
+import static com.ixraria.brirelor.ui.JobViews.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -12,17 +18,22 @@ import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.ui.PlaceHolderActivity;
+import com.ixraria.brirelor.ui.StartPageActivity;
+import com.ixraria.brirelor.ui.challenges.FindFriendActivity;
+import com.ixraria.brirelor.ui.challenges.details.ChallengeActivity;
 import com.ixraria.brirelor.ui.diary.NotationDetailsActivity;
 import com.ixraria.brirelor.ui.profiles.ProfileActivity;
 
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
@@ -86,5 +97,169 @@ public class FriendsJobsTest {
         assertEquals("friend", rows.get(25).getString("type"));
         Screens.tapRow(list, rows.get(25));
         assertEquals(bob.userId, next(holder, ProfileActivity.class).getStringExtra("id"));
+    }
+
+    /** J34: friends and the user ranked by this week's minutes; a row opens that user's profile. */
+    @Test
+    public void j34ToplistRanksAndOpensProfile() throws Exception {
+        befriend();
+        workout(anna, "1", 10);
+        workout(bob, "1", 30);
+        PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
+        ListView list = Screens.list(page(holder, FriendsToplistFragmentEndless.class));
+        List<Model> rows = Screens.waitRows(list, 2);
+        String first = AppHost.visibleTexts(list.getAdapter().getView(0, null, list));
+        assertTrue(first, first.contains("bob\n") && first.contains("30") && first.contains("min") && first.contains("#1"));
+        assertEquals("anna", rows.get(1).getString("username"));
+        Screens.tapRow(list, rows.get(0));
+        assertEquals(bob.userId, next(holder, ProfileActivity.class).getStringExtra("id"));
+    }
+
+    /** J35: an empty search is answered by the app itself; a name finds the user; Facebook contacts list theirs. */
+    @Test
+    public void j35FindFriendsByNameAndOnFacebook() throws Exception {
+        host.server.register("carl", "pw", "carl@example.com");
+        host.server.connect("anna", "facebook");
+        host.server.connect("bob", "facebook");
+        PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
+        Screens.menu(holder, holder.getString(R.string.friends_find));
+        FindFriendActivity find = AppHost.launch(FindFriendActivity.class, next(holder, FindFriendActivity.class)).get();
+        Fragment byName = Screens.fragment(find.getSupportFragmentManager(), FindFriendActivity.FindFriendFragmentEndless.class);
+        final View empty = byName.getView().findViewById(R.id.emptyList);
+        AppHost.waitUntil("the empty search's answer", () -> empty.getVisibility() == View.VISIBLE);
+        assertNull(ShadowToast.getLatestToast());
+
+        ((TextView) byName.getView().findViewById(R.id.searchText)).setText("CAR");
+        tap(byName.getView(), "Search");
+        ListView names = Screens.list(byName);
+        Model carl = Screens.waitRows(names, 1).get(0);
+        assertEquals("carl", carl.getString("username"));
+        Fragment facebook = Screens.fragment(find.getSupportFragmentManager(), FindFriendActivity.FindFacebookFriendFragmentEndless.class);
+        assertEquals("bob", Screens.waitRows(Screens.list(facebook), 1).get(0).getString("username"));
+        Screens.tapRow(names, carl);
+        assertEquals(carl.getString("id"), next(find, ProfileActivity.class).getStringExtra("id"));
+    }
+
+    private static void waitShown(final View root, final String text) throws Exception {
+        AppHost.waitUntil(text, () -> withText(root, text) != null);
+    }
+
+    /** J36: the own profile has no friendship controls; another's goes through every state with its buttons. */
+    @Test
+    public void j36ProfileFriendshipStates() throws Exception {
+        final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
+        waitShown(start.getWindow().getDecorView(), "Welcome anna");
+        start.findViewById(R.id.profileImage).performClick();
+        ProfileActivity own = AppHost.launch(ProfileActivity.class, next(start, ProfileActivity.class)).get();
+        waitShown(own.getWindow().getDecorView(), "anna");
+        assertEquals(View.GONE, own.findViewById(R.id.friendHeader).getVisibility());
+
+        ProfileActivity profile = AppHost.launch(ProfileActivity.class,
+                new Intent(start, ProfileActivity.class).putExtra("id", bob.userId)).get();
+        View root = profile.getWindow().getDecorView();
+        waitShown(root, "Become friends");
+        tap(root, "Become friends");
+        waitShown(root, "Friend request sent");
+        tap(root, "Send reminder");
+        AppHost.waitUntil("the reminder", () -> bob.call("/notification/getList").toString().contains("reminds you"));
+        tap(root, "Withdraw request");
+        waitShown(root, "Become friends");
+        assertEquals("none", anna.call("/user/getProfile", "user_id", bob.userId).getJSONObject("user").getString("friendship"));
+
+        bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
+        Screens.menu(profile, "Refresh");
+        waitShown(root, "Wants to be your friend");
+        tap(root, "Deny");
+        waitShown(root, "Become friends");
+        bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
+        Screens.menu(profile, "Refresh");
+        waitShown(root, "Accept");
+        tap(root, "Accept");
+        waitShown(root, "You and bob are friends");
+        Screens.menu(profile, "Remove friend");
+        waitShown(root, "Become friends");
+        assertEquals("none", anna.call("/user/getProfile", "user_id", bob.userId).getJSONObject("user").getString("friendship"));
+    }
+
+    /** Logs in, opens the stream and waits for bob's challenge item. */
+    private ListView streamWithBobsChallenge(PlaceHolderActivity[] holder) throws Exception {
+        holder[0] = Screens.open("anna", "secret1", R.string.Friends);
+        ListView list = Screens.list(page(holder[0], FriendsEndlessListFragment.class));
+        AppHost.waitUntil("bob's challenge", () -> !Screens.rows(list).isEmpty()
+                && "join_challenge".equals(Screens.rows(list).get(0).getString("type")));
+        return list;
+    }
+
+    private StreamItemDetailsActivity bobsChallengeItem() throws Exception {
+        PlaceHolderActivity[] holder = new PlaceHolderActivity[1];
+        ListView list = streamWithBobsChallenge(holder);
+        Screens.tapRow(list, Screens.rows(list).get(0));
+        Intent details = next(holder[0], StreamItemDetailsActivity.class);
+        assertEquals(Screens.rows(list).get(0).getString("id"), details.getStringExtra("id"));
+        return AppHost.launch(StreamItemDetailsActivity.class, details).get();
+    }
+
+    private JSONObject item(String id) throws Exception {
+        return bob.call("/stream/getItem", "streamitem_id", id).getJSONObject("object");
+    }
+
+    /** J37: a challenge event shows who, what, its comments and likes; the challenge box opens the challenge. */
+    @Test
+    public void j37StreamItemWithCommentsAndLikes() throws Exception {
+        befriend();
+        bob.call("/challenge/join", "challenge_id", "2");
+        host.server.register("carl", "pw", "carl@example.com");
+        AccountSeed carl = AccountSeed.as(host.server, "carl", "pw");
+        carl.call("/friend/sendFriendRequest", "user_id", bob.userId);
+        bob.call("/friend/sendFriendRequest", "user_id", carl.userId);
+        String id = anna.call("/v2/streamitem", "limit", "1", "types", "join_challenge").getJSONArray("items").getJSONObject(0).getString("id");
+        carl.call("/stream/saveComment", "streamitem_id", id, "comment", "Count me in");
+        carl.call("/stream/togglePepp", "streamitem_id", id, "pepp", "true");
+
+        StreamItemDetailsActivity details = bobsChallengeItem();
+        View root = details.getWindow().getDecorView();
+        waitShown(root, "Most minutes this month");
+        String shown = AppHost.visibleTexts(root);
+        for (String text : new String[]{"bob", "Accepted a challenge", "Count me in", "carl"}) {
+            assertTrue(text + " in\n" + shown, shown.contains(text));
+        }
+        details.findViewById(R.id.challengeBox).performClick();
+        assertEquals("2", next(details, ChallengeActivity.class).getStringExtra("id"));
+    }
+
+    /** J38: the like button in the stream counts the like and the server holds it; the details screen takes it back. */
+    @Test
+    public void j38LikeStreamItem() throws Exception {
+        befriend();
+        bob.call("/challenge/join", "challenge_id", "2");
+        PlaceHolderActivity[] holder = new PlaceHolderActivity[1];
+        ListView list = streamWithBobsChallenge(holder);
+        final Model row = Screens.rows(list).get(0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the like counted", () -> row.getInt("pepp_count", 0) == 1);
+        assertEquals(1, item(row.getString("id")).getJSONArray("pepps").length());
+
+        StreamItemDetailsActivity details = AppHost.launch(StreamItemDetailsActivity.class,
+                new Intent(holder[0], StreamItemDetailsActivity.class).putExtra("id", row.getString("id"))).get();
+        View root = details.getWindow().getDecorView();
+        waitShown(root, "Most minutes this month");
+        details.findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the like taken back", () -> item(row.getString("id")).getJSONArray("pepps").length() == 0);
+    }
+
+    /** J39: a comment sent from the stream item reaches the server and shows after the reload. */
+    @Test
+    public void j39CommentStreamItem() throws Exception {
+        befriend();
+        bob.call("/challenge/join", "challenge_id", "2");
+        StreamItemDetailsActivity details = bobsChallengeItem();
+        View root = details.getWindow().getDecorView();
+        waitShown(root, "Most minutes this month");
+        ((TextView) details.findViewById(R.id.inputComment)).setText("Good luck!");
+        details.findViewById(R.id.sendButton).performClick();
+        waitShown(root, "Good luck!");
+        assertEquals("", ((TextView) details.findViewById(R.id.inputComment)).getText().toString());
+        String id = details.getIntent().getStringExtra("id");
+        assertEquals("Good luck!", item(id).getJSONArray("comments").getJSONObject(0).getString("comment"));
     }
 }
