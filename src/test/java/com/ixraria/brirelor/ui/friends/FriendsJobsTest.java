@@ -182,20 +182,26 @@ public class FriendsJobsTest {
     }
 
     /** Logs in, opens the stream and waits for bob's challenge item. */
-    private ListView streamWithBobsChallenge(PlaceHolderActivity[] holder) throws Exception {
+    private Model bobsChallenge(PlaceHolderActivity[] holder, ListView[] list) throws Exception {
         holder[0] = Screens.open("anna", "secret1", R.string.Friends);
-        ListView list = Screens.list(page(holder[0], FriendsEndlessListFragment.class));
-        AppHost.waitUntil("bob's challenge", () -> !Screens.rows(list).isEmpty()
-                && "join_challenge".equals(Screens.rows(list).get(0).getString("type")));
-        return list;
+        list[0] = Screens.list(page(holder[0], FriendsEndlessListFragment.class));
+        final Model[] found = new Model[1];
+        AppHost.waitUntil("bob's challenge", () -> {
+            for (Model row : Screens.rows(list[0])) {
+                found[0] = "join_challenge".equals(row.getString("type")) ? row : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private StreamItemDetailsActivity bobsChallengeItem() throws Exception {
         PlaceHolderActivity[] holder = new PlaceHolderActivity[1];
-        ListView list = streamWithBobsChallenge(holder);
-        Screens.tapRow(list, Screens.rows(list).get(0));
+        ListView[] list = new ListView[1];
+        Model row = bobsChallenge(holder, list);
+        Screens.tapRow(list[0], row);
         Intent details = next(holder[0], StreamItemDetailsActivity.class);
-        assertEquals(Screens.rows(list).get(0).getString("id"), details.getStringExtra("id"));
+        assertEquals(row.getString("id"), details.getStringExtra("id"));
         return AppHost.launch(StreamItemDetailsActivity.class, details).get();
     }
 
@@ -233,10 +239,11 @@ public class FriendsJobsTest {
         befriend();
         bob.call("/challenge/join", "challenge_id", "2");
         PlaceHolderActivity[] holder = new PlaceHolderActivity[1];
-        ListView list = streamWithBobsChallenge(holder);
-        final Model row = Screens.rows(list).get(0);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.peppButton).performClick();
-        AppHost.waitUntil("the like counted", () -> row.getInt("pepp_count", 0) == 1);
+        ListView[] list = new ListView[1];
+        final Model row = bobsChallenge(holder, list);
+        list[0].getAdapter().getView(0, null, list[0]).findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the like counted", () -> row.getModel("object").getInt("pepp_count", 0) == 1
+                && withText(list[0].getAdapter().getView(0, null, list[0]), "1") != null);
         assertEquals(1, item(row.getString("id")).getJSONArray("pepps").length());
 
         StreamItemDetailsActivity details = AppHost.launch(StreamItemDetailsActivity.class,
