@@ -124,10 +124,11 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the details closed", details::isFinishing);
     }
 
-    /** J23: a comment written under one's own workout reaches the server and shows in the list; an empty one is refused. */
+    /** J23: a comment under one's own workout or image reaches the server and shows; an empty one is refused. */
     @Test
-    public void j23CommentOnWorkout() throws Exception {
+    public void j23CommentOnWorkoutAndImage() throws Exception {
         final String id = workout(anna, "");
+        String image = anna.call("/diary/saveImageNotation", "date", today, "description", "New shoes").getString("id");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 0), "activity", "Cycling");
         NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
@@ -137,6 +138,14 @@ public class NotationDetailsJobsTest {
         details.findViewById(R.id.sendButton).performClick();
         AppHost.waitUntil("the comment in the list", () -> texts(details).contains("Windy today\n[Comment]"));
         assertEquals("Windy today", anna.call("/diary/getWorkout", "workout_id", id).getJSONArray("comments")
+                .getJSONObject(0).getString("comment"));
+
+        tap(day(diary, 0), "description", "New shoes");
+        final NotationDetailsActivity photo = shown(open(diary, NotationDetailsActivity.class));
+        ((EditText) photo.findViewById(R.id.inputComment)).setText("Great colour");
+        photo.findViewById(R.id.sendButton).performClick();
+        AppHost.waitUntil("the image comment", () -> texts(photo).contains("You\n"));
+        assertEquals("Great colour", anna.call("/diary/getImageNotation", "image_id", image).getJSONArray("comments")
                 .getJSONObject(0).getString("comment"));
     }
 
