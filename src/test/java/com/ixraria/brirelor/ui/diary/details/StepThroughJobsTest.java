@@ -87,7 +87,7 @@ public class StepThroughJobsTest {
         assertEquals("performed", workoutOn(0).getString("status"));
     }
 
-    /** J28: "Step through" in the day's menu performs tomorrow's strength workout and opens it in the editor. */
+    /** J28: "Step through" in the day's menu performs tomorrow's strength workout and opens it on the editor's exercises. */
     @Test
     public void j28StepIntoPlannedStrengthWorkout() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
@@ -104,6 +104,9 @@ public class StepThroughJobsTest {
         assertTrue(editor.getBooleanExtra("stepping", false));
         assertEquals(workoutOn(1).getString("id"), editor.getStringExtra("id"));
         assertEquals("performed", workoutOn(1).getString("status"));
+        final StrengthEditActivity edit = AppHost.launch(StrengthEditActivity.class, editor).get();
+        AppHost.waitUntil("the exercises tab", () -> ((ViewPager) edit.findViewById(R.id.pager)).getCurrentItem() == 1
+                && AppHost.visibleTexts(edit.getWindow().getDecorView()).contains("Squats"));
     }
 
     /**
