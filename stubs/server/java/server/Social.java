@@ -421,7 +421,8 @@ class Social {
         JSONArray matches = new JSONArray();
         JSONArray acts = c.def.getJSONArray("activities");
         for (int i = 0; i < acts.length(); i++) {
-            matches.put(acts.getString(i));
+            // the app highlights the activities in its picker by name
+            matches.put(s.activity(acts.getString(i), null).getString("name"));
         }
         JSONObject info = State.obj("mobile_stats_url", s.base + "/challenge/stats/" + c.id + "/" + r.user.id,
                 "joinable", p == null && !ended(c), "join_params", c.def.getJSONArray("join_params"),
