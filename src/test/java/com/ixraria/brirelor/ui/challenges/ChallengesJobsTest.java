@@ -2,34 +2,44 @@ package com.ixraria.brirelor.ui.challenges;
 
 import static com.ixraria.brirelor.ui.JobViews.next;
 import static com.ixraria.brirelor.ui.JobViews.tap;
+import static com.ixraria.brirelor.ui.JobViews.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirelor.R;
+import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import com.ixraria.brirelor.AppHost;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.logic.service.BrireLorService;
 import com.ixraria.brirelor.ui.PlaceHolderActivity;
 import com.ixraria.brirelor.ui.challenges.details.ChallengeActivity;
+import com.ixraria.brirelor.ui.challenges.details.CommentsFragmentEndless;
+import com.ixraria.brirelor.ui.challenges.details.InfoFragment;
+import com.ixraria.brirelor.ui.challenges.details.ParticipantsFragmentEndless;
+import com.ixraria.brirelor.ui.challenges.details.join.PickMultiActivitiesActivity;
 import com.ixraria.brirelor.ui.friends.Screens;
 import com.ixraria.brirelor.ui.statistics.WebViewSupportFragment;
 
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.AccountSeed;
 
@@ -119,5 +129,87 @@ public class ChallengesJobsTest {
         }
         assertEquals("4", next(holder, ChallengeActivity.class).getStringExtra("id"));
         assertNull(shadowOf(holder).getNextStartedActivity());
+    }
+
+    private ChallengeActivity challenge(String id) throws Exception {
+        AppHost.logIn("anna", "secret1");
+        return AppHost.launch(ChallengeActivity.class, new Intent(AppHost.context(), ChallengeActivity.class).putExtra("id", id)).get();
+    }
+
+    private static Fragment page(ChallengeActivity challenge, Class<? extends Fragment> type) throws Exception {
+        return Screens.fragment(challenge.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager(), type);
+    }
+
+    private static void waitShown(final View root, final String text) throws Exception {
+        AppHost.waitUntil(text, () -> withText(root, text) != null);
+    }
+
+    private JSONObject info(String id) throws Exception {
+        return anna.call("/challenge/getChallenge", "challenge_id", id).getJSONObject("participant_info");
+    }
+
+    /** J43: join with a start date and activities from the picker; then a participant; leave after confirming. */
+    @Test
+    public void j43JoinWithDateAndActivitiesThenLeave() throws Exception {
+        final DateTime start = DateTime.now().minusDays(1);
+        anna.call("/v2/workout", "object", "{\"type\":\"cardio\",\"activity_id\":\"1\",\"duration\":1800,\"date\":\""
+                + DateTime.now().toString("yyyy-MM-dd") + "\",\"status\":\"performed\"}");
+        ChallengeActivity challenge = challenge("3");
+        View root = challenge.getWindow().getDecorView();
+        waitShown(root, "300 minutes in the cardio gym");
+        tap(root, "Join");
+        AppHost.settle(100);
+        CalendarDatePickerDialog date = (CalendarDatePickerDialog) page(challenge, InfoFragment.class)
+                .getChildFragmentManager().findFragmentByTag("FRAG_TAG_DATE_PICKER");
+        date.onDayOfMonthSelected(start.getYear(), start.getMonthOfYear() - 1, start.getDayOfMonth());
+        date.getView().findViewById(com.doomonafireball.betterpickers.R.id.done).performClick();
+
+        Intent pick = next(challenge, PickMultiActivitiesActivity.class);
+        PickMultiActivitiesActivity picker = AppHost.launch(PickMultiActivitiesActivity.class, pick).get();
+        final ListView activities = (ListView) picker.findViewById(R.id.activitiesList);
+        AppHost.waitUntil("the activities", () -> activities.getAdapter() != null);
+        // the challenge's own activities come first, picked already
+        assertEquals("Treadmill", ((Model) activities.getAdapter().getItem(0)).getString("name"));
+        int running = 0;
+        while (!"Running".equals(((Model) activities.getAdapter().getItem(running)).getString("name"))) {
+            running++;
+        }
+        activities.performItemClick(activities.getAdapter().getView(running, null, activities), running, running);
+        Screens.menu(picker, "Save");
+        shadowOf(challenge).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.waitUntil("the join on the server", () -> !"not_joined".equals(info("3").getString("status")));
+        assertEquals(start.toString("yyyy-MM-dd"), info("3").getString("start_date"));
+        // the run counts: the picked activity was sent besides the four highlighted ones
+        assertEquals(30, info("3").getInt("value"));
+        final ListView participants = Screens.list(page(challenge, ParticipantsFragmentEndless.class));
+        AppHost.waitUntil("anna among the participants", () -> Screens.rows(participants).size() == 1);
+        assertEquals("anna", Screens.rows(participants).get(0).getModel("user").getString("username"));
+
+        Screens.menu(challenge, "Leave");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitShown(root, "Join");
+        assertEquals("not_joined", info("3").getString("status"));
+    }
+
+    /** J43: a single text goal's "I made it!" reaches the server; comments are sent and listed. */
+    @Test
+    public void j43TextGoalAndComments() throws Exception {
+        bob.call("/challenge/saveComment", "challenge_id", "5", "comment", "Who runs Berlin?");
+        ChallengeActivity challenge = challenge("5");
+        View root = challenge.getWindow().getDecorView();
+        waitShown(root, "Join");
+        tap(root, "Join");
+        waitShown(root, "I made it!");
+        tap(root, "I made it!");
+        AppHost.waitUntil("the goal reached", () -> "achieved".equals(info("5").getString("status")));
+        AppHost.waitUntil("the prompt gone", () -> withText(root, "I made it!") == null);
+
+        tap(root, "Comments");
+        Fragment comments = page(challenge, CommentsFragmentEndless.class);
+        final ListView list = Screens.list(comments);
+        Screens.waitRows(list, 1);
+        ((TextView) comments.getView().findViewById(R.id.comment)).setText("Me!");
+        comments.getView().findViewById(R.id.sendCommentButton).performClick();
+        assertEquals("Me!", Screens.waitRows(list, 2).get(0).getString("comment"));
     }
 }

@@ -384,7 +384,8 @@ public class InfoFragment extends RefreshingBrireLorFragment {
         intent.putExtra("selected", selected);
         // The cast holds only when the list really is an ArrayList.
         intent.putExtra("highlighted", (ArrayList<String>) highlighted);
-        startActivityForResult(intent, 1);
+        // Started from the parent, whose onActivityResult hands the pick to this page.
+        getParentFragment().startActivityForResult(intent, 1);
     }
 
 
