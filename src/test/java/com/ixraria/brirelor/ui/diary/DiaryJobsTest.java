@@ -6,13 +6,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
 import com.ixraria.brirelor.ui.JobViews;
+import com.ixraria.brirelor.ui.diary.edit.ImageNotationEditActivity;
+import com.ixraria.brirelor.ui.diary.edit.MeasureEditActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -23,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,5 +161,103 @@ public class DiaryJobsTest {
         assertEquals("rest", injury.getString("type"));
         assertEquals(today, injury.getString("start_date"));
         assertEquals(DateTime.now().plusDays(2).toString("yyyy-MM-dd"), injury.getString("end_date"));
+    }
+
+    /** Types the value into the row of the measure, as named on screen. */
+    private static void measure(Activity editor, String name, String value) {
+        View row = JobViews.withText(editor.getWindow().getDecorView(), name);
+        while (row.findViewById(R.id.inputValue) == null) {
+            row = (View) row.getParent();
+        }
+        ((EditText) row.findViewById(R.id.inputValue)).setText(value);
+    }
+
+    private MeasureEditActivity measureEditor(Intent intent) throws Exception {
+        final MeasureEditActivity editor = AppHost.launch(MeasureEditActivity.class, intent).get();
+        AppHost.waitUntil("the measures", () -> editor.findViewById(R.id.inputValue) != null);
+        ((Spinner) editor.findViewById(R.id.selectSpinner)).setSelection(2); // "All"
+        JobViews.animate();
+        return editor;
+    }
+
+    /** J15: waist and hips added from the diary, then edited: one changed, one emptied. */
+    @Test
+    public void j15AddAndEditMeasurements() throws Exception {
+        final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        ShadowDialog.getLatestDialog().findViewById(R.id.measure).performClick();
+        MeasureEditActivity editor = measureEditor(JobViews.next(diary, MeasureEditActivity.class));
+        measure(editor, "Waist", "82");
+        measure(editor, "Hips", "98.5");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        AppHost.waitUntil("the measures on the server", () -> held("measure", today).length() == 1);
+        JSONArray measures = held("measure", today).getJSONObject(0).getJSONObject("data").getJSONArray("measures");
+        assertEquals(2, measures.length());
+        waitDayShows(diary, "Waist");
+
+        DiaryViews.pressRow(day(diary), "Waist");
+        JobViews.popupItem(diary.getString(R.string.menu_edit));
+        editor = measureEditor(JobViews.next(diary, MeasureEditActivity.class));
+        measure(editor, "Waist", "80");
+        measure(editor, "Hips", "");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        AppHost.waitUntil("the edit on the server", () -> held("measure", today).getJSONObject(0).getJSONObject("data")
+                .getJSONArray("measures").length() == 1);
+        JSONObject waist = held("measure", today).getJSONObject(0).getJSONObject("data").getJSONArray("measures").getJSONObject(0);
+        assertEquals(8, waist.getInt("measure_id"));
+        assertEquals(80, waist.getDouble("value"), 0.001);
+    }
+
+    private static Uri picture(int width, int height) throws Exception {
+        File file = File.createTempFile("picked", ".png", AppHost.context().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Taps "add image" and picks the picture in the gallery. */
+    private static void pick(Activity editor, Uri picture) {
+        editor.findViewById(R.id.addImage).performClick();
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    private static void imageMenu(Activity editor, int row, String item) throws Exception {
+        JobViews.animate();
+        ListView images = (ListView) editor.findViewById(R.id.imageList);
+        images.performItemClick(images.getChildAt(row), row, row);
+        JobViews.popupItem(item);
+    }
+
+    /** J16: two pictures picked, the first rotated right, the other deleted; the upload keeps the rotated one. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j16ImageNotation() throws Exception {
+        final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        ShadowDialog.getLatestDialog().findViewById(R.id.image).performClick();
+        final ImageNotationEditActivity editor = AppHost.launch(ImageNotationEditActivity.class,
+                JobViews.next(diary, ImageNotationEditActivity.class)).get();
+        AppHost.waitUntil("the editor", () -> editor.findViewById(R.id.addImage) != null);
+        pick(editor, picture(1200, 900));
+        pick(editor, picture(400, 300));
+        imageMenu(editor, 0, editor.getString(R.string.menu_rotate_right));
+        imageMenu(editor, 0, editor.getString(R.string.menu_delete));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JobViews.animate();
+        ((EditText) editor.findViewById(R.id.inputComment)).setText("Progress photo");
+        shadowOf(editor).clickMenuItem(R.id.save);
+
+        AppHost.waitUntil("the image on the server", () -> held("image", today).length() == 1);
+        JSONObject image = held("image", today).getJSONObject(0).getJSONObject("data");
+        assertEquals("Progress photo", image.getString("description"));
+        JSONArray pictures = image.getJSONArray("images");
+        assertEquals(1, pictures.length());
+        try (InputStream in = new URL(pictures.getJSONObject(0).getString("large_url")).openStream()) {
+            Bitmap stored = BitmapFactory.decodeStream(in);
+            assertEquals("450x600", stored.getWidth() + "x" + stored.getHeight());
+        }
+        waitDayShows(diary, "Progress photo");
     }
 }
