@@ -702,12 +702,12 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 		while(iterator.hasNext())
 {
 			Model next = iterator.next();
-			if (Strings.equals(next.getString("id"), addOrReplace.getString(REAL_ID)))
+			if (addOrReplace.getString(REAL_ID) != null && Strings.equals(next.getModel("data").getString("id"), addOrReplace.getString(REAL_ID)))
 {
 				realId = true;
 				break;
 			}
-			else if (Strings.equals(next.getString("id"), addOrReplace.getString("id")))
+			else if (Strings.equals(next.getModel("data").getString("id"), addOrReplace.getString("id")))
 {
 				replaced = true;
 				iterator.remove();
@@ -719,7 +719,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 {
 			if (!realId)
 {
-				diarynotations.add(i, addOrReplace);
+				diarynotations.add(i, Model.of("type", addOrReplace.getString("notation_type"), "data", addOrReplace));
 				return false;
 			}
 		}
