@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.ixraria.brirelor.ui.challenges.details.ChallengeActivity;
 import com.ixraria.brirelor.ui.challenges.details.CommentsFragmentEndless;
 import com.ixraria.brirelor.ui.challenges.details.InfoFragment;
 import com.ixraria.brirelor.ui.challenges.details.ParticipantsFragmentEndless;
+import com.ixraria.brirelor.ui.challenges.details.invite.FriendsListActivity;
+import com.ixraria.brirelor.ui.challenges.details.invite.PickFriendsActivity;
 import com.ixraria.brirelor.ui.challenges.details.join.PickMultiActivitiesActivity;
 import com.ixraria.brirelor.ui.friends.Screens;
 import com.ixraria.brirelor.ui.statistics.WebViewSupportFragment;
@@ -211,5 +214,40 @@ public class ChallengesJobsTest {
         ((TextView) comments.getView().findViewById(R.id.comment)).setText("Me!");
         comments.getView().findViewById(R.id.sendCommentButton).performClick();
         assertEquals("Me!", Screens.waitRows(list, 2).get(0).getString("comment"));
+    }
+
+    /** J44: a friend picked from the friends list and a typed e-mail address are invited; the server tells the friend. */
+    @Test
+    public void j44InviteFriendsAndEmails() throws Exception {
+        bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
+        anna.call("/friend/sendFriendRequest", "user_id", bob.userId);
+        anna.call("/challenge/join", "challenge_id", "2");
+        ChallengeActivity challenge = challenge("2");
+        waitShown(challenge.getWindow().getDecorView(), "Most minutes this month");
+        Screens.menu(challenge, "Invite");
+        final PickFriendsActivity invite = AppHost.launch(PickFriendsActivity.class, next(challenge, PickFriendsActivity.class)).get();
+        // an empty invitation list opens the add dialog by itself
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useBrirelor).performClick();
+        Intent request = next(invite, FriendsListActivity.class);
+        FriendsListActivity friends = AppHost.launch(FriendsListActivity.class, request).get();
+        final ListView friendList = (ListView) friends.findViewById(R.id.friendsList);
+        AppHost.waitUntil("bob among the friends", () -> friendList.getAdapter().getCount() == 1);
+        friendList.performItemClick(friendList.getAdapter().getView(0, null, friendList), 0, 0);
+        Screens.menu(friends, "Save");
+        shadowOf(invite).receiveResult(request, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+
+        Screens.menu(invite, "Add email");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useEmail).performClick();
+        AlertDialog email = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) email.findViewById(R.id.emailTextView)).setText("dora@example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final ListView invited = (ListView) invite.findViewById(R.id.friendsList);
+        AppHost.waitUntil("two to invite", () -> invited.getAdapter().getCount() == 2);
+        String shown = AppHost.visibleTexts(invited.getAdapter().getView(0, null, invited))
+                + AppHost.visibleTexts(invited.getAdapter().getView(1, null, invited));
+        assertTrue(shown, shown.contains("bob") && shown.contains("dora@example.com"));
+        Screens.menu(invite, "Save");
+        AppHost.waitUntil("the invitations sent", invite::isFinishing);
+        assertTrue(bob.call("/notification/getList").toString().contains("invited you to the challenge"));
     }
 }
