@@ -4,6 +4,7 @@ import static com.ixraria.brirelor.ui.JobViews.next;
 import static com.ixraria.brirelor.ui.JobViews.tap;
 import static com.ixraria.brirelor.ui.JobViews.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
@@ -249,5 +251,55 @@ public class ChallengesJobsTest {
         Screens.menu(invite, "Save");
         AppHost.waitUntil("the invitations sent", invite::isFinishing);
         assertTrue(bob.call("/notification/getList").toString().contains("invited you to the challenge"));
+    }
+
+    /** J40/J43 rule: km results show in the user's distance unit, in my challenges and among the participants. */
+    @Test
+    public void kmResultsShownInMiles() throws Exception {
+        String today = DateTime.now().toString("yyyy-MM-dd");
+        anna.call("/user/updatePreferences", "preferences", "[{\"key\":\"unit_distance\",\"value\":\"miles\"}]");
+        anna.call("/challenge/join", "challenge_id", "1", "start_date", today);
+        anna.call("/v2/workout", "object", "{\"type\":\"cardio\",\"activity_id\":\"1\",\"duration\":2400,\"distance\":\"8\",\"date\":\""
+                + today + "\",\"status\":\"performed\"}");
+        PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Challenges);
+        ListView active = tab(holder, "active");
+        Screens.tapRow(active, Screens.waitRows(active, 1).get(0));
+        String row = AppHost.visibleTexts(active.getAdapter().getView(0, null, active));
+        assertTrue(row, row.contains("4.97\nmiles"));
+        ChallengeActivity challenge = AppHost.launch(ChallengeActivity.class, next(holder, ChallengeActivity.class)).get();
+        ListView participants = Screens.list(page(challenge, ParticipantsFragmentEndless.class));
+        Screens.waitRows(participants, 1);
+        row = AppHost.visibleTexts(participants.getAdapter().getView(0, null, participants));
+        assertTrue(row, row.contains("4.97\nmiles"));
+    }
+
+    /** J43 branch: a multiple text goal asks about the days since the last update; Yes records today. */
+    @Test
+    public void multipleTextGoalAsksAboutMissedDays() throws Exception {
+        anna.call("/challenge/join", "challenge_id", "4", "start_date", DateTime.now().minusDays(3).toString("yyyy-MM-dd"));
+        ChallengeActivity challenge = challenge("4");
+        final View root = challenge.getWindow().getDecorView();
+        waitShown(root, "Have you made it so far?");
+        waitShown(root, "It was 4 days since your last update");
+        tap(root, "Yes");
+        AppHost.waitUntil("today recorded", () -> info("4").getInt("missing_days") == 0);
+        AppHost.waitUntil("the question gone", () -> withText(root, "Have you made it so far?") == null);
+    }
+
+    /** J44 error paths: an invalid address is refused, and saving with nobody to invite sends nothing. */
+    @Test
+    public void invitationsNeedValidAddressesAndSomeone() throws Exception {
+        anna.call("/challenge/join", "challenge_id", "2");
+        final PickFriendsActivity invite = AppHost.launch(PickFriendsActivity.class,
+                new Intent(AppHost.context(), PickFriendsActivity.class).putExtra("id", "2")).get();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useEmail).performClick();
+        AlertDialog email = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) email.findViewById(R.id.emailTextView)).setText("dora.example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil("the refusal", () -> "Invalid email address".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.menu(invite, "Save");
+        assertEquals("No friends selected", ShadowToast.getTextOfLatestToast());
+        AppHost.settle(300);
+        assertFalse(invite.isFinishing());
     }
 }
