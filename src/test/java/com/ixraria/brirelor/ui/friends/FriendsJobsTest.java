@@ -269,4 +269,43 @@ public class FriendsJobsTest {
         String id = details.getIntent().getStringExtra("id");
         assertEquals("Good luck!", item(id).getJSONArray("comments").getJSONObject(0).getString("comment"));
     }
+
+    /** J38/J39 rules: own items have no like button (stream and details); a liked item is unliked from the stream; an empty comment is refused. */
+    @Test
+    public void likeAndCommentRules() throws Exception {
+        befriend();
+        anna.call("/challenge/join", "challenge_id", "2");
+        bob.call("/challenge/join", "challenge_id", "2");
+        String bobs = anna.call("/v2/streamitem", "limit", "1").getJSONArray("items").getJSONObject(0).getString("id");
+        anna.call("/stream/togglePepp", "streamitem_id", bobs, "pepp", "true");
+        PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
+        ListView list = Screens.list(page(holder, FriendsEndlessListFragment.class));
+        final List<Model> rows = Screens.waitRows(list, 3);
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.peppButton).getVisibility());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the like taken back", () -> rows.get(0).getModel("object").getInt("pepp_count", -1) == 0);
+        assertEquals(0, item(bobs).getJSONArray("pepps").length());
+
+        StreamItemDetailsActivity own = AppHost.launch(StreamItemDetailsActivity.class,
+                new Intent(holder, StreamItemDetailsActivity.class).putExtra("id", rows.get(1).getString("id"))).get();
+        waitShown(own.getWindow().getDecorView(), "Most minutes this month");
+        assertEquals(View.GONE, own.findViewById(R.id.peppButton).getVisibility());
+        own.findViewById(R.id.sendButton).performClick();
+        assertEquals("Please enter a comment first", ShadowToast.getTextOfLatestToast());
+        AppHost.settle(300);
+        assertEquals(0, item(rows.get(1).getString("id")).getJSONArray("comments").length());
+    }
+
+    /** J36 branch: a challenge event on a profile opens the challenge itself (the stream opens the item). */
+    @Test
+    public void profileChallengeEventOpensChallenge() throws Exception {
+        bob.call("/challenge/join", "challenge_id", "5");
+        AppHost.logIn("anna", "secret1");
+        ProfileActivity profile = AppHost.launch(ProfileActivity.class,
+                new Intent(AppHost.context(), ProfileActivity.class).putExtra("id", bob.userId)).get();
+        final ListView stream = (ListView) profile.findViewById(R.id.streamList);
+        Screens.waitRows(stream, 1);
+        Screens.tapRow(stream, Screens.rows(stream).get(0));
+        assertEquals("5", next(profile, ChallengeActivity.class).getStringExtra("id"));
+    }
 }
