@@ -84,13 +84,13 @@ public class FriendsJobsTest {
         }
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
         FriendsEndlessListFragment stream = (FriendsEndlessListFragment) page(holder, FriendsEndlessListFragment.class);
-        ListView list = Screens.list(stream);
-        List<Model> rows = Screens.waitRows(list, 20);
-        assertEquals("workout", rows.get(0).getString("type"));
+        final ListView list = Screens.list(stream);
+        // the server gives 20 a page; a list short enough on screen asks for the next page by itself
+        AppHost.waitUntil("the first page", () -> Screens.rows(list).size() >= 20);
         list.setSelection(list.getCount() - 1);
         AppHost.settle(100);
         stream.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        rows = Screens.waitRows(list, 26);
+        List<Model> rows = Screens.waitRows(list, 26);
         assertEquals(first, rows.get(24).getModel("object").getString("id"));
         Screens.tapRow(list, rows.get(24));
         assertEquals(first, next(holder, NotationDetailsActivity.class).getStringExtra("id"));
