@@ -141,8 +141,6 @@ public class LoginActivity extends BrireLorActivity
 
 
     brireLorManager = new BrireLorManager(getApplication());
-    //if we din't start last time, clear cache!
-    clearCacheIfNecessary();
 
     // The listeners below are attached to views from this layout, so it is set first.
     setContentView(R.layout.login_activity);
@@ -552,6 +550,8 @@ public class LoginActivity extends BrireLorActivity
     forgotPassword.setOnClickListener(sendEmailClick);
 
     super.onStart();
+    //if we din't start last time, clear cache! (the base manager runs from super.onStart)
+    clearCacheIfNecessary();
   }
 
   /**

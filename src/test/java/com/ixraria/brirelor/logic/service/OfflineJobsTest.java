@@ -1,0 +1,127 @@
+package com.ixraria.brirelor.logic.service;
+
+import static com.ixraria.brirelor.ui.JobViews.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.brirelor.R;
+import com.ixraria.brirelor.AppHost;
+import com.ixraria.brirelor.ui.LoginActivity;
+import com.ixraria.brirelor.ui.StartPageActivity;
+
+import java.io.File;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.AccountSeed;
+
+/** Jobs J53-J54: the offline sync thread; the crash / incomplete-start recovery that clears caches. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineJobsTest {
+
+    private AppHost host;
+    private AccountSeed anna;
+    private final String today = DateTime.now().toString("yyyy-MM-dd");
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        host.server.register("anna", "secret1", "anna@example.com");
+        anna = AccountSeed.as(host.server, "anna", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private int weightsOnServer() throws Exception {
+        return anna.call("/v2/diarynotation", "offset", "0", "limit", "10", "min_date", today, "max_date", today,
+                "types", "weight").getJSONArray("diarynotations").length();
+    }
+
+    /** The device's networks go down or come back, and Android broadcasts the change. */
+    private static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                    connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            shadowOf(cm).setNetworkInfo(type, info);
+            shadowOf(cm).setActiveNetworkInfo(info);
+        }
+        AppHost.context().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    /** J53: a weight saved offline waits in the queue and is uploaded when the network comes back. */
+    @Test
+    public void j53OfflineSaveUploadedWhenNetworkReturns() throws Exception {
+        final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
+        AppHost.settle(500);
+        network(false);
+        start.findViewById(R.id.addButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.weight).performClick();
+        AppHost.waitUntil("the weight dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog weight = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) weight.findViewById(R.id.inputNumber)).setText("72");
+        weight.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(1500);
+        assertEquals(0, weightsOnServer());
+
+        network(true);
+        AppHost.waitUntil("the weight uploaded", () -> weightsOnServer() == 1);
+    }
+
+    private static int cachedFiles(File dir) {
+        int count = 0;
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            count += files[i].isDirectory() ? cachedFiles(files[i]) : files[i].getName().startsWith("ModelPersister_") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** J54: a crash leaves the starting flag set, so the next start clears the caches; a full start page load clears the flag. */
+    @Test
+    public void j54CrashClearsCachesOnNextStart() throws Exception {
+        Intent toStart = AppHost.logIn("anna", "secret1");
+        final android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.context());
+        assertTrue(prefs.getBoolean("starting", false));
+        AppHost.launch(StartPageActivity.class, toStart);
+        AppHost.waitUntil("a complete start", () -> !prefs.getBoolean("starting", true));
+        final File cache = AppHost.context().getCacheDir();
+        assertTrue(cachedFiles(cache) > 0);
+
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        } catch (RuntimeException hostHasNoKillingHandler) {
+            // Android's own handler ends the process here; the host has none behind the app's
+        }
+        assertTrue(prefs.getBoolean("starting", false));
+
+        LoginActivity login = AppHost.launch(LoginActivity.class, new Intent()).get();
+        AppHost.waitUntil("the caches cleared", () -> cachedFiles(cache) == 0);
+        AppHost.launch(StartPageActivity.class, next(login, StartPageActivity.class));
+        AppHost.waitUntil("a complete start again", () -> !prefs.getBoolean("starting", true));
+        assertFalse(prefs.getBoolean("starting", true));
+    }
+}
