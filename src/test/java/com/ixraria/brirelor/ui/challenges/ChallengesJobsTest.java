@@ -4,10 +4,12 @@ import static com.ixraria.brirelor.ui.JobViews.next;
 import static com.ixraria.brirelor.ui.JobViews.tap;
 import static com.ixraria.brirelor.ui.JobViews.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +28,8 @@ import com.ixraria.brirelor.ui.challenges.details.ChallengeActivity;
 import com.ixraria.brirelor.ui.challenges.details.CommentsFragmentEndless;
 import com.ixraria.brirelor.ui.challenges.details.InfoFragment;
 import com.ixraria.brirelor.ui.challenges.details.ParticipantsFragmentEndless;
+import com.ixraria.brirelor.ui.challenges.details.invite.FriendsListActivity;
+import com.ixraria.brirelor.ui.challenges.details.invite.PickFriendsActivity;
 import com.ixraria.brirelor.ui.challenges.details.join.PickMultiActivitiesActivity;
 import com.ixraria.brirelor.ui.friends.Screens;
 import com.ixraria.brirelor.ui.statistics.WebViewSupportFragment;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
@@ -211,5 +216,90 @@ public class ChallengesJobsTest {
         ((TextView) comments.getView().findViewById(R.id.comment)).setText("Me!");
         comments.getView().findViewById(R.id.sendCommentButton).performClick();
         assertEquals("Me!", Screens.waitRows(list, 2).get(0).getString("comment"));
+    }
+
+    /** J44: a friend picked from the friends list and a typed e-mail address are invited; the server tells the friend. */
+    @Test
+    public void j44InviteFriendsAndEmails() throws Exception {
+        bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
+        anna.call("/friend/sendFriendRequest", "user_id", bob.userId);
+        anna.call("/challenge/join", "challenge_id", "2");
+        ChallengeActivity challenge = challenge("2");
+        waitShown(challenge.getWindow().getDecorView(), "Most minutes this month");
+        Screens.menu(challenge, "Invite");
+        final PickFriendsActivity invite = AppHost.launch(PickFriendsActivity.class, next(challenge, PickFriendsActivity.class)).get();
+        // an empty invitation list opens the add dialog by itself
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useBrirelor).performClick();
+        Intent request = next(invite, FriendsListActivity.class);
+        FriendsListActivity friends = AppHost.launch(FriendsListActivity.class, request).get();
+        final ListView friendList = (ListView) friends.findViewById(R.id.friendsList);
+        AppHost.waitUntil("bob among the friends", () -> friendList.getAdapter().getCount() == 1);
+        friendList.performItemClick(friendList.getAdapter().getView(0, null, friendList), 0, 0);
+        Screens.menu(friends, "Save");
+        shadowOf(invite).receiveResult(request, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+
+        Screens.menu(invite, "Add email");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useEmail).performClick();
+        AlertDialog email = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) email.findViewById(R.id.emailTextView)).setText("dora@example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final ListView invited = (ListView) invite.findViewById(R.id.friendsList);
+        AppHost.waitUntil("two to invite", () -> invited.getAdapter().getCount() == 2);
+        String shown = AppHost.visibleTexts(invited.getAdapter().getView(0, null, invited))
+                + AppHost.visibleTexts(invited.getAdapter().getView(1, null, invited));
+        assertTrue(shown, shown.contains("bob") && shown.contains("dora@example.com"));
+        Screens.menu(invite, "Save");
+        AppHost.waitUntil("the invitations sent", invite::isFinishing);
+        assertTrue(bob.call("/notification/getList").toString().contains("invited you to the challenge"));
+    }
+
+    /** J40/J43 rule: km results show in the user's distance unit, in my challenges and among the participants. */
+    @Test
+    public void kmResultsShownInMiles() throws Exception {
+        String today = DateTime.now().toString("yyyy-MM-dd");
+        anna.call("/user/updatePreferences", "preferences", "[{\"key\":\"unit_distance\",\"value\":\"miles\"}]");
+        anna.call("/challenge/join", "challenge_id", "1", "start_date", today);
+        anna.call("/v2/workout", "object", "{\"type\":\"cardio\",\"activity_id\":\"1\",\"duration\":2400,\"distance\":\"8\",\"date\":\""
+                + today + "\",\"status\":\"performed\"}");
+        PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Challenges);
+        ListView active = tab(holder, "active");
+        Screens.tapRow(active, Screens.waitRows(active, 1).get(0));
+        String row = AppHost.visibleTexts(active.getAdapter().getView(0, null, active));
+        assertTrue(row, row.contains("4.97\nmiles"));
+        ChallengeActivity challenge = AppHost.launch(ChallengeActivity.class, next(holder, ChallengeActivity.class)).get();
+        ListView participants = Screens.list(page(challenge, ParticipantsFragmentEndless.class));
+        Screens.waitRows(participants, 1);
+        row = AppHost.visibleTexts(participants.getAdapter().getView(0, null, participants));
+        assertTrue(row, row.contains("4.97\nmiles"));
+    }
+
+    /** J43 branch: a multiple text goal asks about the days since the last update; Yes records today. */
+    @Test
+    public void multipleTextGoalAsksAboutMissedDays() throws Exception {
+        anna.call("/challenge/join", "challenge_id", "4", "start_date", DateTime.now().minusDays(3).toString("yyyy-MM-dd"));
+        ChallengeActivity challenge = challenge("4");
+        final View root = challenge.getWindow().getDecorView();
+        waitShown(root, "Have you made it so far?");
+        waitShown(root, "It was 4 days since your last update");
+        tap(root, "Yes");
+        AppHost.waitUntil("today recorded", () -> info("4").getInt("missing_days") == 0);
+        AppHost.waitUntil("the question gone", () -> withText(root, "Have you made it so far?") == null);
+    }
+
+    /** J44 error paths: an invalid address is refused, and saving with nobody to invite sends nothing. */
+    @Test
+    public void invitationsNeedValidAddressesAndSomeone() throws Exception {
+        anna.call("/challenge/join", "challenge_id", "2");
+        final PickFriendsActivity invite = AppHost.launch(PickFriendsActivity.class,
+                new Intent(AppHost.context(), PickFriendsActivity.class).putExtra("id", "2")).get();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useEmail).performClick();
+        AlertDialog email = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) email.findViewById(R.id.emailTextView)).setText("dora.example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil("the refusal", () -> "Invalid email address".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.menu(invite, "Save");
+        assertEquals("No friends selected", ShadowToast.getTextOfLatestToast());
+        AppHost.settle(300);
+        assertFalse(invite.isFinishing());
     }
 }
