@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -108,8 +109,9 @@ public class ChallengesJobsTest {
         Fragment search = find.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ListView list = Screens.list(search);
         Screens.waitRows(list, 8);
-        ((TextView) search.getView().findViewById(R.id.searchText)).setText("run");
-        tap(search.getView(), "Search");
+        TextView text = (TextView) search.getView().findViewById(R.id.searchText);
+        text.setText("run");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         List<Model> rows = Screens.waitRows(list, 2);
         assertEquals("Run 50 km in 30 days", rows.get(0).getString("name"));
         assertEquals("Run a half marathon", rows.get(1).getString("name"));
@@ -301,5 +303,18 @@ public class ChallengesJobsTest {
         assertEquals("No friends selected", ShadowToast.getTextOfLatestToast());
         AppHost.settle(300);
         assertFalse(invite.isFinishing());
+    }
+
+    /** J43 error path: a join the server refuses shows its message, and the refreshed page shows the state it holds. */
+    @Test
+    public void refusedJoinShowsServerState() throws Exception {
+        ChallengeActivity challenge = challenge("2");
+        View root = challenge.getWindow().getDecorView();
+        waitShown(root, "Join");
+        anna.call("/challenge/join", "challenge_id", "2");
+        tap(root, "Join");
+        AppHost.waitUntil("the refusal", () -> "20:You have already joined this challenge".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitUntil("the joined state", () -> withText(root, "Join") == null);
+        assertTrue(Screens.menu(challenge).findItem(R.id.leave) != null);
     }
 }
