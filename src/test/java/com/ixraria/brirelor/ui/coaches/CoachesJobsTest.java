@@ -50,7 +50,8 @@ public class CoachesJobsTest {
     public void j49CoachProgramInstructionsLeaveAndStore() throws Exception {
         Intent login = AppHost.logIn("anna", "secret1");
         StartPageActivity start = AppHost.launch(StartPageActivity.class, login).get();
-        AppHost.waitUntil("the coach header", () -> start.findViewById(R.id.coachProgramHeader).isShown());
+        AppHost.waitUntil("the coach header", () -> start.findViewById(R.id.coachProgramHeader) != null
+                && start.findViewById(R.id.coachProgramHeader).isShown());
         start.findViewById(R.id.coachProgramHeader).performClick();
         final NewCoachActivity coach = AppHost.launch(NewCoachActivity.class, next(start, NewCoachActivity.class)).get();
         assertEquals("Run your first 5K", coach.getTitle());

@@ -262,10 +262,11 @@ public class FriendsJobsTest {
         StreamItemDetailsActivity details = bobsChallengeItem();
         View root = details.getWindow().getDecorView();
         waitShown(root, "Most minutes this month");
-        ((TextView) details.findViewById(R.id.inputComment)).setText("Good luck!");
+        final TextView input = (TextView) details.findViewById(R.id.inputComment);
+        input.setText("Good luck!");
         details.findViewById(R.id.sendButton).performClick();
+        AppHost.waitUntil("the input cleared", () -> input.getText().length() == 0);
         waitShown(root, "Good luck!");
-        assertEquals("", ((TextView) details.findViewById(R.id.inputComment)).getText().toString());
         String id = details.getIntent().getStringExtra("id");
         assertEquals("Good luck!", item(id).getJSONArray("comments").getJSONObject(0).getString("comment"));
     }
