@@ -91,7 +91,8 @@ public class OfflineJobsTest {
         AppHost.waitUntil("the weight uploaded", () -> weightsOnServer() == 1);
     }
 
-    private static int cachedFiles(File dir) {
+    /** The response and offline cache files under dir. */
+    public static int cachedFiles(File dir) {
         int count = 0;
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
