@@ -88,4 +88,20 @@ public class PushJobsTest {
         AppHost.waitUntil("bob's message", () -> AppHost.visibleTexts(talk.getWindow().getDecorView()).contains("Run tomorrow?"));
         assertEquals("bob", talk.getSupportActionBar().getTitle());
     }
+
+    /** J51 rules: a push for another user is dropped; two pushes stack into one that opens the notifications list. */
+    @Test
+    public void pushesForOthersDroppedAndSeveralOpenTheList() throws Exception {
+        AppHost.logIn("anna", "secret1");
+        push("user_id", bob.userId, "title", "bob", "message", "not for anna", "path", "/user/" + annaId);
+        push("user_id", annaId, "title", "bob", "message", "wants to be your friend", "path", "/user/" + bob.userId);
+        push("user_id", annaId, "title", "bob", "message", "likes your workout", "path", "/workout/1");
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals(String.format(AppHost.context().getString(com.brirelor.R.string._New_notifications), 2),
+                shadowOf(shown).getContentTitle().toString());
+        LoginActivity login = AppHost.launch(LoginActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).get();
+        StartPageActivity start = AppHost.launch(StartPageActivity.class, next(login, StartPageActivity.class)).get();
+        assertEquals(com.brirelor.R.string.Notifications, next(start, PlaceHolderActivity.class).getIntExtra("fragment", 0));
+    }
 }
