@@ -37,7 +37,6 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.ISODateTimeFormat;
 
 import roboguice.util.Strings;
 
@@ -255,10 +254,9 @@ public class CoachActivity extends BrireLorActivity {
                 String instructionText = Strings.capitalize(instruction.getString("text"));
                 String instructionTime = null;
                 try {
-                    // This parse uses the ISO form without millis, not the pattern used by the
-                    // sort. When it fails, the exception is printed, timeText stays null and the
-                    // row shows no date.
-                    DateTime dateTime = ISODateTimeFormat.dateTimeNoMillis().parseDateTime(instruction.getString("timestamp"));
+                    // Parsed with the same pattern as the sort. When it fails, the exception is
+                    // printed, timeText stays null and the row shows no date.
+                    DateTime dateTime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(instruction.getString("timestamp"));
 
                     instructionTime = dateTime.toString("dd MMMM yyyy");
                 } catch (Exception e) {

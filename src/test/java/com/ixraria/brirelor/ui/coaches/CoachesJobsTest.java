@@ -21,6 +21,7 @@ import com.ixraria.brirelor.ui.diary.NutritionDetailsActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.brirelor.ui.messaging.Lists;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +73,8 @@ public class CoachesJobsTest {
         shadowOf(coach).clickMenuItem(1); // the menu's "instructions" item
         final CoachActivity page = AppHost.launch(CoachActivity.class, next(coach, CoachActivity.class)).get();
         AppHost.waitUntil("the instructions", () -> AppHost.visibleTexts(page.getWindow().getDecorView()).contains("Welcome to the program!"));
-        assertTrue(AppHost.visibleTexts(page.getWindow().getDecorView()).contains("Anna Berg"));
+        String instructions = AppHost.visibleTexts(page.getWindow().getDecorView());
+        assertTrue(instructions, instructions.contains("Anna Berg") && instructions.contains(DateTime.now().minusDays(1).toString("dd MMMM yyyy")));
 
         shadowOf(coach).clickMenuItem(2); // the menu's "leave program" item
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
