@@ -4,6 +4,7 @@ import static com.ixraria.brirelor.ui.diary.DiaryViews.day;
 import static com.ixraria.brirelor.ui.diary.DiaryViews.waitDayShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
 import com.ixraria.brirelor.ui.JobViews;
+import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.edit.ImageNotationEditActivity;
 import com.ixraria.brirelor.ui.diary.edit.MeasureEditActivity;
 
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
@@ -259,5 +262,34 @@ public class DiaryJobsTest {
             assertEquals("450x600", stored.getWidth() + "x" + stored.getHeight());
         }
         waitDayShows(diary, "Progress photo");
+    }
+
+    /** J14 rule: a weight typed in pounds (the user's unit) is sent as kilograms. */
+    @Test
+    public void j14PoundsSentAsKilograms() throws Exception {
+        anna.call("/user/updatePreferences", "preferences", "[{\"key\":\"unit_weight\",\"value\":\"lbs\"}]");
+        final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        AlertDialog dialog = addValue(diary, R.id.weight);
+        fill(dialog, R.id.inputNumber, "160");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil("the weight on the server", () -> held("weight", today).length() == 1);
+        assertEquals(72.57, held("weight", today).getJSONObject(0).getJSONObject("data").getDouble("value"), 0.01);
+    }
+
+    /** Offline, the editors that need the network stay shut: images from the add dialog, new activity types. */
+    @Test
+    public void onlineOnlyEditorsStayShutOffline() throws Exception {
+        final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        DiaryViews.network(false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.image).performClick();
+        assertEquals(diary.getString(R.string.To_add_photos_you_need_an_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.workout).performClick();
+        Activity add = AppHost.launch(AddWorkoutActivity.class, JobViews.next(diary, AddWorkoutActivity.class)).get();
+        shadowOf(add).clickMenuItem(R.id.create);
+        assertEquals(diary.getString(R.string.You_need_an_internet_connection_to_create_activities), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
+        DiaryViews.network(true);
     }
 }

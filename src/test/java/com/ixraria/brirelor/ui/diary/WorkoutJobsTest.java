@@ -3,6 +3,7 @@ package com.ixraria.brirelor.ui.diary;
 import static com.ixraria.brirelor.ui.diary.DiaryViews.day;
 import static com.ixraria.brirelor.ui.diary.DiaryViews.waitDayShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
@@ -110,6 +112,9 @@ public class WorkoutJobsTest {
         DiaryViews.tapRow(add.getWindow().getDecorView(), "Cycling");
         WorkoutEditActivity editor = open(add, WorkoutEditActivity.class);
         waitLoaded(editor);
+        shadowOf(editor).clickMenuItem(R.id.save); // no time yet: refused
+        assertEquals(editor.getString(R.string.You_need_to_enter_time_to_be_able_to_save), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
         type(editor, R.id.inputTimeMinutes, "45");
         shadowOf(editor).clickMenuItem(R.id.save);
         assertTrue(editor.isFinishing());
