@@ -68,8 +68,7 @@ public class DiaryJobsTest {
     }
 
     private JSONArray held(String type, String date) throws Exception {
-        return anna.call("/v2/diarynotation", "offset", "0", "limit", "10", "min_date", date, "max_date", date,
-                "types", type).getJSONArray("diarynotations");
+        return DiaryViews.held(anna, type, date);
     }
 
     /** Opens the add dialog from the diary menu, taps the type and fills the value dialog. */

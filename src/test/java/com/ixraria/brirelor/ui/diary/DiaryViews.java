@@ -13,17 +13,23 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
 import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.StartPageActivity;
+import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.pager.OneDayFragment;
 import com.ixraria.brirelor.ui.diary.pager.day.DayPageFragment;
 
+import org.json.JSONArray;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.AccountSeed;
 
 /** What a user does on the diary screens, for the diary job tests. */
 final class DiaryViews {
@@ -40,6 +46,45 @@ final class DiaryViews {
         StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn(user, pw)).get();
         JobViews.drawer(start, R.string.Diary);
         return AppHost.launch(DiaryActivity.class, JobViews.next(start, DiaryActivity.class));
+    }
+
+    /** What the server holds of the user's notations of the type on the date. */
+    static JSONArray held(AccountSeed user, String type, String date) throws Exception {
+        return user.call("/v2/diarynotation", "offset", "0", "limit", "10", "min_date", date, "max_date", date,
+                "types", type, "planned_notations", "false").getJSONArray("diarynotations");
+    }
+
+    /** From the diary's add dialog to the activity picker, with the list loaded. */
+    static AddWorkoutActivity picker(DiaryActivity diary) throws Exception {
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        ShadowDialog.getLatestDialog().findViewById(R.id.workout).performClick();
+        return loadedPicker(JobViews.next(diary, AddWorkoutActivity.class));
+    }
+
+    static AddWorkoutActivity loadedPicker(Intent intent) throws Exception {
+        final AddWorkoutActivity add = AppHost.launch(AddWorkoutActivity.class, intent).get();
+        AppHost.waitUntil("the activity list", () -> findList(add.getWindow().getDecorView()) != null
+                && findList(add.getWindow().getDecorView()).getCount() > 0);
+        return add;
+    }
+
+    /** Searches the picker and taps the activity. */
+    static void pick(Activity add, String search, String activity) {
+        type(add, R.id.searchText, search);
+        tapRow(add.getWindow().getDecorView(), activity);
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        return AppHost.launch(type, JobViews.next(from, type)).get();
+    }
+
+    static void waitLoaded(final Activity editor) throws Exception {
+        AppHost.waitUntil("the editor", () -> editor.findViewById(R.id.content).getVisibility() == View.VISIBLE
+                && editor.findViewById(R.id.timeTextView) != null);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     static String shown(Activity activity) {

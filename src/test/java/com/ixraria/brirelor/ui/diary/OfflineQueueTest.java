@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
-import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.WorkoutEditActivity;
 
@@ -52,26 +51,13 @@ public class OfflineQueueTest {
     }
 
     private JSONArray held(String type) throws Exception {
-        return anna.call("/v2/diarynotation", "offset", "0", "limit", "10", "min_date", today, "max_date", today,
-                "types", type, "planned_notations", "false").getJSONArray("diarynotations");
+        return DiaryViews.held(anna, type, today);
     }
 
-    private static WorkoutEditActivity openEditor(android.app.Activity from) throws Exception {
-        final WorkoutEditActivity editor = AppHost.launch(WorkoutEditActivity.class, JobViews.next(from, WorkoutEditActivity.class)).get();
-        AppHost.waitUntil("the editor", () -> editor.findViewById(R.id.timeTextView) != null);
+    private static WorkoutEditActivity openEditor(AddWorkoutActivity add) throws Exception {
+        WorkoutEditActivity editor = DiaryViews.open(add, WorkoutEditActivity.class);
+        DiaryViews.waitLoaded(editor);
         return editor;
-    }
-
-    /** Picks the activity in the diary's add dialog; returns the picker. */
-    private static AddWorkoutActivity picked(DiaryActivity diary, String search, String activity) throws Exception {
-        shadowOf(diary).clickMenuItem(R.id.action_add_new);
-        ShadowDialog.getLatestDialog().findViewById(R.id.workout).performClick();
-        final AddWorkoutActivity add = AppHost.launch(AddWorkoutActivity.class, JobViews.next(diary, AddWorkoutActivity.class)).get();
-        AppHost.waitUntil("the activities", () -> DiaryViews.findList(add.getWindow().getDecorView()) != null
-                && DiaryViews.findList(add.getWindow().getDecorView()).getCount() > 0);
-        ((EditText) add.findViewById(R.id.searchText)).setText(search);
-        DiaryViews.tapRow(add.getWindow().getDecorView(), activity);
-        return add;
     }
 
     /** Steps and a workout saved offline stay queued (the workout shows on its day) and are sent when the network is back. */
@@ -79,7 +65,9 @@ public class OfflineQueueTest {
     public void offlineSavesAreSentWhenTheNetworkIsBack() throws Exception {
         ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
         DiaryActivity diary = controller.get();
-        WorkoutEditActivity editor = openEditor(picked(diary, "Walk", "Walking"));
+        AddWorkoutActivity add = DiaryViews.picker(diary);
+        DiaryViews.pick(add, "Walk", "Walking");
+        WorkoutEditActivity editor = openEditor(add);
         ((EditText) editor.findViewById(R.id.inputTimeMinutes)).setText("50");
         ((EditText) editor.findViewById(R.id.inputComment)).setText("Walk in the rain");
 
@@ -107,7 +95,9 @@ public class OfflineQueueTest {
     public void failedUploadShowsUnderItsItem() throws Exception {
         ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
         DiaryActivity diary = controller.get();
-        WorkoutEditActivity editor = openEditor(picked(diary, "Run", "Running"));
+        AddWorkoutActivity add = DiaryViews.picker(diary);
+        DiaryViews.pick(add, "Run", "Running");
+        WorkoutEditActivity editor = openEditor(add);
         ((EditText) editor.findViewById(R.id.inputTimeMinutes)).setText("40");
         ((EditText) editor.findViewById(R.id.inputComment)).setText("Tempo run");
         SharedPreferences settings = AppHost.context().getSharedPreferences("settings", Context.MODE_PRIVATE);

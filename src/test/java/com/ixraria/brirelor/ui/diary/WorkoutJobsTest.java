@@ -1,6 +1,12 @@
 package com.ixraria.brirelor.ui.diary;
 
 import static com.ixraria.brirelor.ui.diary.DiaryViews.day;
+import static com.ixraria.brirelor.ui.diary.DiaryViews.held;
+import static com.ixraria.brirelor.ui.diary.DiaryViews.open;
+import static com.ixraria.brirelor.ui.diary.DiaryViews.pick;
+import static com.ixraria.brirelor.ui.diary.DiaryViews.picker;
+import static com.ixraria.brirelor.ui.diary.DiaryViews.type;
+import static com.ixraria.brirelor.ui.diary.DiaryViews.waitLoaded;
 import static com.ixraria.brirelor.ui.diary.DiaryViews.waitDayShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -41,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
@@ -67,8 +71,7 @@ public class WorkoutJobsTest {
     }
 
     private JSONArray workouts() throws Exception {
-        return anna.call("/v2/diarynotation", "offset", "0", "limit", "10", "min_date", today, "max_date", today,
-                "types", "workout", "planned_notations", "false").getJSONArray("diarynotations");
+        return held(anna, "workout", today);
     }
 
     private JSONObject waitWorkouts(final int count) throws Exception {
@@ -76,40 +79,12 @@ public class WorkoutJobsTest {
         return workouts().getJSONObject(count - 1).getJSONObject("data");
     }
 
-    /** From the diary's add dialog to the activity picker, with the list loaded. */
-    private AddWorkoutActivity picker(DiaryActivity diary) throws Exception {
-        shadowOf(diary).clickMenuItem(R.id.action_add_new);
-        ShadowDialog.getLatestDialog().findViewById(R.id.workout).performClick();
-        return loadedPicker(JobViews.next(diary, AddWorkoutActivity.class));
-    }
-
-    private static AddWorkoutActivity loadedPicker(Intent intent) throws Exception {
-        final AddWorkoutActivity add = AppHost.launch(AddWorkoutActivity.class, intent).get();
-        AppHost.waitUntil("the activity list", () -> DiaryViews.findList(add.getWindow().getDecorView()) != null
-                && DiaryViews.findList(add.getWindow().getDecorView()).getCount() > 0);
-        return add;
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
-        return AppHost.launch(type, JobViews.next(from, type)).get();
-    }
-
-    private static void waitLoaded(final Activity editor) throws Exception {
-        AppHost.waitUntil("the editor", () -> editor.findViewById(R.id.content).getVisibility() == View.VISIBLE
-                && editor.findViewById(R.id.timeTextView) != null);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** J17: search and pick an activity, save the new workout; create an activity type and find it in the list. */
     @Test
     public void j17AddWorkoutAndCreateActivity() throws Exception {
         DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AddWorkoutActivity add = picker(diary);
-        type(add, R.id.searchText, "Cyc");
-        DiaryViews.tapRow(add.getWindow().getDecorView(), "Cycling");
+        pick(add, "Cyc", "Cycling");
         WorkoutEditActivity editor = open(add, WorkoutEditActivity.class);
         waitLoaded(editor);
         shadowOf(editor).clickMenuItem(R.id.save); // no time yet: refused
@@ -131,9 +106,8 @@ public class WorkoutJobsTest {
         type(create, R.id.name, "Kayaking");
         ((Spinner) create.findViewById(R.id.burnLevelSpinner)).setSelection(2);
         shadowOf(create).clickMenuItem(R.id.save);
-        add = loadedPicker(JobViews.next(create, AddWorkoutActivity.class));
-        type(add, R.id.searchText, "Kay");
-        DiaryViews.tapRow(add.getWindow().getDecorView(), "Kayaking");
+        add = DiaryViews.loadedPicker(JobViews.next(create, AddWorkoutActivity.class));
+        pick(add, "Kay", "Kayaking");
         Intent edit = JobViews.next(add, WorkoutEditActivity.class);
         assertEquals("cardio", ((Model) edit.getSerializableExtra("model")).getString("type"));
     }
@@ -188,8 +162,7 @@ public class WorkoutJobsTest {
     public void j21CardioGymWithTwoMachines() throws Exception {
         DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AddWorkoutActivity add = picker(diary);
-        type(add, R.id.searchText, "Tread");
-        DiaryViews.tapRow(add.getWindow().getDecorView(), "Treadmill");
+        pick(add, "Tread", "Treadmill");
         CardioGymEditWorkoutActivity gym = open(add, CardioGymEditWorkoutActivity.class);
         Intent entry = JobViews.next(gym, CardioGymEditActivityActivity.class);
         CardioGymEditActivityActivity machine = AppHost.launch(CardioGymEditActivityActivity.class, entry).get();
@@ -240,22 +213,12 @@ public class WorkoutJobsTest {
         return editor;
     }
 
-    /** The exercises tab's "add" button, then the group; returns the group list's intent and screen. */
-    private Object[] groupList(StrengthEditActivity editor, String group) throws Exception {
-        editor.findViewById(R.id.add_exercise_button).performClick();
-        Intent groups = JobViews.next(editor, StrengthEditMuscleGroupListActivity.class);
-        final StrengthEditMuscleGroupListActivity list = AppHost.launch(StrengthEditMuscleGroupListActivity.class, groups).get();
-        AppHost.waitUntil("the groups", () -> DiaryViews.findList(list.getWindow().getDecorView()) != null
-                && DiaryViews.findList(list.getWindow().getDecorView()).getCount() > 1);
-        DiaryViews.tapRow(list.getWindow().getDecorView(), group);
-        return new Object[]{groups, list};
-    }
-
-    private static Activity exerciseList(Activity groups, Intent intent) throws Exception {
-        final Activity list = AppHost.launch(StrengthEditExerciseListActivity.class, intent).get();
-        AppHost.waitUntil("the exercises", () -> DiaryViews.findList(list.getWindow().getDecorView()) != null
-                && DiaryViews.findList(list.getWindow().getDecorView()).getCount() > 1);
-        return list;
+    /** Launches the list screen and waits for its rows. */
+    private static Activity listed(Class<? extends Activity> type, Intent intent) throws Exception {
+        final Activity a = AppHost.launch(type, intent).get();
+        AppHost.waitUntil("the list", () -> DiaryViews.findList(a.getWindow().getDecorView()) != null
+                && DiaryViews.findList(a.getWindow().getDecorView()).getCount() > 1);
+        return a;
     }
 
     private static AlertDialog setDialog(String weight, String value) throws Exception {
@@ -274,15 +237,17 @@ public class WorkoutJobsTest {
         StrengthEditActivity editor = strengthEditor();
         DiaryViews.tapUp(editor.findViewById(R.id.exercises), "Bench press");
         AlertDialog first = setDialog("65", "8");
-        Object[] groups = groupList(editor, "Legs");
-        Activity groupList = (Activity) groups[1];
+        editor.findViewById(R.id.add_exercise_button).performClick();
+        Intent groups = JobViews.next(editor, StrengthEditMuscleGroupListActivity.class);
+        Activity groupList = listed(StrengthEditMuscleGroupListActivity.class, groups);
+        DiaryViews.tapRow(groupList.getWindow().getDecorView(), "Legs");
         Intent exercises = JobViews.next(groupList, StrengthEditExerciseListActivity.class);
-        Activity list = exerciseList(groupList, exercises);
+        Activity list = listed(StrengthEditExerciseListActivity.class, exercises);
         DiaryViews.tapRow(list.getWindow().getDecorView(), "Squats");
         assertTrue(list.isFinishing());
         shadowOf(groupList).receiveResult(exercises, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertTrue(groupList.isFinishing());
-        shadowOf(editor).receiveResult((Intent) groups[0], Activity.RESULT_OK, shadowOf(groupList).getResultIntent());
+        shadowOf(editor).receiveResult(groups, Activity.RESULT_OK, shadowOf(groupList).getResultIntent());
         AppHost.waitUntil("the new set dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
         setDialog("80", "12");
         AppHost.settle(200);
@@ -292,12 +257,12 @@ public class WorkoutJobsTest {
         AppHost.waitUntil("the exercises on the server", () -> workouts().getJSONObject(0).getJSONObject("data")
                 .getJSONArray("workout_order").length() == 2);
         JSONObject saved = workouts().getJSONObject(0).getJSONObject("data");
-        JSONArray order = saved.getJSONArray("workout_order");
-        assertEquals(65, order.getJSONObject(0).getJSONObject("data").getInt("weight"));
-        assertEquals(8, order.getJSONObject(0).getJSONObject("data").getInt("reps"));
-        assertEquals(251, order.getJSONObject(1).getJSONObject("data").getInt("exercise_id"));
-        assertEquals(12, order.getJSONObject(1).getJSONObject("data").getInt("reps"));
-        assertEquals(80, order.getJSONObject(1).getJSONObject("data").getInt("weight"));
+        String sets = "";
+        for (int i = 0; i < 2; i++) {
+            JSONObject set = saved.getJSONArray("workout_order").getJSONObject(i).getJSONObject("data");
+            sets += set.getInt("exercise_id") + ":" + set.getInt("weight") + "x" + set.getInt("reps") + " ";
+        }
+        assertEquals("201:65x8 251:80x12 ", sets);
         assertEquals(2, saved.getJSONArray("strength_exercises").length());
     }
 
@@ -305,8 +270,10 @@ public class WorkoutJobsTest {
     @Test
     public void j20CreateStrengthExercise() throws Exception {
         StrengthEditActivity editor = strengthEditor();
-        Activity groupList = (Activity) groupList(editor, "Legs")[1];
-        Activity list = exerciseList(groupList, JobViews.next(groupList, StrengthEditExerciseListActivity.class));
+        editor.findViewById(R.id.add_exercise_button).performClick();
+        Activity groupList = listed(StrengthEditMuscleGroupListActivity.class, JobViews.next(editor, StrengthEditMuscleGroupListActivity.class));
+        DiaryViews.tapRow(groupList.getWindow().getDecorView(), "Legs");
+        Activity list = listed(StrengthEditExerciseListActivity.class, JobViews.next(groupList, StrengthEditExerciseListActivity.class));
         shadowOf(list).clickMenuItem(R.id.create);
         Intent createIntent = JobViews.next(list, CreateNewExerciseActivity.class);
         assertEquals("legs", createIntent.getStringExtra("raw_name"));
