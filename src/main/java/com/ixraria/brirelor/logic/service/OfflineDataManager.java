@@ -406,6 +406,8 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 							stored.putIfEmpty("icon_id", 187);
 						}
 					}
+					// Not received from the server yet; a loaded model carries its load time.
+					stored.remove("received");
 					stored.put(OFFLINE, "true");
 					stored.put(SYNC, "SaveNotation");
 					

@@ -114,4 +114,23 @@ public class OfflineQueueTest {
         waitDayShows(diary, "Connection refused");
         assertEquals(0, held("workout").length());
     }
+
+    /** An edit the server refuses (the workout was deleted on another device) shows its error under the item. */
+    @Test
+    public void refusedEditShowsUnderItsItem() throws Exception {
+        String id = anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today
+                + "\",\"comment\":\"Easy run\"}").getString("id");
+        ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
+        DiaryActivity diary = controller.get();
+        waitDayShows(diary, "Easy run");
+        DiaryViews.pressRow(DiaryViews.day(diary), "Easy run");
+        com.ixraria.brirelor.ui.JobViews.popupItem(diary.getString(R.string.menu_edit));
+        WorkoutEditActivity editor = DiaryViews.open(diary, WorkoutEditActivity.class);
+        DiaryViews.waitLoaded(editor);
+        anna.call("/diary/deleteWorkout", "workout_id", id);
+        ((EditText) editor.findViewById(R.id.inputComment)).setText("Easy run, edited");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        controller.pause().resume();
+        waitDayShows(diary, "Incorrect id param");
+    }
 }
