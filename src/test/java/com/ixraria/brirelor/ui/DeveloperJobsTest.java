@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,14 +22,11 @@ import com.ixraria.brirelor.logic.service.OfflineDataManager;
 import com.ixraria.brirelor.logic.service.OfflineJobsTest;
 import com.ixraria.brirelor.ui.shared.DrawerItem;
 
-import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
@@ -41,7 +36,6 @@ import server.AccountSeed;
 public class DeveloperJobsTest {
 
     private AppHost host;
-    private final String today = DateTime.now().toString("yyyy-MM-dd");
 
     @Before
     public void setUp() throws Exception {
@@ -79,11 +73,6 @@ public class DeveloperJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private int weightsOnServer() throws Exception {
-        return AccountSeed.as(host.server, "anna", "secret1").call("/v2/diarynotation", "offset", "0", "limit", "10",
-                "min_date", today, "max_date", today, "types", "weight").getJSONArray("diarynotations").length();
-    }
-
     /** J56: a release build has no Dummy row. */
     @Test
     public void j56ReleaseDrawerHasNoDeveloperScreen() throws Exception {
@@ -100,19 +89,13 @@ public class DeveloperJobsTest {
 
         assertEquals("Sync set to false", press(R.id.disableSync));
         assertFalse(OfflineDataManager.instance.isRunning());
-        start.findViewById(R.id.addButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.weight).performClick();
-        AppHost.waitUntil("the weight dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog weight = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) weight.findViewById(R.id.inputNumber)).setText("72");
-        weight.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OfflineJobsTest.addWeight(start);
         AppHost.settle(500);
         assertEquals("Removed All Offline Data", press(R.id.delete_offline));
         assertEquals("Sync set to true", press(R.id.enableSync));
         assertTrue(OfflineDataManager.instance.isRunning());
         AppHost.settle(1500);
-        assertEquals(0, weightsOnServer());
+        assertEquals(0, OfflineJobsTest.weightsOnServer(AccountSeed.as(host.server, "anna", "secret1")));
 
         final java.io.File cache = AppHost.context().getCacheDir();
         assertTrue(OfflineJobsTest.cachedFiles(cache) > 0);

@@ -2,7 +2,6 @@ package com.ixraria.brirelor.logic.gcm;
 
 import static com.ixraria.brirelor.ui.JobViews.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -52,7 +51,7 @@ public class PushJobsTest {
     }
 
     /** GCM's broadcast to the app's receiver; the wakeful service it starts handles it on its worker thread. */
-    static void push(String... extras) throws Exception {
+    public static void push(String... extras) throws Exception {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.brirelor");
         for (int i = 0; i < extras.length; i += 2) {
             gcm.putExtra(extras[i], extras[i + 1]);

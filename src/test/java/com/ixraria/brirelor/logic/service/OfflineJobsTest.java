@@ -39,7 +39,6 @@ public class OfflineJobsTest {
 
     private AppHost host;
     private AccountSeed anna;
-    private final String today = DateTime.now().toString("yyyy-MM-dd");
 
     @Before
     public void setUp() throws Exception {
@@ -53,9 +52,22 @@ public class OfflineJobsTest {
         host.stop();
     }
 
-    private int weightsOnServer() throws Exception {
+    /** anna's weights of today on the server. */
+    public static int weightsOnServer(AccountSeed anna) throws Exception {
+        String today = DateTime.now().toString("yyyy-MM-dd");
         return anna.call("/v2/diarynotation", "offset", "0", "limit", "10", "min_date", today, "max_date", today,
                 "types", "weight").getJSONArray("diarynotations").length();
+    }
+
+    /** Saves a weight of 72 through the start page's add dialog. */
+    public static void addWeight(StartPageActivity start) throws Exception {
+        start.findViewById(R.id.addButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.weight).performClick();
+        AppHost.waitUntil("the weight dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog weight = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) weight.findViewById(R.id.inputNumber)).setText("72");
+        weight.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The device's networks go down or come back, and Android broadcasts the change. */
@@ -77,18 +89,12 @@ public class OfflineJobsTest {
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         AppHost.settle(500);
         network(false);
-        start.findViewById(R.id.addButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.weight).performClick();
-        AppHost.waitUntil("the weight dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog weight = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) weight.findViewById(R.id.inputNumber)).setText("72");
-        weight.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        addWeight(start);
         AppHost.settle(1500);
-        assertEquals(0, weightsOnServer());
+        assertEquals(0, weightsOnServer(anna));
 
         network(true);
-        AppHost.waitUntil("the weight uploaded", () -> weightsOnServer() == 1);
+        AppHost.waitUntil("the weight uploaded", () -> weightsOnServer(anna) == 1);
     }
 
     /** The response and offline cache files under dir. */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.brirelor.R;
 import com.ixraria.brirelor.AppHost;
+import com.ixraria.brirelor.logic.gcm.PushJobsTest;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.PlaceHolderActivity;
@@ -85,5 +86,17 @@ public class MessagingJobsTest {
                 ((Model) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getString("message")));
         assertTrue(AccountSeed.as(host.server, "bob", "pw").call("/privatemessages/getConversation", "user_id", annaId,
                 "start", "0").getJSONArray("messages").toString().contains("Yes, at six"));
+    }
+
+    /** J45 rule: a message push arriving while the inbox is shown reloads it. */
+    @Test
+    public void inboxReloadsOnPush() throws Exception {
+        AppHost.logIn("anna", "secret1");
+        final PlaceHolderActivity inbox = AppHost.launch(PlaceHolderActivity.class,
+                new Intent().putExtra("fragment", R.string.Messages)).get();
+        AppHost.waitUntil("the empty inbox", () -> shown(inbox).contains(inbox.getString(R.string.No_conversations)));
+        bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "Run tomorrow?");
+        PushJobsTest.push("user_id", annaId, "title", "bob", "message", "sent you a message", "path", "/privatemessage/" + bob.userId);
+        AppHost.waitUntil("bob's conversation", () -> shown(inbox).contains("Run tomorrow?"));
     }
 }

@@ -2,7 +2,6 @@ package com.ixraria.brirelor.ui.notifications;
 
 import static com.ixraria.brirelor.ui.JobViews.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
