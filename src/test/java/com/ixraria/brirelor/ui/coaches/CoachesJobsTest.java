@@ -51,7 +51,8 @@ public class CoachesJobsTest {
     public void j49CoachProgramInstructionsLeaveAndStore() throws Exception {
         Intent login = AppHost.logIn("anna", "secret1");
         StartPageActivity start = AppHost.launch(StartPageActivity.class, login).get();
-        AppHost.waitUntil("the coach header", () -> start.findViewById(R.id.coachProgramHeader).isShown());
+        AppHost.waitUntil("the coach header", () -> start.findViewById(R.id.coachProgramHeader) != null
+                && start.findViewById(R.id.coachProgramHeader).isShown());
         start.findViewById(R.id.coachProgramHeader).performClick();
         final NewCoachActivity coach = AppHost.launch(NewCoachActivity.class, next(start, NewCoachActivity.class)).get();
         assertEquals("Run your first 5K", coach.getTitle());
@@ -81,7 +82,8 @@ public class CoachesJobsTest {
         AppHost.waitUntil("the program left", coach::isFinishing);
 
         final StartPageActivity again = AppHost.launch(StartPageActivity.class, login).get();
-        AppHost.waitUntil("the program banner", () -> again.findViewById(R.id.program_banner).isShown());
+        AppHost.waitUntil("the program banner", () -> again.findViewById(R.id.program_banner) != null
+                && again.findViewById(R.id.program_banner).isShown());
         again.findViewById(R.id.program_banner).performClick();
         PlaceHolderActivity store = AppHost.launch(PlaceHolderActivity.class, next(again, PlaceHolderActivity.class)).get();
         WebView web = ((WebStoreFragment) store.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getWebView();

@@ -51,7 +51,8 @@ public class StatisticsJobsTest {
         AccountSeed.as(host.server, "anna", "secret1").call("/v2/workout", "object", "{\"type\":\"cardio\",\"activity_id\":\"1\","
                 + "\"duration\":1800,\"distance\":\"5\",\"date\":\"" + DateTime.now().toString("yyyy-MM-dd") + "\",\"status\":\"performed\"}");
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
-        AppHost.waitUntil("the stats card", () -> start.findViewById(R.id.openStatsBtn).hasOnClickListeners());
+        AppHost.waitUntil("the stats card", () -> start.findViewById(R.id.openStatsBtn) != null
+                && start.findViewById(R.id.openStatsBtn).hasOnClickListeners());
         start.findViewById(R.id.openStatsBtn).performClick();
         final PlaceHolderActivity stats = AppHost.launch(PlaceHolderActivity.class, next(start, PlaceHolderActivity.class)).get();
         final ViewGroup rows = (ViewGroup) stats.findViewById(R.id.container);
