@@ -82,7 +82,8 @@ public class CoachesJobsTest {
         AppHost.waitUntil("the program left", coach::isFinishing);
 
         final StartPageActivity again = AppHost.launch(StartPageActivity.class, login).get();
-        AppHost.waitUntil("the program banner", () -> again.findViewById(R.id.program_banner).isShown());
+        AppHost.waitUntil("the program banner", () -> again.findViewById(R.id.program_banner) != null
+                && again.findViewById(R.id.program_banner).isShown());
         again.findViewById(R.id.program_banner).performClick();
         PlaceHolderActivity store = AppHost.launch(PlaceHolderActivity.class, next(again, PlaceHolderActivity.class)).get();
         WebView web = ((WebStoreFragment) store.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getWebView();
