@@ -1,16 +1,11 @@
 package com.ixraria.brirelor.logic.service;
 
 import static com.ixraria.brirelor.ui.JobViews.next;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -29,22 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.AccountSeed;
 
-/** Jobs J53-J54: the offline sync thread; the crash / incomplete-start recovery that clears caches. */
+/** Job J54: the crash / incomplete-start recovery that clears caches (the offline queue, J53, is in ui.diary.OfflineQueueTest). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
 
     private AppHost host;
-    private AccountSeed anna;
 
     @Before
     public void setUp() throws Exception {
         host = AppHost.start();
         host.server.register("anna", "secret1", "anna@example.com");
-        anna = AccountSeed.as(host.server, "anna", "secret1");
     }
 
     @After
@@ -68,33 +60,6 @@ public class OfflineJobsTest {
         AlertDialog weight = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) weight.findViewById(R.id.inputNumber)).setText("72");
         weight.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The device's networks go down or come back, and Android broadcasts the change. */
-    private static void network(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
-                    connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            shadowOf(cm).setNetworkInfo(type, info);
-            shadowOf(cm).setActiveNetworkInfo(info);
-        }
-        AppHost.context().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-    }
-
-    /** J53: a weight saved offline waits in the queue and is uploaded when the network comes back. */
-    @Test
-    public void j53OfflineSaveUploadedWhenNetworkReturns() throws Exception {
-        final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
-        AppHost.settle(500);
-        network(false);
-        addWeight(start);
-        AppHost.settle(1500);
-        assertEquals(0, weightsOnServer(anna));
-
-        network(true);
-        AppHost.waitUntil("the weight uploaded", () -> weightsOnServer(anna) == 1);
     }
 
     /** The response and offline cache files under dir. */
