@@ -56,8 +56,29 @@ public final class AppHost {
     }
 
     public void stop() {
+        drain();
         server.stop();
         resetStatics();
+    }
+
+    /**
+     * Lets replies still on their way land on this test's main looper (the sandbox, and the app's
+     * request threads, live on into the next test): runs what is posted until nothing came for 300 ms.
+     */
+    private static void drain() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 5000;
+        try {
+            while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < deadline) {
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    quietSince = System.currentTimeMillis();
+                }
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static Context context() {
