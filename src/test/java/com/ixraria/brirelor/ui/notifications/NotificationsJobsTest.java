@@ -125,7 +125,7 @@ public class NotificationsJobsTest {
         Object wrapper = toolbar.get(bar);
         Field icon = wrapper.getClass().getDeclaredField("mIcon");
         icon.setAccessible(true);
-        return shadowOf((Drawable) icon.get(wrapper)).getCreatedFromResId();
+        return icon.get(wrapper) == null ? 0 : shadowOf((Drawable) icon.get(wrapper)).getCreatedFromResId();
     }
 
     /** J48: unread messages and notifications show as drawer badges and a red icon; reading the list clears them. */
@@ -136,11 +136,11 @@ public class NotificationsJobsTest {
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         // two of bob's messages, each also a notification, and the coach program's two instructions
         AppHost.waitUntil("the badges", () -> "2".equals(badge(start, R.string.Messages)) && "4".equals(badge(start, R.string.Notifications)));
-        assertEquals(R.drawable.ic_ab_icon_not_red, actionBarIcon(start));
+        AppHost.waitUntil("the red icon", () -> actionBarIcon(start) == R.drawable.ic_ab_icon_not_red);
 
         final PlaceHolderActivity list = openFromDrawer(start, R.string.Notifications);
         AppHost.waitUntil("the notifications read", () -> "".equals(badge(start, R.string.Notifications)));
-        assertEquals(R.drawable.ic_ab_icon, actionBarIcon(start));
+        AppHost.waitUntil("the plain icon", () -> actionBarIcon(start) == R.drawable.ic_ab_icon);
         assertEquals("2", badge(start, R.string.Messages));
     }
 }
