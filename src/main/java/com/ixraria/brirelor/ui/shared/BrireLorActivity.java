@@ -39,6 +39,8 @@ public class BrireLorActivity extends RoboActionBarActivity implements BrireLorM
 
 
     private BrireLorManager brireLorManager;
+    // Preferences hold their listeners weakly; the field keeps this one alive with the activity.
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,7 +49,7 @@ public class BrireLorActivity extends RoboActionBarActivity implements BrireLorM
 
         // Can be null. Then no listener is registered and the icon is left unset.
         SharedPreferences preferences = BrireLorService.getPreferences();
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                   String key) {

@@ -134,6 +134,7 @@ public class NotificationsJobsTest {
         bob.call("/privatemessages/send", "user_id", anna.userId, "subject", "", "message", "Hi");
         bob.call("/privatemessages/send", "user_id", anna.userId, "subject", "", "message", "Run?");
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
+        System.gc(); // as the device may at any time: the icon's preference listener must outlive it
         // two of bob's messages, each also a notification, and the coach program's two instructions
         AppHost.waitUntil("the badges", () -> "2".equals(badge(start, R.string.Messages)) && "4".equals(badge(start, R.string.Notifications)));
         AppHost.waitUntil("the red icon", () -> actionBarIcon(start) == R.drawable.ic_ab_icon_not_red);
