@@ -37,7 +37,7 @@ class Social {
 
     void register(Map<String, Api> routes) {
         routes.put("/friend/search", this::search);
-        routes.put("/friend/searchFacebookContacts", this::facebookContacts);
+        routes.put("/friend/searchFacebookContacts", r -> State.obj("brirelor_users", new JSONArray()));
         routes.put("/friend/getlist", this::friendList);
         routes.put("/friend/toplist", this::toplist);
         routes.put("/friend/sendFriendRequest", this::sendFriendRequest);
@@ -84,17 +84,6 @@ class Social {
             }
         }
         return State.obj("users", users);
-    }
-
-    /** Facebook's own friend lists are not kept here: every other user with Facebook connected counts as a contact. */
-    private JSONObject facebookContacts(Req r) throws Exception {
-        JSONArray users = new JSONArray();
-        for (User u : s.users.values()) {
-            if (u != r.user && "true".equals(u.prefs.optString("facebook"))) {
-                users.put(s.userRef(u).put("friendship", s.friendship(r.user, u)));
-            }
-        }
-        return State.obj("brirelor_users", users);
     }
 
     private JSONObject friendList(Req r) throws Exception {

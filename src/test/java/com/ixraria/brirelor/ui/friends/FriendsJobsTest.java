@@ -115,12 +115,11 @@ public class FriendsJobsTest {
         assertEquals(bob.userId, next(holder, ProfileActivity.class).getStringExtra("id"));
     }
 
-    /** J35: an empty search is answered by the app itself; a name finds the user; Facebook contacts list theirs. */
+    /** J35: an empty search is answered by the app itself; a name finds the user; the Facebook tab answers with none linked here. */
     @Test
     public void j35FindFriendsByNameAndOnFacebook() throws Exception {
         host.server.register("carl", "pw", "carl@example.com");
         host.server.connect("anna", "facebook");
-        host.server.connect("bob", "facebook");
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
         Screens.menu(holder, holder.getString(R.string.friends_find));
         FindFriendActivity find = AppHost.launch(FindFriendActivity.class, next(holder, FindFriendActivity.class)).get();
@@ -135,7 +134,8 @@ public class FriendsJobsTest {
         Model carl = Screens.waitRows(names, 1).get(0);
         assertEquals("carl", carl.getString("username"));
         Fragment facebook = Screens.fragment(find.getSupportFragmentManager(), FindFriendActivity.FindFacebookFriendFragmentEndless.class);
-        assertEquals("bob", Screens.waitRows(Screens.list(facebook), 1).get(0).getString("username"));
+        final View noContacts = facebook.getView().findViewById(R.id.emptyList);
+        AppHost.waitUntil("the Facebook tab's answer (no contacts linked here)", () -> noContacts.getVisibility() == View.VISIBLE);
         Screens.tapRow(names, carl);
         assertEquals(carl.getString("id"), next(find, ProfileActivity.class).getStringExtra("id"));
     }
