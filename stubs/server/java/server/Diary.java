@@ -410,12 +410,7 @@ class Diary {
     }
 
     private JSONObject comment(Req r, Entry target, String type) throws Exception {
-        Comment c = new Comment();
-        c.id = s.id();
-        c.userId = r.user.id;
-        c.text = r.req("comment");
-        c.createdAt = State.now();
-        target.comments.add(c);
+        Comment c = s.addComment(r, target.comments);
         s.notify(s.user(target.userId), r.user, "commented on your " + (type.equals("workout") ? "workout" : "image"),
                 type, String.valueOf(target.id), target.data.optString("activity", target.data.optString("description")));
         return State.obj("id", c.id);

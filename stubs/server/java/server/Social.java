@@ -211,12 +211,7 @@ class Social {
 
     private JSONObject streamComment(Req r) throws Exception {
         Entry item = item(r), target = s.target(item);
-        Comment c = new Comment();
-        c.id = s.id();
-        c.userId = r.user.id;
-        c.text = r.req("comment");
-        c.createdAt = State.now();
-        target.comments.add(c);
+        Comment c = s.addComment(r, target.comments);
         s.notify(s.user(item.userId), r.user, "commented on your post", targetType(item), String.valueOf(target.id), "");
         return State.obj("id", c.id);
     }
@@ -466,13 +461,7 @@ class Social {
 
     private JSONObject saveChallengeComment(Req r) throws Exception {
         Challenge c = challenge(r);
-        Comment comment = new Comment();
-        comment.id = s.id();
-        comment.userId = r.user.id;
-        comment.text = r.req("comment");
-        comment.createdAt = State.now();
-        c.comments.add(comment);
-        return State.obj("id", comment.id);
+        return State.obj("id", s.addComment(r, c.comments).id);
     }
 
     private JSONObject join(Req r) throws Exception {

@@ -143,6 +143,17 @@ class State {
         return nextId++;
     }
 
+    /** The asking user's comment, with the request's text, added to the list. */
+    Comment addComment(LocalServer.Req r, List<Comment> comments) throws LocalServer.ApiError {
+        Comment c = new Comment();
+        c.id = id();
+        c.userId = r.user.id;
+        c.text = r.req("comment");
+        c.createdAt = now();
+        comments.add(c);
+        return c;
+    }
+
     static String now() {
         return LocalDateTime.now().format(TS);
     }
