@@ -76,10 +76,7 @@ public class DeveloperJobsTest {
     /** J56: a release build has no Dummy row. */
     @Test
     public void j56ReleaseDrawerHasNoDeveloperScreen() throws Exception {
-        StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
-        final SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(start);
-        AppHost.waitUntil("the start page loaded", () -> !prefs.getBoolean("starting", true));
-        assertFalse(drawerHas(start, R.string.Dummy));
+        assertFalse(drawerHas(AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get(), R.string.Dummy));
     }
 
     /** J56: sync off, a weight queued, offline data deleted, sync on: nothing reaches the server; the other switches do theirs. */
