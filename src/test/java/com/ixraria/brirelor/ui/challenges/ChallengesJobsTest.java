@@ -92,11 +92,12 @@ public class ChallengesJobsTest {
         anna.call("/challenge/join", "challenge_id", "8", "start_date", DateTime.now().minusDays(60).toString("yyyy-MM-dd"));
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Challenges);
         ListView active = tab(holder, "active");
-        Model now = Screens.waitRows(active, 1).get(0);
+        Screens.waitRows(active, 1);
         String row = AppHost.visibleTexts(active.getAdapter().getView(0, null, active));
         assertTrue(row, row.contains("Most minutes this month") && row.contains("of 1 participants") && row.contains("days left"));
         assertEquals("12 workouts in 4 weeks", Screens.waitRows(tab(holder, "passed"), 1).get(0).getString("name"));
-        Screens.tapRow(active, now);
+        // the list may have been loaded again meanwhile: tap the row it shows now
+        Screens.tapRow(active, Screens.waitRows(active, 1).get(0));
         assertEquals("2", next(holder, ChallengeActivity.class).getStringExtra("id"));
     }
 
