@@ -65,6 +65,7 @@ public class ConnectionsJobsTest {
         ConnectionEditActivity editor = AppHost.launch(ConnectionEditActivity.class, edit).get();
         final Switch steps = (Switch) editor.findViewById(R.id.autosyncSteps);
         AppHost.waitUntil("the fitbit switches", () -> steps.getVisibility() == View.VISIBLE);
+        AppHost.settle(500); // the load and the resume's reload each bind the switches: let both land
         assertFalse(steps.isChecked());
         steps.performClick();
         AppHost.waitUntil("the switch on the server",
