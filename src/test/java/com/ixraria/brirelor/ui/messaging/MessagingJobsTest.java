@@ -79,6 +79,7 @@ public class MessagingJobsTest {
         assertEquals("bob", talk.getSupportActionBar().getTitle());
         Lists.scrollTo(list, 0);
         AppHost.waitUntil("the older page", () -> list.getAdapter().getCount() == 25);
+        AppHost.settle(500); // a load delivers the cached copy, then the server's; the screen drops a reload asked for meanwhile
 
         ((EditText) talk.findViewById(R.id.newMessage)).setText("Yes, at six");
         talk.findViewById(R.id.sendMessageButton).performClick();
