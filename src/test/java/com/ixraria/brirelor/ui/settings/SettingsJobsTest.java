@@ -84,9 +84,28 @@ public class SettingsJobsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(start).getBoolean("language_changed", true));
 
         start.findViewById(R.id.overflowButton).performClick();
-        JobViews.popupItem("Distance");
+        JobViews.popupItem(start.getString(R.string.Distance));
         String current = ((TextView) start.findViewById(R.id.currentValue)).getText().toString();
         assertTrue(current, current.endsWith("miles"));
+
+        // Svenska shows Swedish on the start page, drawer and settings; English brings English back.
+        String shown = AppHost.visibleTexts(start.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Veckans resultat: distans") && shown.contains("Inställningar"));
+        JobViews.drawer(start, R.string.Settings);
+        settingsIntent = next(start, SettingsActivity.class);
+        settings = AppHost.launch(SettingsActivity.class, settingsIntent);
+        final PreferenceFragment sv = (PreferenceFragment) settings.get().getFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        AppHost.waitUntil("the preferences", () -> sv.getPreferenceScreen() != null);
+        assertEquals("Språk", sv.findPreference("language").getTitle().toString());
+        ((ListPreference) sv.findPreference("language")).setValue("en");
+        settings.pause().stop().destroy();
+        AppHost.waitUntil("English on the server", () -> "en".equals(AccountSeed.pref(host.server, "anna", "language")));
+        shadowOf(start).receiveResult(settingsIntent, Activity.RESULT_OK, null);
+        login = AppHost.launch(LoginActivity.class, next(start, LoginActivity.class)).get();
+        start = startPage(next(login, StartPageActivity.class));
+        shown = AppHost.visibleTexts(start.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Weekly results: distance") && shown.contains("Settings"));
     }
 
     /** J8: when the user can't be loaded the screen shows the stored values, all disabled, and the server's error. */
