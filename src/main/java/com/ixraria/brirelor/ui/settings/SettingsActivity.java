@@ -269,6 +269,16 @@ public class SettingsActivity extends BrireLorActivity {
 		}
 
 		@Override
+		public void onResume() {
+			super.onResume();
+			// Registers again what onPause unregistered. Before the first load the screen is null,
+			// and the load registers the listener itself.
+			if (getPreferenceScreen() != null) {
+				getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+			}
+		}
+
+		@Override
 		public void onPause() {
 			super.onPause();
 			// The screen is null if the server load has not finished. In that case no listener was

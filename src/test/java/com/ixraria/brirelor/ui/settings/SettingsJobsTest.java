@@ -68,6 +68,7 @@ public class SettingsJobsTest {
         ListPreference distance = (ListPreference) fragment.findPreference("unit_distance");
         assertEquals("Kilometres", distance.getSummary().toString());
         assertEquals("3", fragment.findPreference("goal_workouts").getSummary().toString());
+        settings.pause().resume(); // the user leaves the app and comes back
 
         distance.setValue("miles");
         ((ListPreference) fragment.findPreference("language")).setValue("sv");
