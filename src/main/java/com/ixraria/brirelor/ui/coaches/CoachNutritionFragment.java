@@ -160,7 +160,8 @@ public class CoachNutritionFragment extends RefreshingBrireLorFragment {
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                         // position counts header rows too, because headers are items in the same
-                        // adapter.
+                        // adapter. A header takes no tap.
+                        if (adapter.getItemViewType(position) == 0) return;
                         Model item = adapter.getItem(position);
                         item.put("notation_type", "nutrition");
                         NutritionDetailsActivity.start(getActivity(), item);

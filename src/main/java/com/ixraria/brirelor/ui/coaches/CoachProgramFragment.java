@@ -188,6 +188,7 @@ public class CoachProgramFragment extends RefreshingBrireLorFragment {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            if (adapter.getItemViewType(position) == 0) return; // a date header takes no tap
                             Model item = adapter.getItem(position);
 
                             String type = item.getString("notation_type");

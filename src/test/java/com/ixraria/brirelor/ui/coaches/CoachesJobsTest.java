@@ -2,6 +2,7 @@ package com.ixraria.brirelor.ui.coaches;
 
 import static com.ixraria.brirelor.ui.JobViews.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,8 @@ public class CoachesJobsTest {
 
         final ListView program = (ListView) coach.findViewById(R.id.coachProgramListView);
         AppHost.waitUntil("the program", () -> program.getAdapter().getCount() > 0);
+        Lists.tapRow(program, DateTime.now().toString("dd MMMM")); // today's date header takes no tap
+        assertNull(shadowOf(coach).getNextStartedActivity());
         Lists.tapRow(program, "Stretch after your run");
         assertEquals("task", next(coach, NotationDetailsActivity.class).getStringExtra("notation_type"));
         assertEquals("Stretch after your run", BackgroundData.get("background_data_workout").getString("title"));
@@ -68,6 +71,8 @@ public class CoachesJobsTest {
         JobViews.tap(coach.getWindow().getDecorView(), coach.getString(R.string.Diet));
         final ListView nutrition = (ListView) coach.findViewById(R.id.coachNutritionListView);
         AppHost.waitUntil("the nutrition plan", () -> nutrition.getAdapter() != null && nutrition.getAdapter().getCount() > 0);
+        Lists.tapRow(nutrition, DateTime.now().toString("dd MMMM"));
+        assertNull(shadowOf(coach).getNextStartedActivity());
         Lists.tapRow(nutrition, "Oatmeal with berries");
         next(coach, NutritionDetailsActivity.class);
 
