@@ -109,7 +109,7 @@ public class NotationDetailsJobsTest {
         assertTrue(shown, shown.contains("New shoes") && shown.contains("Nice ones") && shown.contains("bob"));
         tap(day(diary, 0), "notation_type", "measure");
         shown = texts(shown(open(diary, NotationDetailsActivity.class)));
-        assertTrue(shown, shown.contains("Chest") && shown.contains("98"));
+        assertTrue(shown, shown.contains("Chest") && shown.contains("98") && !shown.contains("[Comment]"));
     }
 
     /** J22: the details of a workout deleted meanwhile on another device close again. */
