@@ -160,6 +160,7 @@ public class DummyActivity extends BrireLorActivity {
                     mBuilder.setAutoCancel(true);
                     Intent resultIntent = new Intent(this.activity, LoginActivity.class);
                     resultIntent.putExtra("from_notification", true);
+                    resultIntent.putExtra("path", "/notifications"); // a page the start page doesn't route: the notifications list
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across taps
                     // and refreshes its extras.
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(this.activity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);

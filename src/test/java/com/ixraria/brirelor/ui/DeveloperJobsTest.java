@@ -107,6 +107,9 @@ public class DeveloperJobsTest {
         Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("from_notification", false));
+        LoginActivity login = AppHost.launch(LoginActivity.class, open).get();
+        StartPageActivity opened = AppHost.launch(StartPageActivity.class, next(login, StartPageActivity.class)).get();
+        assertEquals(R.string.Notifications, next(opened, PlaceHolderActivity.class).getIntExtra("fragment", 0));
 
         SharedPreferences settings = AppHost.context().getSharedPreferences("settings", Context.MODE_PRIVATE);
         int[] buttons = {R.id.tenderBar, R.id.normalBar, R.id.randomBar, R.id.removeBar, R.id.showBar};
