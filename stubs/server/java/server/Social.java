@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import server.LocalServer.Api;
 import server.LocalServer.ApiError;
@@ -37,7 +38,7 @@ class Social {
 
     void register(Map<String, Api> routes) {
         routes.put("/friend/search", this::search);
-        routes.put("/friend/searchFacebookContacts", r -> State.obj("brirelor_users", new JSONArray()));
+        routes.put("/friend/searchFacebookContacts", this::facebookContacts);
         routes.put("/friend/getlist", this::friendList);
         routes.put("/friend/toplist", this::toplist);
         routes.put("/friend/sendFriendRequest", this::sendFriendRequest);
@@ -76,14 +77,24 @@ class Social {
 
     private JSONObject search(Req r) throws Exception {
         String text = r.req("searchstring").toLowerCase(Locale.ROOT);
+        return State.obj("users", others(r, u -> (u.username + " " + u.firstname + " " + u.lastname)
+                .toLowerCase(Locale.ROOT).contains(text)));
+    }
+
+    /** Facebook's friend lists can't be had here: the other users with Facebook connected are the contacts. */
+    private JSONObject facebookContacts(Req r) throws Exception {
+        return State.obj("brirelor_users", others(r, u -> "true".equals(u.prefs.optString("facebook"))));
+    }
+
+    /** The other users that match, each with its friendship to the asking user. */
+    private JSONArray others(Req r, Predicate<User> match) throws JSONException {
         JSONArray users = new JSONArray();
         for (User u : s.users.values()) {
-            String names = (u.username + " " + u.firstname + " " + u.lastname).toLowerCase(Locale.ROOT);
-            if (u != r.user && names.contains(text)) {
+            if (u != r.user && match.test(u)) {
                 users.put(s.userRef(u).put("friendship", s.friendship(r.user, u)));
             }
         }
-        return State.obj("users", users);
+        return users;
     }
 
     private JSONObject friendList(Req r) throws Exception {

@@ -115,11 +115,14 @@ public class FriendsJobsTest {
         assertEquals(bob.userId, next(holder, ProfileActivity.class).getStringExtra("id"));
     }
 
-    /** J35: an empty search is answered by the app itself; a name finds the user; the Facebook tab answers with none linked here. */
+    /** J35: an empty search is answered by the app itself; a name finds the user; the Facebook tab lists the others with Facebook connected. */
     @Test
     public void j35FindFriendsByNameAndOnFacebook() throws Exception {
         host.server.register("carl", "pw", "carl@example.com");
-        host.server.connect("anna", "facebook");
+        host.server.register("dora", "pw", "dora@example.com");
+        for (String user : new String[]{"anna", "bob", "carl"}) {
+            host.server.connect(user, "facebook");
+        }
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
         Screens.menu(holder, holder.getString(R.string.friends_find));
         FindFriendActivity find = AppHost.launch(FindFriendActivity.class, next(holder, FindFriendActivity.class)).get();
@@ -134,8 +137,12 @@ public class FriendsJobsTest {
         Model carl = Screens.waitRows(names, 1).get(0);
         assertEquals("carl", carl.getString("username"));
         Fragment facebook = Screens.fragment(find.getSupportFragmentManager(), FindFriendActivity.FindFacebookFriendFragmentEndless.class);
-        final View noContacts = facebook.getView().findViewById(R.id.emptyList);
-        AppHost.waitUntil("the Facebook tab's answer (no contacts linked here)", () -> noContacts.getVisibility() == View.VISIBLE);
+        ListView contacts = Screens.list(facebook);
+        List<Model> rows = Screens.waitRows(contacts, 2);
+        assertEquals("bob", rows.get(0).getString("username"));
+        assertEquals("carl", rows.get(1).getString("username"));
+        Screens.tapRow(contacts, rows.get(0));
+        assertEquals(bob.userId, next(find, ProfileActivity.class).getStringExtra("id"));
         Screens.tapRow(names, carl);
         assertEquals(carl.getString("id"), next(find, ProfileActivity.class).getStringExtra("id"));
     }
