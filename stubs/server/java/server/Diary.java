@@ -475,16 +475,41 @@ class Diary {
         return State.obj("id", e.getInt("id"));
     }
 
-    /** One location per connected service that imports (Facebook and Twitter only share); nothing new here. */
+    /**
+     * One location per connected service that imports (Facebook and Twitter only share), with what it holds for
+     * the user and had not yet imported, now moved into the diary.
+     */
     private JSONObject triggerImports(Req r) throws Exception {
         JSONArray locations = new JSONArray();
         for (int i = 2; i < State.SERVICES.length; i++) {
             if (r.user.connections.getJSONObject(State.SERVICES[i]).optBoolean("connected")) {
-                locations.put(State.obj("name", State.SERVICES[i], "weight_notations", new JSONArray(),
-                        "step_notations", new JSONArray(), "nutrition_notations", new JSONArray(), "workouts", new JSONArray()));
+                JSONObject location = State.obj("name", State.SERVICES[i], "weight_notations", new JSONArray(),
+                        "step_notations", new JSONArray(), "nutrition_notations", new JSONArray(), "workouts", new JSONArray());
+                for (Entry e : r.user.held.getOrDefault(State.SERVICES[i], new ArrayList<>())) {
+                    if (e.id == 0) {
+                        String list = e.kind.equals("workout") ? "workouts" : (e.kind.equals("steps") ? "step" : e.kind) + "_notations";
+                        location.getJSONArray(list).put(imported(r.user, e));
+                    }
+                }
+                locations.put(location);
             }
         }
         return State.obj("import_locations", locations);
+    }
+
+    /** Moves an entry an outside service held into the user's diary; answers it as the diary shows it. */
+    private JSONObject imported(User u, Entry e) throws JSONException {
+        e.id = s.id();
+        e.userId = u.id;
+        e.createdAt = State.now();
+        s.entries.put(e.id, e);
+        if (e.kind.equals("workout")) {
+            e.data = complete(e.data, u);
+            published(u, e);
+            return s.workoutOut(e, u);
+        }
+        Social.checkAchievements(s, u);
+        return s.notationOut(e, u);
     }
 
     // ---- diary and statistics ----

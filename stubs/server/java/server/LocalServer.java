@@ -154,6 +154,20 @@ public class LocalServer {
         }
     }
 
+    /**
+     * Puts an entry where an outside service holds it for a registered user, as the service would: kind
+     * weight, steps, nutrition or workout, data as the diary keeps it (with its date). An import
+     * (/diary/triggerImports) of a connected service moves what it holds and has not yet imported into the diary.
+     */
+    public void putServiceEntry(String username, String service, String kind, String data) throws org.json.JSONException {
+        State.Entry e = new State.Entry();
+        e.kind = kind;
+        e.data = new JSONObject(data);
+        synchronized (state) {
+            state.byName(username).held.computeIfAbsent(service, k -> new ArrayList<>()).add(e);
+        }
+    }
+
     /** Registers a user the way /user/register does; tests seed accounts with it. */
     public void register(String username, String password, String email) throws Exception {
         Req r = new Req();

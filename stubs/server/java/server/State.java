@@ -48,6 +48,8 @@ class State {
         List<JSONObject> activities = new ArrayList<>();
         Map<String, List<JSONObject>> exercises = new HashMap<>();
         List<Program> programs = new ArrayList<>();
+        /** Per outside service, what it holds for the user; an entry gets its id when imported into the diary. */
+        Map<String, List<Entry>> held = new HashMap<>();
     }
 
     /** A notation of any kind, a workout (kind "workout") or a stream item (kind = item type). */

@@ -337,17 +337,24 @@ public class NotationDetailsJobsTest {
         assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
     }
 
-    /** J32: the diary menu's import lists each connected service that imports, with what it brought. */
+    /** J32: the diary menu's import lists each connected service that imports, with what it brought; the day shows it; a second import brings nothing new. */
     @Test
     public void j32TriggerImports() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
-        day(diary, 0);
+        ListView list = day(diary, 0);
         host.server.connect("anna", "runkeeper");
-        shadowOf(diary).clickMenuItem(R.id.action_trigger_import);
-        AppHost.waitUntil("the import dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && texts(ShadowDialog.getLatestDialog()).contains("Import complete"));
-        String shown = texts(ShadowDialog.getLatestDialog());
-        assertTrue(shown, shown.contains("runkeeper\n0"));
+        host.server.putServiceEntry("anna", "runkeeper", "weight", "{\"date\":\"" + today + "\",\"value\":\"81.5\"}");
+        host.server.putServiceEntry("anna", "runkeeper", "workout", "{\"date\":\"" + today + "\",\"activity_id\":\"1\",\"duration\":1800}");
+        for (String count : new String[]{"runkeeper\n2", "runkeeper\n0"}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            shadowOf(diary).clickMenuItem(R.id.action_trigger_import);
+            AppHost.waitUntil("the import dialog", () -> ShadowDialog.getLatestDialog() != before
+                    && texts(ShadowDialog.getLatestDialog()).contains("Import complete"));
+            String shown = texts(ShadowDialog.getLatestDialog());
+            assertTrue(shown, shown.contains(count));
+            AppHost.waitUntil("the imported entries in the day", () -> row(list, "activity", "Running") >= 0
+                    && row(list, "notation_type", "weight") >= 0);
+        }
     }
 
     private static int row(ListView list, String key, String value) {
