@@ -116,6 +116,9 @@ public class DiaryJobsTest {
     public void j14AddAndEditWeight() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AlertDialog dialog = addValue(diary, R.id.weight);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Cannot save without a value!", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         fill(dialog, R.id.inputNumber, "72.5");
         fill(dialog, R.id.inputComment, "Before breakfast");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

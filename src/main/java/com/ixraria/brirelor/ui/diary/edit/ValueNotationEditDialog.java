@@ -75,8 +75,8 @@ public class ValueNotationEditDialog extends DialogFragment {
                 // Copies the bound inputs, and any saver runnable, into the model before it is
                 // checked or sent.
                 binder.readBack();
-                // Only an exact empty string is rejected here.
-                if ("".equals(model.getString("value"))) {
+                // An empty field leaves the value unset, so a missing value is rejected too.
+                if ("".equals(model.getString("value", ""))) {
                     Toast.makeText(getActivity(), "Cannot save without a value!", Toast.LENGTH_SHORT).show();
                 } else {
                     final ProgressDialog progDailog = ProgressDialog.show(alertDialog.getOwnerActivity(),
