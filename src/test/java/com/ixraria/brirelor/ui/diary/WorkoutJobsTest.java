@@ -157,7 +157,7 @@ public class WorkoutJobsTest {
         waitDayShows(diary, "Distance: 10.50km");
     }
 
-    /** J21: two machines in one cardio-gym workout; each entry's save and Back hand it back to the list. */
+    /** J21: two machines in one cardio-gym workout; each entry's save and Back hand it back to the list; no time, no save. */
     @Test
     public void j21CardioGymWithTwoMachines() throws Exception {
         DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
@@ -167,6 +167,8 @@ public class WorkoutJobsTest {
         Intent entry = JobViews.next(gym, CardioGymEditActivityActivity.class);
         CardioGymEditActivityActivity machine = AppHost.launch(CardioGymEditActivityActivity.class, entry).get();
         waitLoaded(machine);
+        shadowOf(machine).clickMenuItem(R.id.save);
+        assertFalse(machine.isFinishing());
         type(machine, R.id.inputTimeMinutes, "20");
         shadowOf(machine).clickMenuItem(R.id.save);
         assertTrue(machine.isFinishing());

@@ -62,8 +62,8 @@ public class CardioGymEditActivityActivity extends BaseWorkoutActivity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         if (item.getItemId() == R.id.save){
-            // Saving only closes the screen, because the edits already live in the shared entry.
-            finish();
+            // Saving is left to the base class: its time check runs first, and onSave below
+            // closes the screen, because the edits already live in the shared entry.
         } else if (item.getItemId() == android.R.id.home){
             setResult(RESULT_CANCELED);
             List<Model> cardiogym_activities = BackgroundData.get("background_data_cardio").getModelList("cardiogym_activities");
