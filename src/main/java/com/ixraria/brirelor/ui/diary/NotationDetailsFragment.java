@@ -671,17 +671,12 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
                 Bundle arguments = getArguments();
                 notationType = arguments.getString("notation_type");
                 notationId = arguments.getString("id");
-                // Only the measure branch and the final workout branch set currentRequest.
-                // Notations taken from BackgroundData or fetched once by id are not re-requested
-                // by reload or refresh.
+                // Notations taken from BackgroundData have no currentRequest and are not
+                // re-requested by reload or refresh.
                 if (S.is(notationType, "image")) {
                     if (notationId != null && !notationId.equals("")) {
-                        getBrireLorManager().execute(new GetNotationRequest("image", notationId), new ToastingModelListener(getActivity()) {
-                            @Override
-                            protected void onSuccess(Model result) {
-                                updateViewListener.onRequestSuccess(result);
-                            }
-                        });
+                        currentRequest = (LoadableModelRequest) new GetNotationRequest("image", notationId).setExpire(-1L);
+                        getBrireLorManager().load(currentRequest, updateViewListener);
                     } else {
                         Model notation = BackgroundData.get("background_data_workout");
                         updateViewListener.onRequestSuccess(notation);

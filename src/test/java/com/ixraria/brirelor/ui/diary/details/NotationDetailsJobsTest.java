@@ -154,6 +154,7 @@ public class NotationDetailsJobsTest {
     public void j24LikeFriendsWorkoutAndSeeWhoLiked() throws Exception {
         bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
         anna.call("/friend/sendFriendRequest", "user_id", bob.userId);
+        bob.call("/diary/saveImageNotation", "date", today, "description", "New shoes");
         final String id = workout(bob, "");
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         AppHost.waitUntil("the friends card", () -> ((ViewGroup) start.findViewById(R.id.friendsLayout)).getChildCount() > 0);
@@ -175,6 +176,15 @@ public class NotationDetailsJobsTest {
         assertEquals(0, bob.call("/diary/getWorkout", "workout_id", id).getInt("pepp_count"));
         details.findViewById(R.id.userHeader).performClick();
         assertEquals(bob.userId, JobViews.next(details, ProfileActivity.class).getStringExtra("id"));
+
+        // an image opened by id follows its like the same way
+        ((ViewGroup) start.findViewById(R.id.friendsLayout)).getChildAt(1).performClick();
+        final NotationDetailsActivity photo = shown(open(start, NotationDetailsActivity.class));
+        AppHost.waitUntil("the image's like button", () -> photo.findViewById(R.id.peppButton).getVisibility() == View.VISIBLE);
+        photo.findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the image's like shown", () -> texts(photo).contains("anna "));
+        photo.findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the image's like taken back", () -> texts(photo).contains("No likes yet"));
     }
 
     /** J25: tomorrow's coach task: marked performed and back on the server; its audio starts playing. */
