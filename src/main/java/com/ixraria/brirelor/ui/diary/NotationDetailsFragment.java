@@ -197,16 +197,6 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
                         ProfileActivity.start(getActivity(), user.getString("id"));
                     }
                 });
-                // A share requested before connecting is sent here once the header loads. The flag
-                // is cleared first so the share runs only once.
-                if (shareToFacebook) {
-                    shareToFacebook = false;
-                    doShare(new ShareWorkoutOnFacebookRequest(notationId), "posted_to_facebook", notationItemHolder.share_facebook);
-                }
-                if (shareToTwitter) {
-                    shareToTwitter = false;
-                    doShare(new ShareWorkoutOnTwitterRequest(notationId), "posted_to_twitter", notationItemHolder.share_twitter);
-                }
             }
 
             @Override
@@ -221,6 +211,12 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
         // connect page and queues the share for after the user reloads.
         if (has_facebook && facebookPostingEnabled) {
             setupShare(result, notationItemHolder.share_facebook, "posted_to_facebook", R.string.Already_shared_on_facebook, new ShareWorkoutOnFacebookRequest(id));
+            // A share requested before connecting is sent once the workout reloads connected. The
+            // flag is cleared first so the share runs only once.
+            if (shareToFacebook) {
+                shareToFacebook = false;
+                doShare(new ShareWorkoutOnFacebookRequest(id), "posted_to_facebook", notationItemHolder.share_facebook);
+            }
         } else {
             notationItemHolder.share_facebook.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -240,6 +236,10 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
             });
         } else {
             setupShare(result, notationItemHolder.share_twitter, "posted_to_twitter", R.string.Already_shared_on_twitter, new ShareWorkoutOnTwitterRequest(id));
+            if (shareToTwitter) {
+                shareToTwitter = false;
+                doShare(new ShareWorkoutOnTwitterRequest(id), "posted_to_twitter", notationItemHolder.share_twitter);
+            }
         }
         notationItemHolder.share.setVisibility(View.VISIBLE);
     }

@@ -307,7 +307,7 @@ public class NotationDetailsJobsTest {
         assertEquals(2, map.getMarkers().size());
     }
 
-    /** J31: Twitter connected: the share goes through the server; Facebook not connected: the connect page opens. */
+    /** J31: Twitter connected: the share goes through the server; Facebook not connected: the connect page opens, and once connected the share asked for goes out. */
     @Test
     public void j31ShareWorkout() throws Exception {
         host.server.connect("anna", "twitter");
@@ -320,8 +320,13 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the share done", () -> "Shared".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
         details.findViewById(R.id.share_facebook).performClick();
-        assertTrue(JobViews.next(details, ConnectWebViewActivity.class).getStringExtra("url").contains("facebookconnect"));
+        Intent connect = JobViews.next(details, ConnectWebViewActivity.class);
+        assertTrue(connect.getStringExtra("url").contains("facebookconnect"));
         assertFalse(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_facebook"));
+        host.server.connect("anna", "facebook");
+        shadowOf(details).receiveResult(connect, Activity.RESULT_OK, new Intent());
+        AppHost.waitUntil("the asked share shown", () -> details.findViewById(R.id.share_facebook).getAlpha() < 0.5f);
+        assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_facebook"));
     }
 
     /** J31: a share the server refuses as not connected (code 32) opens the connect page; once connected it goes through. */
