@@ -154,6 +154,7 @@ public class NotationDetailsJobsTest {
     public void j24LikeFriendsWorkoutAndSeeWhoLiked() throws Exception {
         bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
         anna.call("/friend/sendFriendRequest", "user_id", bob.userId);
+        bob.call("/diary/saveImageNotation", "date", today, "description", "New shoes");
         final String id = workout(bob, "");
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         AppHost.waitUntil("the friends card", () -> ((ViewGroup) start.findViewById(R.id.friendsLayout)).getChildCount() > 0);
@@ -175,6 +176,15 @@ public class NotationDetailsJobsTest {
         assertEquals(0, bob.call("/diary/getWorkout", "workout_id", id).getInt("pepp_count"));
         details.findViewById(R.id.userHeader).performClick();
         assertEquals(bob.userId, JobViews.next(details, ProfileActivity.class).getStringExtra("id"));
+
+        // an image opened by id follows its like the same way
+        ((ViewGroup) start.findViewById(R.id.friendsLayout)).getChildAt(1).performClick();
+        final NotationDetailsActivity photo = shown(open(start, NotationDetailsActivity.class));
+        AppHost.waitUntil("the image's like button", () -> photo.findViewById(R.id.peppButton).getVisibility() == View.VISIBLE);
+        photo.findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the image's like shown", () -> texts(photo).contains("anna "));
+        photo.findViewById(R.id.peppButton).performClick();
+        AppHost.waitUntil("the image's like taken back", () -> texts(photo).contains("No likes yet"));
     }
 
     /** J25: tomorrow's coach task: marked performed and back on the server; its audio starts playing. */
@@ -297,7 +307,7 @@ public class NotationDetailsJobsTest {
         assertEquals(2, map.getMarkers().size());
     }
 
-    /** J31: Twitter connected: the share goes through the server; Facebook not connected: the connect page opens. */
+    /** J31: Twitter connected: the share goes through the server; Facebook not connected: the connect page opens, and once connected the share asked for goes out. */
     @Test
     public void j31ShareWorkout() throws Exception {
         host.server.connect("anna", "twitter");
@@ -310,8 +320,13 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the share done", () -> "Shared".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
         details.findViewById(R.id.share_facebook).performClick();
-        assertTrue(JobViews.next(details, ConnectWebViewActivity.class).getStringExtra("url").contains("facebookconnect"));
+        Intent connect = JobViews.next(details, ConnectWebViewActivity.class);
+        assertTrue(connect.getStringExtra("url").contains("facebookconnect"));
         assertFalse(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_facebook"));
+        host.server.connect("anna", "facebook");
+        shadowOf(details).receiveResult(connect, Activity.RESULT_OK, new Intent());
+        AppHost.waitUntil("the asked share shown", () -> details.findViewById(R.id.share_facebook).getAlpha() < 0.5f);
+        assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_facebook"));
     }
 
     /** J31: a share the server refuses as not connected (code 32) opens the connect page; once connected it goes through. */
