@@ -91,7 +91,7 @@ public class SettingsJobsTest {
 
         // Svenska shows Swedish on the start page, drawer and settings; English brings English back.
         String shown = AppHost.visibleTexts(start.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Veckans resultat: distans") && shown.contains("Inställningar"));
+        assertTrue(shown, shown.contains("Veckans resultat: distans") && shown.contains("Den här veckan") && shown.contains("Inställningar"));
         JobViews.drawer(start, R.string.Settings);
         settingsIntent = next(start, SettingsActivity.class);
         settings = AppHost.launch(SettingsActivity.class, settingsIntent);
