@@ -63,12 +63,17 @@ public final class JobViews {
     /** Taps the drawer row labelled with the string id. */
     public static void drawer(Activity activity, int stringId) {
         ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-        ListAdapter adapter = list.getAdapter();
+        int i = drawerRow(activity, stringId);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+    }
+
+    /** The position of the drawer row labelled with the string id. */
+    public static int drawerRow(Activity activity, int stringId) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof DrawerItem && ((DrawerItem) item).getText() == stringId) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                return;
+                return i;
             }
         }
         throw new AssertionError("no drawer row " + activity.getString(stringId));
@@ -95,8 +100,9 @@ public final class JobViews {
         throw new AssertionError("no popup item " + title);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
+    /** The first shown list in the view's tree. */
+    public static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown()) {
             return (ListView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -63,8 +62,8 @@ final class DiaryViews {
 
     static AddWorkoutActivity loadedPicker(Intent intent) throws Exception {
         final AddWorkoutActivity add = AppHost.launch(AddWorkoutActivity.class, intent).get();
-        AppHost.waitUntil("the activity list", () -> findList(add.getWindow().getDecorView()) != null
-                && findList(add.getWindow().getDecorView()).getCount() > 0);
+        AppHost.waitUntil("the activity list", () -> JobViews.findList(add.getWindow().getDecorView()) != null
+                && JobViews.findList(add.getWindow().getDecorView()).getCount() > 0);
         return add;
     }
 
@@ -106,7 +105,7 @@ final class DiaryViews {
     /** The texts of the day, every row of its list as the user scrolls to it. */
     static String dayTexts(FragmentActivity diary) {
         View day = day(diary);
-        ListView list = findList(day);
+        ListView list = JobViews.findList(day);
         StringBuilder out = new StringBuilder(AppHost.visibleTexts(day));
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             out.append(AppHost.visibleTexts(list.getAdapter().getView(i, null, list)));
@@ -150,7 +149,7 @@ final class DiaryViews {
 
     private static View row(View root, String text) {
         JobViews.animate();
-        ListView list = findList(root);
+        ListView list = JobViews.findList(root);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             if (JobViews.withText(list.getAdapter().getView(i, null, list), text) != null) {
                 list.setSelection(i); // scrolled to it
@@ -163,19 +162,6 @@ final class DiaryViews {
             }
         }
         throw new AssertionError("no row \"" + text + "\" in:\n" + AppHost.visibleTexts(root));
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A finger pulling the view down from its top. */

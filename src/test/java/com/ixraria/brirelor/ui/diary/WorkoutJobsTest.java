@@ -218,8 +218,8 @@ public class WorkoutJobsTest {
     /** Launches the list screen and waits for its rows. */
     private static Activity listed(Class<? extends Activity> type, Intent intent) throws Exception {
         final Activity a = AppHost.launch(type, intent).get();
-        AppHost.waitUntil("the list", () -> DiaryViews.findList(a.getWindow().getDecorView()) != null
-                && DiaryViews.findList(a.getWindow().getDecorView()).getCount() > 1);
+        AppHost.waitUntil("the list", () -> JobViews.findList(a.getWindow().getDecorView()) != null
+                && JobViews.findList(a.getWindow().getDecorView()).getCount() > 1);
         return a;
     }
 

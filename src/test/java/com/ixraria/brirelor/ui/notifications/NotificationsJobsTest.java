@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.ixraria.brirelor.ui.diary.NotationDetailsActivity;
 import com.ixraria.brirelor.ui.friends.StreamItemDetailsActivity;
 import com.ixraria.brirelor.ui.messaging.Lists;
 import com.ixraria.brirelor.ui.profiles.ProfileActivity;
-import com.ixraria.brirelor.ui.shared.DrawerItem;
 
 import java.lang.reflect.Field;
 
@@ -106,15 +104,8 @@ public class NotificationsJobsTest {
 
     private static String badge(StartPageActivity start, int row) {
         ListView drawer = (ListView) start.findViewById(R.id.left_drawer);
-        ListAdapter adapter = drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof DrawerItem && ((DrawerItem) item).getText() == row) {
-                TextView count = (TextView) adapter.getView(i, null, drawer).findViewById(R.id.notifications);
-                return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-            }
-        }
-        throw new AssertionError("no drawer row " + row);
+        TextView count = (TextView) drawer.getAdapter().getView(JobViews.drawerRow(start, row), null, drawer).findViewById(R.id.notifications);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 
     /** The action bar's icon as the app set it, by its resource id. */
