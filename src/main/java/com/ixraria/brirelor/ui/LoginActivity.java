@@ -239,6 +239,13 @@ public class LoginActivity extends BrireLorActivity
       Request.newMeRequest(session, new Request.GraphUserCallback() {
         @Override
         public void onCompleted(final GraphUser user, Response response) {
+          // A failed profile request gives no user: its error is shown and the session closed, as
+          // a failed Facebook login does.
+          if (user == null) {
+            Toast.makeText(getActivity(), response.getError().getErrorMessage(), Toast.LENGTH_SHORT).show();
+            session.closeAndClearTokenInformation();
+            return;
+          }
           if (createUI.getVisibility() == View.VISIBLE) {
             openFacebookRegisterUI(user);
           }
@@ -261,8 +268,9 @@ public class LoginActivity extends BrireLorActivity
       @Override
       public void onRequestFailure(SpiceException spiceException) {
 
-        // The server error text is matched literally to pick a localized message.
-        String message = spiceException.getCause().getMessage();
+        // The server error text is matched literally to pick a localized message. A failure
+        // without a cause, such as no network, gives the exception's own message.
+        String message = spiceException.getCause() != null ? spiceException.getCause().getMessage() : spiceException.getMessage();
         if (message.contains("No user found with this")) {
           Toast.makeText(getActivity(), getString(R.string.No_user_with_that_Facebook_login), Toast.LENGTH_SHORT).show();
         } else {
@@ -362,7 +370,7 @@ public class LoginActivity extends BrireLorActivity
             @Override
             public void onRequestFailure(SpiceException spiceException) {
               spiceException.printStackTrace();
-              String message = spiceException.getCause().getMessage();
+              String message = spiceException.getCause() != null ? spiceException.getCause().getMessage() : spiceException.getMessage();
               if (message.contains("email adress is allready registered")) {
                 message = getString(R.string.Email_already_registered_try_to_enter_another_email_address);
                 enterUserNameUI.findViewById(R.id.forgotPasswordFacebook).setVisibility(View.VISIBLE);

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -146,6 +148,12 @@ public class LoginJobsTest {
 
         facebookAnswers("loginWithFacebook", facebookUser("999", "No", "Body", null));
         waitToast(login.getString(R.string.No_user_with_that_Facebook_login));
+        assertTrue(Session.getActiveSession().isClosed());
+
+        // without a network the login says so (the failure has no server cause)
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        facebookAnswers("loginWithFacebook", facebookUser("1001", "Anna", "Berg", "fb@example.com"));
+        waitToast("Network is not available");
         assertTrue(Session.getActiveSession().isClosed());
     }
 
