@@ -112,10 +112,11 @@ public class PlaceHolderActivity extends BrireLorActivity {
 			break;
 		}
 
-		// Any selector without a case ends here and closes the activity.
+		// Any selector without a case ends here and closes the activity. After recreation the
+		// fragment manager restores the existing fragment, so no second one is added.
 		if (fragment == null) {
 			finish();
-		} else {
+		} else if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragment_container, fragment).commit();
 		}

@@ -52,8 +52,7 @@ public class ConnectionsFragment extends RefreshingBrireLorFragment {
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Keeps the user so that taps after recreation can still look up connections without a
-		// reload.
+		// Keeps the user so that after recreation it is there again while the reload runs.
 		outState.putSerializable("user", user);
 	}
 
@@ -228,12 +227,12 @@ public class ConnectionsFragment extends RefreshingBrireLorFragment {
 			}
 		});
 
-		// Loads only on first creation. On recreation the saved user is restored instead.
-		if(savedInstanceState == null) {
-			getBrireLorManager().loadOnce(refreshable);
-		} else {
+		// Loads on every creation, as the rows are not saved. On recreation the saved user is
+		// restored as well.
+		if(savedInstanceState != null) {
 			user = (Model) savedInstanceState.get("user");
 		}
+		getBrireLorManager().loadOnce(refreshable);
 
 		return view;
 	}

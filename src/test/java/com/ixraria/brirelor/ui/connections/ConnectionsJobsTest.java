@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.AccountSeed;
 
@@ -85,5 +87,23 @@ public class ConnectionsJobsTest {
         AppHost.settle(1000);
         assertEquals(View.VISIBLE, other.findViewById(R.id.notConnected).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.autosyncWorkouts).getVisibility());
+    }
+
+    /** J9: turned (made anew with its saved state) the screen shows the services once, in one list. */
+    @Test
+    public void j9ListKeptWhenTurned() throws Exception {
+        StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
+        JobViews.drawer(start, R.string.Connections);
+        ActivityController<PlaceHolderActivity> holder = AppHost.launch(PlaceHolderActivity.class, next(start, PlaceHolderActivity.class));
+        final ListView list = (ListView) holder.get().findViewById(R.id.listView);
+        AppHost.waitUntil("the services", () -> list.getAdapter().getCount() == 11);
+        holder.recreate();
+        int shown = 0;
+        for (Fragment f : holder.get().getSupportFragmentManager().getFragments()) {
+            shown += f != null && f.getId() == R.id.fragment_container ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        final ListView again = (ListView) holder.get().findViewById(R.id.listView);
+        AppHost.waitUntil("the services again", () -> again.getAdapter().getCount() == 11);
     }
 }
