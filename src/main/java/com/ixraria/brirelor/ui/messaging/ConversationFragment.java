@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.request.ModelListener;
 import com.ixraria.brirelor.logic.request.account.GetProfileRequest;
 import com.ixraria.brirelor.logic.request.messaging.GetConversation;
 import com.ixraria.brirelor.logic.request.messaging.SendMessageRequest;
@@ -119,18 +118,20 @@ public class ConversationFragment extends BrireLorFragment {
 
 			@Override
 			public void onClick(View v) {
-				String message = newMessage.getText().toString();
+				final String message = newMessage.getText().toString();
 
 				// The input is cleared before the check. Empty text sends nothing, and on failure
-				// the typed text is not restored.
+				// the typed text is put back and the failure shown.
 				newMessage.setText("");
 				if (!message.equals("")) {
-					getBrireLorManager().loadOnce(
+					// Executed, not loaded: a load would answer the same text again from the cache
+					// without sending it.
+					getBrireLorManager().execute(
 							new SendMessageRequest(userId, "", message),
-							new ModelListener() {
+							new ToastingModelListener(getActivity()) {
 
 								@Override
-								public void onRequestSuccess(Model result) {
+								protected void onSuccess(Model result) {
 									// The conversation is reloaded from the start so the sent
 									// message appears.
 									reload();
@@ -139,6 +140,8 @@ public class ConversationFragment extends BrireLorFragment {
 								@Override
 								public void onRequestFailure(SpiceException e) {
 									e.printStackTrace();
+									newMessage.setText(message);
+									super.onRequestFailure(e);
 								}
 							});
 				}
@@ -310,6 +313,13 @@ public class ConversationFragment extends BrireLorFragment {
 				new ToastingModelListener(getActivity()) {
 
 					@Override
+					public void onRequestFailure(SpiceException e) {
+						// A failed load lets the next one run.
+						loadOngoing = false;
+						super.onRequestFailure(e);
+					}
+
+					@Override
 					protected void onSuccess(Model result) {
 						List<Model> messages = result
 								.getModelList("messages");
@@ -394,8 +404,8 @@ public class ConversationFragment extends BrireLorFragment {
 						}
 						adapter.notifyDataSetChanged();
 						// Posted so the selection is applied after the list has laid out the new
-						// data. loadOngoing is cleared only here, so no second load starts before
-						// the scroll position is set.
+						// data. On success loadOngoing is cleared only here, so no second load
+						// starts before the scroll position is set.
 						listView.post(new Runnable() {
 
 							@Override

@@ -3,8 +3,12 @@ package com.ixraria.brirelor.ui.messaging;
 import static com.ixraria.brirelor.ui.JobViews.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
@@ -87,6 +92,40 @@ public class MessagingJobsTest {
                 ((Model) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getString("message")));
         assertTrue(AccountSeed.as(host.server, "bob", "pw").call("/privatemessages/getConversation", "user_id", annaId,
                 "start", "0").getJSONArray("messages").toString().contains("Yes, at six"));
+    }
+
+    /** J46 without a network: an older page and a send fail, the text stays; online again it is sent and shown. */
+    @Test
+    public void j46FailedLoadAndSendRecover() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "note " + i);
+        }
+        AppHost.logIn("anna", "secret1");
+        final ConversationActivity talk = AppHost.launch(ConversationActivity.class,
+                new Intent().putExtra("userId", Integer.valueOf(bob.userId))).get();
+        final ListView list = (ListView) talk.findViewById(R.id.listView);
+        AppHost.waitUntil("the newest page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+        AppHost.settle(500);
+        ConnectivityManager network = (ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Lists.scrollTo(list, 0);
+        final EditText text = (EditText) talk.findViewById(R.id.newMessage);
+        text.setText("Yes, at six");
+        talk.findViewById(R.id.sendMessageButton).performClick();
+        AppHost.waitUntil("the unsent text back", () -> "Yes, at six".equals(text.getText().toString()));
+        assertEquals("Network is not available", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        talk.findViewById(R.id.sendMessageButton).performClick();
+        AppHost.waitUntil("the sent message last", () -> "Yes, at six".equals(
+                ((Model) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getString("message")));
+
+        // the same text once more is sent again
+        text.setText("Yes, at six");
+        talk.findViewById(R.id.sendMessageButton).performClick();
+        AppHost.waitUntil("both on the server", () -> bob.call("/privatemessages/getConversation", "user_id", annaId,
+                "start", "0").getJSONArray("messages").toString().split("Yes, at six").length == 3);
     }
 
     /** J45 rule: a message push arriving while the inbox is shown reloads it. */
