@@ -182,8 +182,8 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
             Crashlytics.logException(new SpiceException("SharedPreference was null! DiaryActivity:OnCreate"));
         }
 
-        // The receiver is registered here in onCreate, while the preference listener is paired
-        // with onResume and onPause.
+        // The receiver is registered here in onCreate and removed in onDestroy, while the
+        // preference listener is paired with onResume and onPause.
         registerReceiver(receiver, new IntentFilter("DELETE_ACTION"));
 
         CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) inflate.findViewById(R.id.collapsing_toolbar);
@@ -425,6 +425,13 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
     public void onPause() {
         pref.unregisterOnSharedPreferenceChangeListener(refreshPageListener);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Removes the receiver registered in onCreate.
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
 

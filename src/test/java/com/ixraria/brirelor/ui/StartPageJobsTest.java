@@ -3,6 +3,7 @@ package com.ixraria.brirelor.ui;
 import static com.ixraria.brirelor.ui.JobViews.animate;
 import static com.ixraria.brirelor.ui.JobViews.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +82,16 @@ public class StartPageJobsTest {
         startPage();
         AppHost.waitUntil("the push key on the server", () -> AccountSeed.gcmKey(host.server, "anna") != null);
         assertEquals(GcmUtility.getGcmKey(AppHost.context()), AccountSeed.gcmKey(host.server, "anna"));
+    }
+
+    /** J10 rule: the start page hears a dismissed push while it lives and lets go of it once closed. */
+    @Test
+    public void j10ClosedStartPageStopsListening() throws Exception {
+        ActivityController<StartPageActivity> start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
+        Intent dismissed = new Intent("DELETE_ACTION");
+        assertTrue(shadowOf(start.get().getApplication()).hasReceiverForIntent(dismissed));
+        start.pause().stop().destroy();
+        assertFalse(shadowOf(start.get().getApplication()).hasReceiverForIntent(dismissed));
     }
 
     /** J11: every section is filled from the server and each tap opens its screen. */
