@@ -352,10 +352,11 @@ public class SettingsActivity extends BrireLorActivity {
 					@Override
 					public void onRequestFailure(SpiceException e) {
 						// The failure can arrive after the fragment has been detached. In that
-						// case there is no activity and the toast is skipped.
+						// case there is no activity and the toast is skipped. A failure without a
+						// cause, such as no network, shows its own message.
 						Activity activity = getActivity();
 						if (activity != null) {
-							Toast.makeText(activity, e.getCause().getMessage(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

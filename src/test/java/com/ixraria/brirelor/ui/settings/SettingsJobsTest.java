@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -107,6 +109,20 @@ public class SettingsJobsTest {
         start = startPage(next(login, StartPageActivity.class));
         shown = AppHost.visibleTexts(start.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Weekly results: distance") && shown.contains("Settings"));
+    }
+
+    /** J8: a save that fails for want of a network says so. */
+    @Test
+    public void j8SaveWithoutNetworkSaysSo() throws Exception {
+        StartPageActivity start = startPage(AppHost.logIn("anna", "secret1"));
+        JobViews.drawer(start, R.string.Settings);
+        ActivityController<SettingsActivity> settings = AppHost.launch(SettingsActivity.class, next(start, SettingsActivity.class));
+        final PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        AppHost.waitUntil("the preferences", () -> fragment.getPreferenceScreen() != null);
+        shadowOf((ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        settings.pause();
+        AppHost.waitUntil("the failure shown", () -> "Network is not available".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** J8: when the user can't be loaded the screen shows the stored values, all disabled, and the server's error. */
