@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.support.v4.app.Fragment;
@@ -304,6 +306,20 @@ public class ChallengesJobsTest {
         assertEquals("No friends selected", ShadowToast.getTextOfLatestToast());
         AppHost.settle(300);
         assertFalse(invite.isFinishing());
+
+        // a contact without an e-mail address, then a typed address: the typed one is added
+        Screens.menu(invite, "Add email");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useEmail).performClick();
+        email = ShadowAlertDialog.getLatestAlertDialog();
+        email.findViewById(R.id.addContact).performClick();
+        Intent pick = shadowOf(invite).getNextStartedActivity();
+        shadowOf(invite).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        assertEquals(invite.getString(R.string.challenges_contact_had_no_email), ShadowToast.getTextOfLatestToast());
+        ((TextView) email.findViewById(R.id.emailTextView)).setText("dora@example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final ListView invited = (ListView) invite.findViewById(R.id.friendsList);
+        AppHost.waitUntil("one to invite", () -> invited.getAdapter().getCount() == 1);
+        assertEquals("dora@example.com", ((Model) invited.getAdapter().getItem(0)).getString("email"));
     }
 
     /** J43 error path: a join the server refuses shows its message, and the refreshed page shows the state it holds. */

@@ -194,8 +194,7 @@ public class PickFriendsFragment extends BrireLorFragment {
 			switch (requestCode) {
 				case CONTACT_PICKER_RESULT:
 					Cursor cursor = null;
-					// This is set before the lookup, so it stays true even when the contact has no
-					// email.
+					// This is set before the lookup and cleared again when the contact has no email.
 					usedContacts = true;
 					String name = "";
 					String email = "";
@@ -220,8 +219,9 @@ public class PickFriendsFragment extends BrireLorFragment {
 							cursor.close();
 						}
 						// email stays "" when the lookup throws or finds no row. The user is told,
-						// and the pending contact is left as it was.
+						// and no contact is pending, so Save takes the typed address.
 						if (email.length() == 0) {
+							usedContacts = false;
 							Toast.makeText(getActivity(), getString(R.string.challenges_contact_had_no_email),
 									Toast.LENGTH_LONG).show();
 						} else {
