@@ -31,8 +31,8 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
 /**
- * Shows one coach's planned workouts and task notations under date header rows. The coach is
- * picked by its index in the "coaches" list from GetCoachesRequest.
+ * Shows one coach's planned workouts, task and image notations under date header rows. The
+ * coach is picked by its index in the "coaches" list from GetCoachesRequest.
  */
 public class CoachProgramFragment extends RefreshingBrireLorFragment {
 
@@ -118,8 +118,8 @@ public class CoachProgramFragment extends RefreshingBrireLorFragment {
                 List<Model> tasks = coaches.get(coachPosition).getModelList("task_notations");
                 List<Model> images = coaches.get(coachPosition).getModelList("image_notations");
 
-                // Workouts have no notation_type here. The "task" tag is what lets the adapter and
-                // the click handler tell the two apart.
+                // Workouts have no notation_type here. The "task" and "image" tags are what let the
+                // adapter and the click handler tell them apart.
                 for (Model t : tasks) {
                     t.put("notation_type", "task");
                 }
@@ -131,9 +131,11 @@ public class CoachProgramFragment extends RefreshingBrireLorFragment {
                 // The server's workouts list is extended in place, and it becomes the single
                 // source for the rows.
                 workouts.addAll(tasks);
+                workouts.addAll(images);
 
                 // Dates compare at day precision. Collections.sort is stable, so on equal dates
-                // workouts stay ahead of tasks. A missing or non yyyy-MM-dd date throws here.
+                // workouts stay ahead of tasks and tasks ahead of images. A missing or non
+                // yyyy-MM-dd date throws here.
                 Collections.sort(workouts, new Comparator<Model>() {
                     @Override
                     public int compare(Model lhs, Model rhs) {
@@ -193,7 +195,7 @@ public class CoachProgramFragment extends RefreshingBrireLorFragment {
 
                             String type = item.getString("notation_type");
 
-                            if (type != null && "task".equals(type)) {
+                            if (type != null && ("task".equals(type) || "image".equals(type))) {
                                 // The tapped model is handed to the details screen through
                                 // BackgroundData.
                                 BackgroundData.put("background_data_workout", item);
@@ -205,9 +207,9 @@ public class CoachProgramFragment extends RefreshingBrireLorFragment {
                                     BackgroundData.put("background_data_workout", item);
                                 }
 
-                                // This writes into the model the adapter holds. The adapter only
-                                // checks for "task" and "image", so the row still renders the
-                                // same.
+                                // This writes into the model the adapter holds. Only workouts get
+                                // here, and the adapter only checks for "task" and "image", so the
+                                // row still renders the same.
                                 item.put("notation_type", "workout");
                                 NotationDetailsActivity.start(CoachProgramFragment.this.getActivity(), item.getString("notation_type"), notationId);
                             }
@@ -331,6 +333,8 @@ public class CoachProgramFragment extends RefreshingBrireLorFragment {
                     name.setText(item.getString("title"));
                     detail.setText(item.getString("description"));
                     icon.setVisibility(View.GONE);
+                    // Images have no activity icon or distance either.
+                    return convertView;
                 }
 
                 name.setText(item.getString("activity"));
