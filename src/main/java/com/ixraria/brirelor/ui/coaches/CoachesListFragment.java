@@ -75,8 +75,10 @@ public class CoachesListFragment extends RefreshingBrireLorFragment {
             @Override
             protected void onSuccess(Model result) {
                 progress.setVisibility(View.GONE);
-                // The list is shown first and hidden again only when there are no coaches.
+                // The list is shown and the empty layout hidden first; they swap only when there
+                // are no coaches.
                 listView.setVisibility(View.VISIBLE);
+                emptyLayout.setVisibility(View.GONE);
                 List<Model> coaches = result.getModelList("coaches");
                 if (coaches.isEmpty()) {
                     emptyLayout.setVisibility(View.VISIBLE);

@@ -165,6 +165,11 @@ public class InfoFragment extends RefreshingBrireLorFragment {
                     collapseIcon.setVisibility(View.GONE);
                     collapseClickArea1.setOnClickListener(null);
                     collapseClickArea2.setOnClickListener(null);
+                } else {
+                    // A longer text after a refresh gets the toggle back.
+                    collapseIcon.setVisibility(View.VISIBLE);
+                    collapseClickArea1.setOnClickListener(collapseListener);
+                    collapseClickArea2.setOnClickListener(collapseListener);
                 }
 
                 List<String> rules = result.getStringList("rules");
