@@ -138,8 +138,9 @@ public class StreamListAdapter extends NotationListAdapter {
             hold.loadImage(R.id.icon, object.getString("badge"));
             hold.getText(R.id.no_of_comments).setText(object.getString("comment_count"));
             hold.getText(R.id.no_of_pepps).setText(object.getString("pepp_count"));
-            // Only these types override the title. The rest keep the layout's title, or whatever a
-            // recycled view last showed.
+            // Only these types override the title. The rest show the layout's title, set again here
+            // because a recycled view may hold another one.
+            hold.getText(R.id.title).setText(R.string.Accepted_challenge);
             if (type.equals("goal_achieved") || type.equals("textgoal_achieved")) {
                 hold.getText(R.id.title).setText(R.string.Goal_achieved);
             }
@@ -172,8 +173,10 @@ public class StreamListAdapter extends NotationListAdapter {
             hold.getText(R.id.description).setText(object.getString("description"));
             hold.loadImage(R.id.avatar, user.getString("image"));
             List<Model> images = object.getModelList("images");
-            // Only the first image is shown. With no images the view is hidden.
+            // Only the first image is shown. With no images the view is hidden, and shown again
+            // when the recycled view gets an item with images.
             if (images.size() > 0) {
+                hold.getImage(R.id.imageView).setVisibility(View.VISIBLE);
                 hold.loadImage(R.id.imageView, images.get(0).getString("large_url"));
             } else {
                 hold.getImage(R.id.imageView).setVisibility(View.GONE);
@@ -202,10 +205,11 @@ public class StreamListAdapter extends NotationListAdapter {
         Utilities.setPeppButton(activity, pepped, peppButton2);
 
         String globalId = BrireLorService.getGlobal("user_id");
-        // Hides the pepp button on the signed-in user's own items.
+        // Hides the pepp button on the signed-in user's own items and shows it on the others', as
+        // the view may be recycled from an own item.
         boolean mine = globalId.equals(item.getModel("user").getString("id"));
-        if (mine && peppButton2 != null) {
-            peppButton2.setVisibility(View.GONE);
+        if (peppButton2 != null) {
+            peppButton2.setVisibility(mine ? View.GONE : View.VISIBLE);
         }
         setupPeppButton(item, workout, view);
     }

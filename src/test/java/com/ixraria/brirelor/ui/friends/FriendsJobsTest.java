@@ -304,6 +304,36 @@ public class FriendsJobsTest {
         assertEquals(0, item(rows.get(1).getString("id")).getJSONArray("comments").length());
     }
 
+    /** J33: a row view recycled from one's own image without a photo shows a friend's photo and like button. */
+    @Test
+    public void j33RecycledImageRowShowsPhotoAndLike() throws Exception {
+        befriend();
+        bob.call("/diary/saveImageNotation", "date", today, "description", "Finish line", "images", "[{\"base64_string\":"
+                + "\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==\"}]");
+        anna.call("/diary/saveImageNotation", "date", today, "description", "New shoes");
+        PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
+        ListView list = Screens.list(page(holder, FriendsEndlessListFragment.class));
+        List<Model> rows = Screens.waitRows(list, 3);
+        assertEquals("New shoes", rows.get(0).getModel("object").getString("description"));
+        View own = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, own.findViewById(R.id.imageView).getVisibility());
+        View bobs = list.getAdapter().getView(1, own, list);
+        assertEquals(View.VISIBLE, bobs.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, bobs.findViewById(R.id.peppButton).getVisibility());
+    }
+
+    /** J33: a row view recycled from a goal achieved shows the joined challenge's own title. */
+    @Test
+    public void j33RecycledChallengeRowShowsItsTitle() throws Exception {
+        anna.call("/challenge/join", "challenge_id", "5");
+        anna.call("/challenge/updateTextgoal", "challenge_id", "5", "achieved", "true");
+        PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
+        ListView list = Screens.list(page(holder, FriendsEndlessListFragment.class));
+        assertEquals("textgoal_achieved", Screens.waitRows(list, 2).get(0).getString("type"));
+        View joined = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(holder.getString(R.string.Accepted_challenge), ((TextView) joined.findViewById(R.id.title)).getText().toString());
+    }
+
     /** J36 branch: a challenge event on a profile opens the challenge itself (the stream opens the item). */
     @Test
     public void profileChallengeEventOpensChallenge() throws Exception {
