@@ -649,6 +649,12 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        notationListAdapter.release();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupUi();

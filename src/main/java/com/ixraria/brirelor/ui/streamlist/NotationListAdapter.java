@@ -77,6 +77,14 @@ public class NotationListAdapter extends ArrayAdapter<Model> {
 
     Map<String, BaseHandler> notationHandlers = new HashMap<>();
 
+    /**
+     * Unregisters the task handler's receiver. Called when the screen showing the list is
+     * destroyed.
+     */
+    public void release() {
+        ((TaskHandler) notationHandlers.get("task")).release();
+    }
+
     // MAIN METHOD - It handles the creation of the item
     protected View handleNotationType(Model notation, View convertView, ViewGroup
             parent, int workoutViewResource) {

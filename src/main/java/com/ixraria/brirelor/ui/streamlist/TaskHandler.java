@@ -78,6 +78,7 @@ public class TaskHandler extends BaseHandler {
     private ArrayList<View> audioViews = new ArrayList();
     private String imagePath, currentlyPlayingUrl;
     private boolean mediaServiceStarted = false;
+    private MediaButtonReceiver mediaButtonReceiver;
     /**
      * Slot 0 holds the audio row that is currently active and slot 1 holds its play button. The
      * broadcast callbacks update these two views.
@@ -361,10 +362,11 @@ public class TaskHandler extends BaseHandler {
 
     /**
      * Registers for the service's broadcasts, then sends "currently_playing" to the service. The
-     * reply arrives as a broadcast and triggers a rebind that marks the playing row.
+     * reply arrives as a broadcast and triggers a rebind that marks the playing row. The receiver
+     * stays registered until release.
      */
     private void initMediaService() {
-        final MediaButtonReceiver mediaButtonReceiver = new MediaButtonReceiver();
+        mediaButtonReceiver = new MediaButtonReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_play");
         intentFilter.addAction("action_pause");
@@ -374,12 +376,9 @@ public class TaskHandler extends BaseHandler {
         mediaButtonReceiver.setCallbacks(new MediaButtonCallbacks() {
             @Override
             public void onPlay() {
-                // With no row recorded there is nothing to update, so the receiver unregisters
-                // itself. Later broadcasts are then no longer received by this handler.
-                if(currentlyPlaying[0] == null) {
-                    context.unregisterReceiver(mediaButtonReceiver);
-                }
-                else {
+                // With no row recorded there is nothing to update. The receiver stays registered,
+                // so rows tapped later still follow the service.
+                if(currentlyPlaying[0] != null) {
                     currentlyPlaying[0].setTag(R.id.STATUS, "playing");;
                     ((ImageView)currentlyPlaying[1]).setImageResource(R.drawable.paus);
                 }
@@ -389,10 +388,7 @@ public class TaskHandler extends BaseHandler {
             public void onPause() {
                 // Clearing the URL makes later rebinds show every row as stopped.
                 currentlyPlayingUrl = "";
-                if(currentlyPlaying[0] == null) {
-                    context.unregisterReceiver(mediaButtonReceiver);
-                }
-                else {
+                if(currentlyPlaying[0] != null) {
                     currentlyPlaying[0].setTag(R.id.STATUS, "paused");;
                     ((ImageView)currentlyPlaying[1]).setImageResource(R.drawable.play);
                 }
@@ -401,10 +397,7 @@ public class TaskHandler extends BaseHandler {
             @Override
             public void onStop() {
                 currentlyPlayingUrl = "";
-                if(currentlyPlaying[0] == null) {
-                    context.unregisterReceiver(mediaButtonReceiver);
-                }
-                else {
+                if(currentlyPlaying[0] != null) {
                     currentlyPlaying[0].setTag(R.id.STATUS, "stopped");;
                     ((ImageView)currentlyPlaying[1]).setImageResource(R.drawable.play);
                 }
@@ -424,6 +417,17 @@ public class TaskHandler extends BaseHandler {
         intent.setAction("currently_playing");
         context.startService(intent);
         mediaServiceStarted = true;
+    }
+
+    /**
+     * Unregisters the receiver of initMediaService, if registered. Called when the details screen
+     * is destroyed.
+     */
+    void release() {
+        if(mediaServiceStarted) {
+            context.unregisterReceiver(mediaButtonReceiver);
+            mediaServiceStarted = false;
+        }
     }
 
     /**

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -115,6 +116,51 @@ public class MediaJobsTest {
             JobViews.animate(); // Picasso hands its loads over after a short delay on the host's clock
             return shown() != null && action.equals(shadowOf(shown().actions[0].actionIntent).getSavedIntent().getAction());
         });
+    }
+
+    /** Opens the coach program's audio task and waits for its play button. */
+    private static ActivityController<NotationDetailsActivity> openTask() throws Exception {
+        NewCoachActivity coach = AppHost.launch(NewCoachActivity.class, new Intent().putExtra("coach", 0)).get();
+        final ListView program = (ListView) coach.findViewById(R.id.coachProgramListView);
+        AppHost.waitUntil("the program", () -> program.getAdapter().getCount() > 0);
+        Lists.tapRow(program, "Breathing exercise");
+        ActivityController<NotationDetailsActivity> task = AppHost.launch(NotationDetailsActivity.class, next(coach, NotationDetailsActivity.class));
+        AppHost.waitUntil("the audio row", () -> task.get().findViewById(R.id.playBtn) != null);
+        return task;
+    }
+
+    /**
+     * J52: the task opened again while its audio is paused; played from the notification before a
+     * row there is tapped, its row still plays and pauses; the screens left no longer listen.
+     */
+    @Test
+    public void j52TaskOpenedAgainFollowsThePlayer() throws Exception {
+        AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
+        ActivityController<NotationDetailsActivity> first = openTask();
+        first.get().findViewById(R.id.playBtn).performClick();
+        deliverCommands();
+        controls("action_pause");
+        RuntimeEnvironment.getApplication().startService(shadowOf(shown().actions[0].actionIntent).getSavedIntent());
+        deliverCommands();
+        controls("action_play");
+
+        ActivityController<NotationDetailsActivity> again = openTask();
+        deliverCommands();
+        RuntimeEnvironment.getApplication().startService(shadowOf(shown().actions[0].actionIntent).getSavedIntent());
+        deliverCommands();
+        controls("action_pause");
+        ImageView button = (ImageView) again.get().findViewById(R.id.playBtn);
+        button.performClick();
+        deliverCommands();
+        assertEquals(R.drawable.paus, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        deliverCommands();
+        assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        controls("action_play");
+
+        first.pause().stop().destroy();
+        again.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).assertNoBroadcastListenersOfActionRegistered(again.get(), "action_play");
     }
 
     /** J52: play from the task, pause and open from the notification, swipe it away to stop. */
