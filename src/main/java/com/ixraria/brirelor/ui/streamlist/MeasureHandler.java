@@ -63,10 +63,10 @@ public class MeasureHandler extends BaseHandler {
                 TextView measurementText = (TextView) detailsItem.findViewById(R.id.measurement);
                 TextView changeText = (TextView) detailsItem.findViewById(R.id.change);
 
-                String commentString = measureModel.getString("comment");
+                String commentString = measureModel.getString("comment", "");
                 name.setText(measureModel.getString("measure"));
 
-                // An empty comment hides the comment line instead of leaving a blank row.
+                // An empty or missing comment hides the comment line instead of leaving a blank row.
                 if (commentString.length() == 0) {
                     comment.setVisibility(View.GONE);
                 }

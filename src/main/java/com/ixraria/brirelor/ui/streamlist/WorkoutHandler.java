@@ -357,8 +357,8 @@ public class WorkoutHandler extends BaseHandler {
                     duration = notation.getInt("seconds");
                 }
                 // Same "duration" then "seconds" fallback as the summary, truncated to whole
-                // minutes.
-                String quantity = (duration / 60) + "";
+                // minutes. With neither, no quantity is shown.
+                String quantity = duration == null ? null : (duration / 60) + "";
                 String quantityUnit = resources.getString(R.string.min);
                 holder.updateTitleQuantity(quantity, quantityUnit);
 
