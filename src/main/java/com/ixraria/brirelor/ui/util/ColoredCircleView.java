@@ -134,13 +134,14 @@ public class ColoredCircleView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Spec modes are ignored and the larger size wins, so the view is always square. A 200x300
-        // spec measures 300x300.
+        // The larger size wins unless it is the height and the width is bounded, so the view is
+        // always square and never wider than allowed. A 200x300 spec measures 300x300 when the
+        // width is unspecified and 200x200 otherwise.
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int width ;
-        if (heightSize>widthSize){
+        if (heightSize>widthSize && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED){
             width=heightSize;
         }else {
             width=widthSize;

@@ -154,7 +154,7 @@ public abstract class RefreshingEndlessListBrireLorFragment extends RefreshingBr
                     emptyList.setVisibility(View.GONE);
                     adapter.clear();
                     addToAdapter(models);
-                    list.scrollTo(0, 0);
+                    list.setSelection(0);
                     // The last model of the page is the cursor passed to loadMore.
                     storeNextLoad(Iterables.getLast(models));
                     checkIfLoadMore();

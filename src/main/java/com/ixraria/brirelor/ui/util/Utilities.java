@@ -244,7 +244,7 @@ public class Utilities {
 			picasso = Picasso.with(context);
 		}
 
-		picasso.load(path).into(new Target() {
+		Target target = new Target() {
 
 			@Override
 			public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -267,7 +267,10 @@ public class Utilities {
 			@Override
 			public void onBitmapFailed(Drawable errorDrawable) {
 			}
-		});
+		};
+		// Picasso keeps a target only weakly, so the image view holds it until the load is done.
+		imageView.setTag(target);
+		picasso.load(path).into(target);
 	}
 	
 	public void loadAndFitScreen(final Context context, String path, final ImageView imageView) {
@@ -296,7 +299,7 @@ public class Utilities {
 	public void hideSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager =
 				(InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/**
@@ -734,9 +737,9 @@ public class Utilities {
 			webSetting.setJavaScriptEnabled(true);
 
 			// setAllowUniversalAccessFromFileURLs exists only from API 16, hence the version
-			// check.
+			// check. Scripts of the file page get no access to other origins or local files.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				webSetting.setAllowUniversalAccessFromFileURLs(true);
+				webSetting.setAllowUniversalAccessFromFileURLs(false);
 			}
 
 			// The page reads the placement id through getSomeString on "myInterface".
