@@ -36,6 +36,7 @@ public class MediaPlayerService extends Service {
 	private MediaPlayer mediaPlayer;
 	private boolean firstStart = true;
 	private String largeIcon = "";
+	private Target largeIconTarget;
 	private String currentlyPlaying = "";
 	private int currentPosition;
 	private String title;
@@ -116,7 +117,8 @@ public class MediaPlayerService extends Service {
 			sendNotification(action, style, image);
 		} else {
 			image.recycle();
-			Picasso.with(getApplicationContext()).load(largeIcon).into(new Target() {
+			// Picasso keeps a target only weakly, so the field holds it until the icon has loaded.
+			largeIconTarget = new Target() {
 				@Override
 				public void onPrepareLoad(Drawable placeHolderDrawable) {}
 				@Override
@@ -125,7 +127,8 @@ public class MediaPlayerService extends Service {
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 					sendNotification(action, style, bitmap);
 				}
-			});
+			};
+			Picasso.with(getApplicationContext()).load(largeIcon).into(largeIconTarget);
 		}
 
 	}
