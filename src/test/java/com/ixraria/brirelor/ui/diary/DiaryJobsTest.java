@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.edit.ImageNotationEditActivity;
 import com.ixraria.brirelor.ui.diary.edit.MeasureEditActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.BackgroundData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -140,6 +143,21 @@ public class DiaryJobsTest {
         assertEquals(71, held.getJSONObject(0).getJSONObject("data").getDouble("value"), 0.001);
     }
 
+    /** J14: the value dialog, turned with the screen, still saves its weight. */
+    @Test
+    public void j14ValueDialogTurned() throws Exception {
+        ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
+        final AlertDialog dialog = addValue(controller.get(), R.id.weight);
+        controller.recreate();
+        AppHost.waitUntil("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        fill(again, R.id.inputNumber, "70");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil("the weight on the server", () -> held("weight", today).length() == 1);
+        assertEquals(70, held("weight", today).getJSONObject(0).getJSONObject("data").getDouble("value"), 0.001);
+    }
+
     /** J14: steps, pulse, feeling (index and label) and injury (type, start and end from the days). */
     @Test
     public void j14OtherValueForms() throws Exception {
@@ -213,6 +231,37 @@ public class DiaryJobsTest {
         assertEquals(80, waist.getDouble("value"), 0.001);
     }
 
+    /** J15: without the network and with no measures kept, the editor says so and closes. */
+    @Test
+    public void j15MeasuresUnavailable() throws Exception {
+        final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        ShadowDialog.getLatestDialog().findViewById(R.id.measure).performClick();
+        Intent intent = JobViews.next(diary, MeasureEditActivity.class);
+        DiaryViews.network(false);
+        final MeasureEditActivity editor = AppHost.launch(MeasureEditActivity.class, intent).get();
+        AppHost.waitUntil("the editor to close", editor::isFinishing);
+        assertEquals(editor.getString(R.string.Error), ShadowToast.getTextOfLatestToast());
+        DiaryViews.network(true);
+    }
+
+    /** J15: the measure editor restored in a new process loads the measurements again. */
+    @Test
+    public void j15MeasureEditorRestored() throws Exception {
+        anna.call("/diary/saveMeasureNotation", "date", today, "measures", "[{\"measure_id\":8,\"value\":82}]");
+        Intent intent = new Intent().putExtra("id", String.valueOf(held("measure", today).getJSONObject(0).getJSONObject("data").getInt("id")));
+        AppHost.logIn("anna", "secret1");
+        ActivityController<MeasureEditActivity> controller = AppHost.launch(MeasureEditActivity.class, intent);
+        AppHost.waitUntil("the measures", () -> controller.get().findViewById(R.id.inputValue) != null);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        BackgroundData.data.clear(); // the process is gone
+        final MeasureEditActivity editor = Robolectric.buildActivity(MeasureEditActivity.class, intent)
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
+        AppHost.waitUntil("the measures again", () -> editor.findViewById(R.id.inputValue) != null);
+        assertTrue(AppHost.visibleTexts(editor.getWindow().getDecorView()).contains("82"));
+    }
+
     private static Uri picture(int width, int height) throws Exception {
         File file = File.createTempFile("picked", ".png", AppHost.context().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -264,6 +313,27 @@ public class DiaryJobsTest {
             assertEquals("450x600", stored.getWidth() + "x" + stored.getHeight());
         }
         waitDayShows(diary, "Progress photo");
+    }
+
+    /** J16: a picture picked while the process was gone (the picker open) lands in the new notation. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j16PickAfterRestart() throws Exception {
+        final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        ShadowDialog.getLatestDialog().findViewById(R.id.image).performClick();
+        Intent intent = JobViews.next(diary, ImageNotationEditActivity.class);
+        ActivityController<ImageNotationEditActivity> controller = AppHost.launch(ImageNotationEditActivity.class, intent);
+        controller.get().findViewById(R.id.addImage).performClick();
+        int request = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        BackgroundData.data.clear(); // the process is gone
+        controller = Robolectric.buildActivity(ImageNotationEditActivity.class, intent)
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        shadowOf(controller.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(picture(400, 300)));
+        JobViews.animate();
+        assertEquals(1, ((ListView) controller.get().findViewById(R.id.imageList)).getCount());
     }
 
     /** J14 rule: a weight typed in pounds (the user's unit) is sent as kilograms. */

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,6 +27,7 @@ import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.addworkout.CreateNewActivityActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.brirelor.ui.diary.edit.workout.WorkoutEditActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditActivityActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditWorkoutActivity;
@@ -43,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,6 +195,17 @@ public class WorkoutJobsTest {
         String list = DiaryViews.shown(gym);
         assertTrue(list, list.contains("Treadmill") && list.contains("Rowing machine") && list.contains("15"));
 
+        DiaryViews.tapRow(gym.getWindow().getDecorView(), "Rowing machine"); // reopened, then cancelled: kept
+        entry = JobViews.next(gym, CardioGymEditActivityActivity.class);
+        machine = AppHost.launch(CardioGymEditActivityActivity.class, entry).get();
+        waitLoaded(machine);
+        shadowOf(machine).clickMenuItem(android.R.id.home);
+        assertTrue(machine.isFinishing());
+        shadowOf(gym).receiveResult(entry, shadowOf(machine).getResultCode(), null);
+        AppHost.settle(300);
+        list = DiaryViews.shown(gym);
+        assertTrue(list, list.contains("Rowing machine"));
+
         shadowOf(gym).clickMenuItem(R.id.save);
         JSONObject saved = waitWorkouts(1);
         AppHost.settle(500);
@@ -199,6 +213,56 @@ public class WorkoutJobsTest {
         assertEquals("cardiogym", saved.getString("type"));
         assertEquals(2, saved.getJSONArray("cardiogym_activities").length());
         assertEquals(2100, saved.getInt("duration"));
+    }
+
+    /** Opens the editor of the day's workout with the comment from the diary's context menu. */
+    private Intent editIntent(String comment) throws Exception {
+        DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
+        waitDayShows(diary, comment);
+        DiaryViews.pressRow(day(diary), comment);
+        JobViews.popupItem(diary.getString(R.string.menu_edit));
+        return JobViews.next(diary, WorkoutEditActivity.class);
+    }
+
+    private void waitKcal(final int kcal) throws Exception {
+        AppHost.waitUntil(kcal + " kcal on the server", () -> workouts().getJSONObject(0).getJSONObject("data").optInt("kcal") == kcal);
+    }
+
+    /** J18: a run with a route and no track, edited, keeps its route and gets no track. */
+    @Test
+    public void j18EditKeepsRouteWithoutTrack() throws Exception {
+        anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today
+                + "\",\"comment\":\"Route run\",\"route_image_url\":\"http://example.com/route.png\"}");
+        WorkoutEditActivity editor = AppHost.launch(WorkoutEditActivity.class, editIntent("Route run")).get();
+        waitLoaded(editor);
+        type(editor, R.id.inputKcal, "300");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        waitKcal(300);
+        JSONObject saved = workouts().getJSONObject(0).getJSONObject("data");
+        assertEquals("http://example.com/route.png", saved.optString("route_image_url"));
+        assertFalse(saved.toString(), saved.has("track"));
+    }
+
+    /** J18: the editor turned while it loads, and later restored in a new process, keeps the workout and the edits. */
+    @Test
+    public void j18EditorTurnedAndRestored() throws Exception {
+        anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today + "\",\"comment\":\"Easy run\"}");
+        Intent intent = editIntent("Easy run");
+        ActivityController<WorkoutEditActivity> controller = AppHost.launch(WorkoutEditActivity.class, intent);
+        controller.recreate(); // before the workout has loaded
+        waitLoaded(controller.get());
+        assertEquals("Easy run", ((TextView) controller.get().findViewById(R.id.inputComment)).getText().toString());
+        type(controller.get(), R.id.inputKcal, "500");
+
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        BackgroundData.data.clear(); // the process is gone
+        controller = Robolectric.buildActivity(WorkoutEditActivity.class, intent)
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        waitLoaded(controller.get());
+        shadowOf(controller.get()).clickMenuItem(R.id.save);
+        waitKcal(500);
+        assertEquals("Easy run", workouts().getJSONObject(0).getJSONObject("data").getString("comment"));
     }
 
     private StrengthEditActivity strengthEditor() throws Exception {
@@ -292,5 +356,18 @@ public class WorkoutJobsTest {
         JSONObject made = legs.getJSONObject(legs.length() - 1);
         assertEquals("Split squat", made.getString("name"));
         assertEquals(made.getString("id"), picked.getString("exercise_id"));
+    }
+
+    /** J20: the exercise form saved while its muscle groups could not be had asks to wait and stays open. */
+    @Test
+    public void j20CreateBeforeGroupsLoaded() throws Exception {
+        AppHost.logIn("anna", "secret1");
+        host.server.stop();
+        Activity create = AppHost.launch(CreateNewExerciseActivity.class, new Intent().putExtra("raw_name", "legs")).get();
+        AppHost.settle(300);
+        type(create, R.id.name, "Split squat");
+        shadowOf(create).clickMenuItem(R.id.save);
+        assertEquals(create.getString(R.string.Please_wait), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
     }
 }

@@ -146,9 +146,10 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
 
             registerForContextMenu(imageList);
 
-            // Runs only on first creation. After recreation the notation already in BackgroundData
-            // is reused, keeping unsaved edits.
-            if (savedInstanceState == null) {
+            // Runs on first creation, and on a recreation that finds no notation in BackgroundData
+            // (the process was restarted). Otherwise the notation there is reused, keeping unsaved
+            // edits.
+            if (savedInstanceState == null || BackgroundData.get("background_data_image_notation") == null) {
                 Bundle arguments = getArguments();
                 String id = arguments.getString(S.Notation.id);
 
@@ -446,9 +447,9 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
                     Uri selectedImage = imageReturnedIntent.getData();
 
                     try {
-                        // The result can arrive after the fragment is detached, in which case the
-                        // picked image is dropped.
-                        if (getActivity() != null) {
+                        // The result can arrive after the fragment is detached, or before an
+                        // existing notation has loaded, in which case the picked image is dropped.
+                        if (getActivity() != null && notation != null) {
                             Bitmap bitmap = ImageDecoder.decodeUri(getActivity(), selectedImage, 1000);
                             List<Bitmap> list = notation
                                     .getList(image.add_images);
@@ -469,8 +470,10 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
                     .get("background_data_image_notation");
 
             // Copies the comment text into the model. binder is null until checkReady has found a
-            // notation.
-            binder.readBack();
+            // notation, and then there is nothing to copy.
+            if (binder != null) {
+                binder.readBack();
+            }
             return notation;
         }
 

@@ -228,8 +228,9 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
+                            // The screen stays open with the entered measurements, to try again.
                             spiceException.printStackTrace();
-                            getActivity().finish();
+                            Toast.makeText(getActivity(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -241,9 +242,9 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
             this.inflater = inflater;
             setHasOptionsMenu(true);
 
-            // Only the first creation loads or creates the notation. After recreation
-            // BackgroundData is expected to still hold it.
-            if (savedInstanceState == null) {
+            // The first creation loads or creates the notation. After recreation BackgroundData
+            // still holds it, unless the process was restarted.
+            if (savedInstanceState == null || BackgroundData.get("background_measure_notation") == null) {
                 String id = getArguments().getString("id");
                 if (id != null) {
                     GetNotationRequest request = (GetNotationRequest)
@@ -313,7 +314,10 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
-
+                    // Without the measures no rows can be built, so the screen closes.
+                    spiceException.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
+                    getActivity().finish();
                 }
             });
             return rootView;

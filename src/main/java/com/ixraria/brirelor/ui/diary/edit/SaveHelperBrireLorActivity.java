@@ -32,13 +32,10 @@ public abstract class SaveHelperBrireLorActivity extends BrireLorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // After recreation the snapshot must come from saved state. If it is missing, the
-        // comparison in showSaveDialog cannot work.
+        // After recreation the snapshot comes from saved state. It is missing when the state was
+        // saved before loading finished; setLoaded(true) then takes it, as on a first start.
         if (savedInstanceState != null) {
             originalModel = (Model) savedInstanceState.getSerializable("originalModel");
-            if (originalModel == null) {
-                throw new RuntimeException("Instance state not saved");
-            }
         }
     }
 

@@ -25,6 +25,7 @@ import com.ixraria.brirelor.logic.model.ValueNotation;
 import com.ixraria.brirelor.logic.request.ModelListener;
 import com.ixraria.brirelor.logic.request.diary.SaveNotationRequest;
 import com.ixraria.brirelor.logic.service.BrireLorManager;
+import com.ixraria.brirelor.ui.shared.BrireLorActivity;
 import com.ixraria.brirelor.ui.settings.SettingsActivity;
 import com.ixraria.brirelor.ui.util.ModelInputBinder;
 import com.ixraria.brirelor.ui.util.Utilities;
@@ -126,8 +127,24 @@ public class ValueNotationEditDialog extends DialogFragment {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("model", model);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // Recreated by the system (e.g. after rotation) without setup: the model comes back from
+        // saved state and the manager from the host; the diary still learns of a save through
+        // REFRESH_DIARY.
+        if (model == null && savedInstanceState != null) {
+            setup(((BrireLorActivity) getActivity()).getBrireLorManager(), (Model) savedInstanceState.getSerializable("model"), new Callback() {
+                @Override
+                public void done(boolean saved) {
+                }
+            });
+        }
 
         // Created before the type branches so that every binding below feeds the same readBack on
         // save.

@@ -55,9 +55,9 @@ public abstract class BaseWorkoutActivity extends SaveHelperBrireLorActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // A fresh start loads resources first and the workout after, since the activity picker
-        // needs resourcesModel. A restore skips both requests and reads the models kept in
-        // BackgroundData by workoutLoaded.
-        if (savedInstanceState == null) {
+        // needs resourcesModel. A restore of a loaded screen skips both requests and reads the
+        // models kept in BackgroundData by workoutLoaded; one saved while loading loads again.
+        if (savedInstanceState == null || !savedInstanceState.getBoolean("loaded")) {
             getBrireLorManager().loadOnce(new GetResourcesRequest(),
                     new ToastingModelListener(getActivity()) {
                         @Override
@@ -76,7 +76,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperBrireLorActivity {
                         }
                     });
         } else {
-            // These entries exist only if workoutLoaded ran before the state was saved.
+            // workoutLoaded ran before the state was saved, so these entries exist.
             Model workoutModel = BackgroundData.get("background_data_workout");
             resourcesModel = BackgroundData.get("background_data_resources");
 
@@ -92,9 +92,14 @@ public abstract class BaseWorkoutActivity extends SaveHelperBrireLorActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Called for its side effect: it reads the fragment input back into the workout model in
-        // BackgroundData, so a restore shows the latest edits.
-        getCurrentModel();
+        // Once loaded, getCurrentModel is called for its side effect: it reads the fragment input
+        // back into the workout model in BackgroundData, and that model is persisted, so a
+        // restore, also in a new process, shows the latest edits.
+        outState.putBoolean("loaded", loaded);
+        if (loaded) {
+            getCurrentModel();
+            BackgroundData.persist("background_data_workout");
+        }
     }
 
     protected void workoutLoaded(Model workoutModel) {
@@ -105,7 +110,8 @@ public abstract class BaseWorkoutActivity extends SaveHelperBrireLorActivity {
         // Store in memory
         BackgroundData.put("background_data_workout", workoutModel);
         BackgroundData.put("background_data_resources", resourcesModel);
-        // Only the resources entry is passed to persist; the workout is only put.
+        // Only the resources entry is persisted here; the workout is persisted with its edits in
+        // onSaveInstanceState.
         BackgroundData.persist("background_data_resources");
 
         // The binder must exist before displayUi, because bindActivityPicker binds the spinner and

@@ -446,7 +446,7 @@ public class WorkoutEditBinder
                 inputTrack.setAdapter(adapter);
 
                 // putIfEmpty keeps an existing track_id. Otherwise the id comes from the nested
-                // track, or -1 when there is none.
+                // track, or 0, the "no track" entry, when there is none.
                 Model track = model.getModel("track");
                 if (track != null)
                 {
@@ -454,7 +454,7 @@ public class WorkoutEditBinder
                 }
                 else
                 {
-                    model.putIfEmpty("track_id", -1);
+                    model.putIfEmpty("track_id", 0);
                 }
 
 

@@ -94,8 +94,12 @@ public class CardioGymEditActivityActivity extends BaseWorkoutActivity{
 
     @Override
     protected void onSave(){
-        // Hands the entry back to the list screen, which saves the whole workout.
-        getCurrentModel();
+        // Hands the entry back to the list screen, which saves the whole workout. A saved entry is
+        // no longer new, so a later cancel restores it instead of dropping it.
+        Model model = getCurrentModel();
+        if (loaded) {
+            model.remove("new");
+        }
         setResult(RESULT_OK);
         finish();
     }

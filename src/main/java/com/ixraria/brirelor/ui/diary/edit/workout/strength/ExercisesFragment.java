@@ -60,6 +60,7 @@ public class ExercisesFragment extends BrireLorFragment {
 		if (model == null) {
 			Crashlytics.log("model was null in ExercisesFragment:onCreateView");
 			getActivity().finish();
+			return view;
 		}
 
 		// Resources are fetched in the background and stored for SetRepDurationEditDialog, which

@@ -84,7 +84,8 @@ public class CreateNewExerciseActivity extends BrireLorActivity {
                     for (String raw_name : groupMap.keySet()) {
                         // Only muscle groups that contain at least one exercise
                         if (groupMap.getModelList(raw_name).iterator().hasNext()) {
-                            String name = getString(getResources().getIdentifier("muscle_" + raw_name, "string", getActivity().getPackageName()));
+                            int nameId = getResources().getIdentifier("muscle_" + raw_name, "string", getActivity().getPackageName());
+                            String name = getString(nameId != 0 ? nameId : R.string.muscle_other);
                             Model groupModel = new Model();
                             groupModel.put("raw_name", raw_name);
                             if (selected_raw_name.equals(raw_name)) {
@@ -133,6 +134,9 @@ public class CreateNewExerciseActivity extends BrireLorActivity {
                 // Only the exact empty string is rejected; a name of spaces is sent as is.
                 if ("".equals(name)) {
                     Toast.makeText(getActivity(), getString(R.string.You_need_to_enter_a_name_of_the_exercise), Toast.LENGTH_SHORT).show();
+                } else if (muscleSpinner.getSelectedItemPosition() < 0) {
+                    // The groups have not loaded yet, or none holds an exercise: no group to save in.
+                    Toast.makeText(getActivity(), getString(R.string.Please_wait), Toast.LENGTH_SHORT).show();
                 } else {
                     // Saving goes ahead only when toastOffline returns false.
                     if (!Utilities.toastOffline(getActivity(), R.string.You_need_an_internet_connection_to_create_new_exercises)) {

@@ -115,7 +115,9 @@ public class StrengthEditExerciseListFragment extends RefreshingBrireLorFragment
                     // Each exercise is tagged with its group and "show_all", so rows can show
                     // their group and the filter can search by group name.
                     for (String raw_name : muscleGroups.keySet()) {
-                        String translatedName = getString(getResources().getIdentifier("muscle_" + raw_name, "string", getActivity().getPackageName()));
+                        // A key with no muscle_<key> string is named as the other group.
+                        int nameId = getResources().getIdentifier("muscle_" + raw_name, "string", getActivity().getPackageName());
+                        String translatedName = getString(nameId != 0 ? nameId : R.string.muscle_other);
                         List<Model> ex = muscleGroups.getModelList(raw_name);
                         for (Model e : ex) {
                             e.put("group_name", translatedName);

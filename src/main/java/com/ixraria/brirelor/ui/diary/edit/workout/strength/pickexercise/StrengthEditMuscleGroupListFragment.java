@@ -60,10 +60,13 @@ public class StrengthEditMuscleGroupListFragment extends BrireLorFragment {
                                 if (iconId == 0) {
                                     iconId = getResources().getIdentifier("muscle_other", "drawable", getActivity().getPackageName());
                                 }
-                                // The name has no fallback: each key needs a string resource named
-                                // muscle_<key>, since getString with id 0 throws
-                                // Resources.NotFoundException.
-                                String translatedName = getString(getResources().getIdentifier("muscle_" + raw_name, "string", getActivity().getPackageName()));
+                                // The name falls back the same way, to muscle_other, since getString
+                                // with id 0 throws Resources.NotFoundException.
+                                int nameId = getResources().getIdentifier("muscle_" + raw_name, "string", getActivity().getPackageName());
+                                if (nameId == 0) {
+                                    nameId = R.string.muscle_other;
+                                }
+                                String translatedName = getString(nameId);
                                 group.put("raw_name", raw_name);
                                 group.put("icon_id", iconId);
                                 group.put("name", translatedName);
@@ -167,9 +170,9 @@ public class StrengthEditMuscleGroupListFragment extends BrireLorFragment {
             else {
                 // If the icon_id drawable cannot be found, the icon is hidden rather than the row
                 // failing.
+                textView.setText(muscleGroup.getString("name"));
                 try {
                     imageView.setImageDrawable(getResources().getDrawable(muscleGroup.getInt("icon_id")));
-                    textView.setText(muscleGroup.getString("name"));
                 } catch (android.content.res.Resources.NotFoundException e) {
                     imageView.setVisibility(View.GONE);
                 }
