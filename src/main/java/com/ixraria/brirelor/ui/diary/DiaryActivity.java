@@ -81,8 +81,8 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
 
     /**
      * Runs once per onCreate. It clears cached data after a version change, registers for GCM and
-     * adds the OneDayFragment. Any exception is only printed, and every step after the throw is
-     * skipped, including adding the fragment.
+     * adds the OneDayFragment, unless the fragment manager restored one. Any exception is only
+     * printed, and every step after the throw is skipped, including adding the fragment.
      */
     public void gotoDiary() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -130,8 +130,11 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
             getBrireLorManager().resetLoad();
             // Set by start(Activity, int). Without the extra the position is 0.
             int initialPosition = getIntent().getIntExtra("position", 0);
-            oneDayFragment = OneDayFragment.instance(initialPosition);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, oneDayFragment).commit();
+            oneDayFragment = (OneDayFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (oneDayFragment == null) {
+                oneDayFragment = OneDayFragment.instance(initialPosition);
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, oneDayFragment).commit();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +292,7 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
     }
 
     private void reload(){
-        Fragment dayPageFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment dayPageFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (dayPageFragment instanceof OneDayFragment)
         {
             OneDayFragment dayPageFragment1 = (OneDayFragment) dayPageFragment;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ixraria.brirelor.logic.model.Model;
 import com.brirelor.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,12 +24,15 @@ public class ImportCompleteDialog extends DialogFragment
 {
 	private List<Model> list;
 	/**
-	 * Must be called before the dialog is shown, because onCreateDialog reads the list. Returns
-	 * this for chaining.
+	 * Must be called before the dialog is shown, because onCreateDialog reads the list. A copy goes
+	 * into the arguments for a dialog the fragment manager recreates. Returns this for chaining.
 	 */
 	public ImportCompleteDialog setResult(List<Model> result)
 	{
 		this.list = result;
+		Bundle args = new Bundle();
+		args.putSerializable("list", new ArrayList<Model>(result));
+		setArguments(args);
 		return this;
 	}
     
@@ -45,9 +49,11 @@ public class ImportCompleteDialog extends DialogFragment
         View view = inflater.inflate(R.layout.import_dialog, null);
 
         ViewGroup scrollContent = (ViewGroup)view.findViewById(R.id.scrollContent);
+        if (list == null)
+            list = (List<Model>) getArguments().getSerializable("list");
 
 	// An empty result shows one row saying there are no external connections. That row is added to
-	// the list passed to setResult, so the list must accept add.
+	// the list itself, so the list must accept add.
 	if(list.size() == 0)
 	{			
 		Model model = new Model();

@@ -90,12 +90,9 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
         ab.setDisplayHomeAsUpEnabled(true);
 
 
-        // Only the first creation requests the map. Until onMapReady runs, map is null, which the
-        // spinner listener checks.
-        if (savedInstanceState == null) {
-            // First incarnation of this activity.
-            ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
-        }
+        // Every creation requests the map, a recreated one too. Until onMapReady runs, map is
+        // null, which the spinner listener checks.
+        ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 
 
@@ -160,6 +157,9 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
                     }
 
                 }
+                // Without a kept point there is no route to mark or frame.
+                if (start)
+                    return;
                 // The goal marker goes on the last kept point.
                 mark(false, lastX, lastY);
 

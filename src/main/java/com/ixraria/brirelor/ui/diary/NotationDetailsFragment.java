@@ -149,10 +149,10 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
             getBrireLorManager().execute(new PerformPlannedWorkoutRequest(item), new ToastingModelListener(getActivity()) {
                 @Override
                 public void onSuccess(Model result) {
-                    // putIfEmpty is offered workout_id before performed_workout_id, so the order
-                    // decides which source fills id when the result has none.
-                    result.putIfEmpty("id", result.getString("workout_id"));
+                    // putIfEmpty is offered performed_workout_id before workout_id, so the
+                    // performed workout's id fills id when the result has none.
                     result.putIfEmpty("id", result.getString("performed_workout_id"));
+                    result.putIfEmpty("id", result.getString("workout_id"));
                     modelListener.handlePerform(result);
                 }
 
@@ -333,7 +333,7 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
                     // The service error code is the text before the first colon of the cause's
                     // message, or of the exception's own message when there is no cause. For a
                     // message such as "31: ..." the code is "31".
-                    final String errorCode = message.split(":")[0];
+                    final String errorCode = message != null ? message.split(":")[0] : null;
                     // Codes 31 and 32 from either service reopen that service's connect page
                     // instead of showing the message.
                     if (spiceRequest instanceof ShareWorkoutOnFacebookRequest && ("31".equals(errorCode) || "32".equals(errorCode))) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.edit.ImageNotationEditActivity;
 import com.ixraria.brirelor.ui.diary.edit.MeasureEditActivity;
+import com.ixraria.brirelor.ui.diary.pager.OneDayFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,7 +86,7 @@ public class DiaryJobsTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    /** J13: the day shows its notations; another day is a tap away; menu, pull and a resume fetch news. */
+    /** J13: the day shows its notations; another day is a tap away; menu, pull and a resume fetch news; turning keeps one diary. */
     @Test
     public void j13DayListBrowseAndRefresh() throws Exception {
         anna.call("/diary/saveWeightNotation", "date", today, "value", "72", "description", "Morning weigh-in");
@@ -109,6 +111,14 @@ public class DiaryJobsTest {
         anna.call("/diary/saveStepNotation", "date", yesterday, "value", "3000", "description", "Short walk");
         controller.pause().resume();
         waitDayShows(diary, "Short walk");
+
+        // turned: the restored days are the only ones in the container
+        controller.recreate();
+        int days = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            days += f instanceof OneDayFragment ? 1 : 0;
+        }
+        assertEquals(1, days);
     }
 
     /** J14: a weight added from the diary and then edited is sent by the queue and shown after the upload. */

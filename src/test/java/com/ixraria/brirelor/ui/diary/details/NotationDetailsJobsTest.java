@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -288,7 +289,7 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the planned run gone from the day", () -> row(list, "activity", "Running") < 0);
     }
 
-    /** J30: the route of a workout is drawn on the preview map, and a tap opens the full map. */
+    /** J30: the route of a workout is drawn on the preview map, a tap opens the full map, which draws it again when turned; no route, no marks. */
     @Test
     public void j30RouteOnTheMap() throws Exception {
         workout(anna, ",\"route_points\":[{\"lat\":59.30,\"long\":18.00},{\"lat\":59.32,\"long\":18.05},{\"lat\":59.35,\"long\":18.10}]");
@@ -300,11 +301,23 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the route drawn", () -> preview.getPolylines().size() == 1);
         assertEquals(3, preview.getPolylines().get(0).getPoints().size());
         ((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.map)).getView().performClick();
-        MapActivity full = open(details, MapActivity.class);
+        ActivityController<MapActivity> fullMap = AppHost.launch(MapActivity.class, JobViews.next(details, MapActivity.class));
+        MapActivity full = fullMap.get();
         GoogleMap map = map((MapFragment) full.getFragmentManager().findFragmentById(R.id.map));
         AppHost.waitUntil("the full route", () -> map.getPolylines().size() == 1);
         assertEquals(new LatLng(59.35, 18.10).latitude, map.getPolylines().get(0).getPoints().get(2).latitude, 1e-9);
         assertEquals(2, map.getMarkers().size());
+
+        // turned: the recreated screen draws the route again
+        fullMap.recreate();
+        GoogleMap turned = map((MapFragment) fullMap.get().getFragmentManager().findFragmentById(R.id.map));
+        AppHost.waitUntil("the route after turning", () -> turned.getPolylines().size() == 1);
+
+        // a workout without a route opens an empty map
+        Intent plain = new Intent().putExtra("workoutId", workout(anna, ""));
+        GoogleMap empty = map((MapFragment) AppHost.launch(MapActivity.class, plain).get().getFragmentManager().findFragmentById(R.id.map));
+        AppHost.settle(1000);
+        assertEquals(0, empty.getMarkers().size());
     }
 
     /** J31: Twitter connected: the share goes through the server; Facebook not connected: the connect page opens, and once connected the share asked for goes out. */
@@ -352,7 +365,7 @@ public class NotationDetailsJobsTest {
         assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
     }
 
-    /** J32: the diary menu's import lists each connected service that imports, with what it brought; the day shows it; a second import brings nothing new. */
+    /** J32: the diary menu's import lists each connected service that imports, with what it brought; the day shows it; a second import brings nothing new; turned, the dialog shows again. */
     @Test
     public void j32TriggerImports() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
@@ -370,6 +383,11 @@ public class NotationDetailsJobsTest {
             AppHost.waitUntil("the imported entries in the day", () -> row(list, "activity", "Running") >= 0
                     && row(list, "notation_type", "weight") >= 0);
         }
+        // turned: the dialog is made again with its counts
+        Dialog before = ShadowDialog.getLatestDialog();
+        diary.recreate();
+        AppHost.waitUntil("the import dialog again", () -> ShadowDialog.getLatestDialog() != before
+                && texts(ShadowDialog.getLatestDialog()).contains("runkeeper\n0"));
     }
 
     private static int row(ListView list, String key, String value) {

@@ -364,12 +364,12 @@ public class DayPageFragment extends BrireLorFragment {
 				new ToastingModelListener(getActivity()) {
 					@Override
 					public void onSuccess(Model result) {
-						// Order matters: workout_id is tried before performed_workout_id. The step
+						// Order matters: performed_workout_id is tried before workout_id. The step
 						// action then reads "id".
-						result.putIfEmpty("id", result
-								.getString("workout_id"));
 						result.putIfEmpty("id",
 								result.getString("performed_workout_id"));
+						result.putIfEmpty("id", result
+								.getString("workout_id"));
 						modelListener.handlePerform(result);
 					}
 
