@@ -122,6 +122,8 @@ public class StepTroughWizardActivity extends BrireLorActivity {
         
         if (orders.size() == 0) {
             Crashlytics.log("No workout_order!\n " + workoutOrder.toString());
+            finish();
+            return;
         }
         
         // Sums page durations in seconds. The first page without a duration sets hasReps and stops
@@ -228,8 +230,8 @@ public class StepTroughWizardActivity extends BrireLorActivity {
         String frameVideo = "https://www.youtube.com/embed/";
 
         WebSettings webSettings = webView.getSettings();
-        // The exercise must be non-null here. Without a video the player is hidden.
-        Model video = exercise.getModel("video");
+        // Without an exercise or its video the player is hidden.
+        Model video = exercise != null ? exercise.getModel("video") : null;
         if (video == null) {
             webView.setVisibility(View.GONE);
         } else {
@@ -358,7 +360,8 @@ public class StepTroughWizardActivity extends BrireLorActivity {
 
                     if (!isRunning && autorun) {
                         String typ = workoutOrder.get(position).getString("type");
-                        if (!"rest".equals(typ)) {
+                        // Only timers start by themselves: on a reps page the toggle would move on.
+                        if (!"rest".equals(typ) && !"reps".equals(executionType)) {
                             // Forces the toggle to take the start branch.
                             progressCircle.setTag(R.id.RUNNING_KEY, false);
                             toggleStartStopExercise(executionType, position, duration, timerText, startExerciseBtn, progressCircle);
@@ -368,7 +371,7 @@ public class StepTroughWizardActivity extends BrireLorActivity {
             });
 
             // Each page registers its own listener. position is this page's index and newposition
-            // is the selected one, so only the matching page reacts.
+            // is the selected one, so only the matching page starts and the others stop.
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -389,6 +392,9 @@ public class StepTroughWizardActivity extends BrireLorActivity {
                         	progressCircle.setTag(R.id.RUNNING_KEY, true);
                             tickTimer(progressCircle, timerText, duration, position, startExerciseBtn);
                         }
+                    } else {
+                        // A page swiped away from stops its timer at the next tick.
+                        progressCircle.setTag(R.id.RUNNING_KEY, false);
                     }
                 }
 
@@ -429,8 +435,9 @@ public class StepTroughWizardActivity extends BrireLorActivity {
                     Model exercise = Utilities.getExercise(exerciseId, exercises);
                     couchCommentText.setText(nextData.getString("coach_instruction"));
                     exerciseNameText.setText(getString(R.string.Rest));
-                    // The next order must name an exercise that is found in exercises.
-                    nextExerciseName.setText(getString(R.string.Next_exercise_x, exercise.getString("name")));
+                    // The name shows when the next order names an exercise found in exercises.
+                    if (exercise != null)
+                        nextExerciseName.setText(getString(R.string.Next_exercise_x, exercise.getString("name")));
                     nextExerciseName.setVisibility(View.VISIBLE);
 
                 } else {
@@ -442,7 +449,8 @@ public class StepTroughWizardActivity extends BrireLorActivity {
             } else {
                 String exerciseId = data.getString("exercise_id");
                 Model exercise = Utilities.getExercise(exerciseId, exercises);
-                exerciseNameText.setText(exercise.getString("name"));
+                if (exercise != null)
+                    exerciseNameText.setText(exercise.getString("name"));
                 couchCommentText.setText(data.getString("coach_instruction"));
                 startExerciseBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -510,7 +518,9 @@ public class StepTroughWizardActivity extends BrireLorActivity {
          */
         private void tickTimer(final ColoredCircleView progressCircle, final TextView timerText, final int startDuration, final int position, final TextView startExerciseBtn) {
 
-            progressCircle.postDelayed(new Runnable() {
+            // A tick still pending from an earlier start is dropped, so only one chain counts.
+            progressCircle.removeCallbacks((Runnable) progressCircle.getTag());
+            Runnable tick = new Runnable() {
                 public void run() {
                     // This unboxes without a null check, so every caller must set RUNNING_KEY
                     // before the first tick is scheduled.
@@ -582,7 +592,9 @@ public class StepTroughWizardActivity extends BrireLorActivity {
                         }
                     }
                 }
-            }, 1000);
+            };
+            progressCircle.setTag(tick);
+            progressCircle.postDelayed(tick, 1000);
         }
 
         @Override

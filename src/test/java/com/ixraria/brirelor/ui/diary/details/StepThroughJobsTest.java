@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.diary.DiaryActivity;
 import com.ixraria.brirelor.ui.diary.NotationDetailsActivity;
 import com.ixraria.brirelor.ui.diary.StepTroughWizardActivity;
+import com.ixraria.brirelor.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.brirelor.ui.diary.edit.workout.strength.StrengthEditActivity;
 
 import java.lang.reflect.Field;
@@ -176,6 +178,63 @@ public class StepThroughJobsTest {
             AppHost.waitUntil("the wizard closed", wizard::isFinishing);
             assertEquals(button == AlertDialog.BUTTON_NEUTRAL ? "planned" : "performed", workoutOn(1).getString("status"));
         }
+    }
+
+    /**
+     * J29: auto start starts timers but leaves reps to the user; a timer swiped away from stops there; a pause and
+     * start, or a rest selected again, keep one count going.
+     */
+    @Test
+    public void j29WizardTimers() throws Exception {
+        DiaryActivity diary = DiaryPath.diary("anna", "secret1");
+        tap(day(diary, 1), "activity", "Strength training");
+        NotationDetailsActivity details = details(diary);
+        details.findViewById(R.id.performButton).performClick();
+        StepTroughWizardActivity wizard = open(details, StepTroughWizardActivity.class);
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.viewPager);
+
+        ((CheckBox) page(pager).findViewById(R.id.autoStart)).setChecked(true); // Squats, reps
+        assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(2); // Lunges, reps
+        assertEquals(2, pager.getCurrentItem());
+
+        page(pager).findViewById(R.id.startExerciseBtn).performClick(); // done: on to the 30 s page, which starts
+        assertEquals(3, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        seconds(35);
+        assertEquals(2, pager.getCurrentItem());
+
+        pager.setCurrentItem(3);
+        View start = page(pager).findViewById(R.id.startExerciseBtn);
+        start.performClick();
+        start.performClick();
+        start.performClick();
+        seconds(10);
+        assertEquals("00:21", text(page(pager), R.id.timerText));
+
+        pager.setCurrentItem(4); // a 20 s rest
+        pager.setCurrentItem(3);
+        pager.setCurrentItem(4);
+        seconds(5);
+        assertEquals("00:16", text(page(pager), R.id.timerText));
+    }
+
+    /** J29: a workout that starts with a rest opens on it; one whose order comes to no page closes the wizard. */
+    @Test
+    public void j29WizardOfARestFirstOrNoPage() throws Exception {
+        Model workout = new Model();
+        workout.getModelList("workout_order").add(Model.of("type", "rest", "data", Model.of("duration", "30")));
+        workout.getModelList("workout_order").add(Model.of("type", "exercise", "data",
+                Model.of("exercise_id", "251", "execution_type", "reps", "reps", "12", "weight", "0")));
+        workout.getModelList("strength_exercises").add(Model.of("id", "251", "name", "Squats"));
+        BackgroundData.put("background_data_workout", workout);
+        StepTroughWizardActivity wizard = AppHost.launch(StepTroughWizardActivity.class, new Intent()).get();
+        assertEquals("Next exercise: Squats", text(page((ViewPager) wizard.findViewById(R.id.viewPager)), R.id.nextExerciseName));
+
+        Model none = new Model();
+        none.getModelList("workout_order").add(Model.of("type", "lap", "data", Model.of("iterations", "0")));
+        BackgroundData.put("background_data_workout", none);
+        assertTrue(AppHost.launch(StepTroughWizardActivity.class, new Intent()).get().isFinishing());
     }
 
     /** Lets the wizard's one-second timer run for that many seconds. */
