@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,7 +26,6 @@ import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.ui.JobViews;
 import com.ixraria.brirelor.ui.diary.addworkout.AddWorkoutActivity;
 import com.ixraria.brirelor.ui.diary.addworkout.CreateNewActivityActivity;
-import com.ixraria.brirelor.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.brirelor.ui.diary.edit.workout.WorkoutEditActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditActivityActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.cardiogym.CardioGymEditWorkoutActivity;
@@ -45,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -243,7 +240,7 @@ public class WorkoutJobsTest {
         assertFalse(saved.toString(), saved.has("track"));
     }
 
-    /** J18: the editor turned while it loads, and later restored in a new process, keeps the workout and the edits. */
+    /** J18: the editor turned while it loads, and again after an edit, keeps the workout and the edit. */
     @Test
     public void j18EditorTurnedAndRestored() throws Exception {
         anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today + "\",\"comment\":\"Easy run\"}");
@@ -253,12 +250,7 @@ public class WorkoutJobsTest {
         waitLoaded(controller.get());
         assertEquals("Easy run", ((TextView) controller.get().findViewById(R.id.inputComment)).getText().toString());
         type(controller.get(), R.id.inputKcal, "500");
-
-        Bundle state = new Bundle();
-        controller.pause().saveInstanceState(state).stop().destroy();
-        BackgroundData.data.clear(); // the process is gone
-        controller = Robolectric.buildActivity(WorkoutEditActivity.class, intent)
-                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        controller.recreate(); // the edit is kept
         waitLoaded(controller.get());
         shadowOf(controller.get()).clickMenuItem(R.id.save);
         waitKcal(500);

@@ -93,12 +93,10 @@ public abstract class BaseWorkoutActivity extends SaveHelperBrireLorActivity {
         super.onSaveInstanceState(outState);
 
         // Once loaded, getCurrentModel is called for its side effect: it reads the fragment input
-        // back into the workout model in BackgroundData, and that model is persisted, so a
-        // restore, also in a new process, shows the latest edits.
+        // back into the workout model in BackgroundData, so a restore shows the latest edits.
         outState.putBoolean("loaded", loaded);
         if (loaded) {
             getCurrentModel();
-            BackgroundData.persist("background_data_workout");
         }
     }
 
@@ -110,8 +108,7 @@ public abstract class BaseWorkoutActivity extends SaveHelperBrireLorActivity {
         // Store in memory
         BackgroundData.put("background_data_workout", workoutModel);
         BackgroundData.put("background_data_resources", resourcesModel);
-        // Only the resources entry is persisted here; the workout is persisted with its edits in
-        // onSaveInstanceState.
+        // Only the resources entry is passed to persist; the workout is only put.
         BackgroundData.persist("background_data_resources");
 
         // The binder must exist before displayUi, because bindActivityPicker binds the spinner and
