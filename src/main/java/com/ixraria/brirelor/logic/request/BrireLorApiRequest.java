@@ -48,9 +48,9 @@ public abstract class BrireLorApiRequest<T> extends SpiceRequest<T> {
         String pathOrUri = webbBaseUrl + path;
         System.out.println(pathOrUri);
         for (Map.Entry<String, String> entry : parametersList.entrySet()) {
-            System.out.println("" + entry.getKey() + " = " + entry.getValue());
+            System.out.println("" + entry.getKey());
         }
-        System.out.println(pathOrUri + "?" + WebbUtils.queryString((Map) parametersList));
+        System.out.println(pathOrUri);
         webb.setBaseUri(webbBaseUrl);
 
         if (resultMethod == ModelRequest.HTTP_METHOD.POST) {

@@ -3,7 +3,6 @@ package com.ixraria.brirelor.logic.request;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.goebl.david.WebbUtils;
 import com.google.common.base.Stopwatch;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.logic.model.ModelConverter;
@@ -78,8 +77,7 @@ public abstract class ModelRequest extends BrireLorApiRequest<Model> {
 
             Stopwatch watch = Stopwatch.createStarted();
             Model resultModel = ModelConverter.fromJson(result);
-            String urlParameters = WebbUtils.queryString((Map) parametersList);
-            timingName = path + "? " + urlParameters;
+            timingName = path;
             System.out.println("Model created: watch.elapsed(TimeUnit.MILLISECONDS) = " + watch.elapsed(TimeUnit.MILLISECONDS));
 
             if (!resultModel.is("status", "ok")) {

@@ -25,6 +25,8 @@ import com.ixraria.brirelor.logic.service.BrireLorService;
 import com.ixraria.brirelor.logic.service.OfflineDataManager;
 import com.ixraria.brirelor.ui.LoginActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -120,6 +122,27 @@ public class ModelRequestTest {
             fail("unknown workout loaded");
         } catch (BrireLorException e) {
             assertEquals("5:Incorrect workout_id param", e.getMessage());
+        }
+    }
+
+    @Test
+    public void requestsLeaveCredentialsOutOfTheLog() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        String loginSig;
+        try {
+            new LoginRequest(Model.of("username", "anna", "password", "Secret1")).loadDataFromNetwork();
+            loginSig = wire.last.get("sig");
+            new GetUserRequest(null, null).loadDataFromNetwork();
+        } finally {
+            System.setOut(out);
+        }
+        String written = log.toString();
+        assertTrue(written.contains("/user/get"));
+        for (String secret : Arrays.asList("Secret1", BrireLorService.getGlobal("token"), wire.last.get("apikey"),
+                loginSig, wire.last.get("sig"))) {
+            assertFalse(secret, written.contains(secret));
         }
     }
 
