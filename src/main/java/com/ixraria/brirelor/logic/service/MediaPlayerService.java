@@ -110,9 +110,9 @@ public class MediaPlayerService extends Service {
 
 		final Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
 
-		// The app icon is used only when largeIcon is null. Otherwise it is recycled unused and
-		// the notification waits for Picasso.
-		if (largeIcon == null) {
+		// The app icon is used only when largeIcon is null or empty. Otherwise it is recycled
+		// unused and the notification waits for Picasso.
+		if (largeIcon == null || largeIcon.isEmpty()) {
 			sendNotification(action, style, image);
 		} else {
 			image.recycle();
@@ -120,7 +120,9 @@ public class MediaPlayerService extends Service {
 				@Override
 				public void onPrepareLoad(Drawable placeHolderDrawable) {}
 				@Override
-				public void onBitmapFailed(Drawable errorDrawable) {}
+				public void onBitmapFailed(Drawable errorDrawable) {
+					sendNotification(action, style, BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
+				}
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 					sendNotification(action, style, bitmap);
@@ -257,6 +259,10 @@ public class MediaPlayerService extends Service {
 						mediaPlayer.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Not loaded: stopped as by the stop action, and the next play loads it again.
+						currentlyPlaying = "";
+						onStop();
+						return;
 					}
 				} else {
 					// Resumes from the position saved in onPause.

@@ -3,12 +3,14 @@ package com.ixraria.brirelor.logic.service;
 import static com.ixraria.brirelor.ui.JobViews.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -27,6 +29,7 @@ import com.ixraria.brirelor.ui.diary.NotationDetailsActivity;
 import com.ixraria.brirelor.ui.diary.edit.workout.BackgroundData;
 import com.ixraria.brirelor.ui.messaging.Lists;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -117,9 +120,8 @@ public class MediaJobsTest {
         });
     }
 
-    /** J52: play from the task, pause and open from the notification, swipe it away to stop. */
-    @Test
-    public void j52TaskAudioWithNotificationControls() throws Exception {
+    /** The coach's breathing task opened from its program, with its audio row shown. */
+    private static NotationDetailsActivity openTask() throws Exception {
         AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
         NewCoachActivity coach = AppHost.launch(NewCoachActivity.class, new Intent().putExtra("coach", 0)).get();
         final ListView program = (ListView) coach.findViewById(R.id.coachProgramListView);
@@ -127,6 +129,13 @@ public class MediaJobsTest {
         Lists.tapRow(program, "Breathing exercise");
         NotationDetailsActivity task = AppHost.launch(NotationDetailsActivity.class, next(coach, NotationDetailsActivity.class)).get();
         AppHost.waitUntil("the audio row", () -> task.findViewById(R.id.playBtn) != null);
+        return task;
+    }
+
+    /** J52: play from the task, pause and open from the notification, swipe it away to stop. */
+    @Test
+    public void j52TaskAudioWithNotificationControls() throws Exception {
+        NotationDetailsActivity task = openTask();
         ImageView button = (ImageView) task.findViewById(R.id.playBtn);
         button.performClick();
         deliverCommands();
@@ -150,5 +159,39 @@ public class MediaJobsTest {
         deliverCommands();
         assertNull(shown());
         assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    /**
+     * J52: a track that can't be read stops, and the next play loads it again; the notification's
+     * controls come also when the large icon fails to load or none is stored.
+     */
+    @Test
+    public void j52UnreadableTrackOrIconStillGivesControls() throws Exception {
+        String track = host.server.url() + "/media/breathing.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(track), new IOException("unreadable"));
+        ImageView button = (ImageView) openTask().findViewById(R.id.playBtn);
+        button.performClick();
+        deliverCommands();
+        assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertNull(shown());
+
+        ShadowMediaPlayer.resetStaticState();
+        routed = -1; // the stop ran inside the session, not through its controls
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        button.performClick();
+        deliverCommands();
+        assertEquals(R.drawable.paus, shadowOf(button.getDrawable()).getCreatedFromResId());
+        controls("action_pause");
+        assertTrue(((MediaPlayer) field(player, "mediaPlayer")).isPlaying());
+
+        android.content.SharedPreferences playing = AppHost.context().getSharedPreferences("currently_playing_pref", 0);
+        playing.edit().putString("large_icon", host.server.url() + "/images/999.jpg").commit();
+        button.performClick();
+        deliverCommands();
+        controls("action_play");
+        playing.edit().remove("large_icon").commit();
+        button.performClick();
+        deliverCommands();
+        controls("action_pause");
     }
 }
