@@ -119,7 +119,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 			
 				// Only entries still waiting and not failed are returned. The cache key is stored
 				// in the model so the sync step can overwrite or remove this exact entry.
-				if (c.containsKey(SYNC) && !c.containsKey(FAILED)) {
+				if (c != null && c.containsKey(SYNC) && !c.containsKey(FAILED)) {
 					c.putIfEmpty(OFFLINE_KEY, key);
 					return c;
 				}
@@ -441,11 +441,15 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 						id = realId;
 						
 						loadableRequest = new GetNotationRequest(type, id);
+						if ("workout".equals(type)) {
+							loadableRequest = new GetWorkoutRequest(id);
+						}
 						key = loadableRequest.getKey();
 					}
 				}
 				boolean isOffline = id != null && id.startsWith(OFFLINE);
 				Model stored = ModelTransformers.instance.getForType("delete", true).transform(model);
+				stored.put("id", id);
 				stored.put(OFFLINE, "true");
 				// An item that never reached the server only needs its local entry removed, so
 				// nothing is queued.
@@ -483,6 +487,9 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 						String realId = resource.getString(REAL_ID);
 						if (realId != null) {
 							loadableModelRequest = new GetNotationRequest(request.getNotationType(), realId);
+							if (request instanceof GetWorkoutRequest) {
+								loadableModelRequest = new GetWorkoutRequest(realId);
+							}
 						}
 						else {
 							listener.onRequestSuccess(resource);
@@ -550,6 +557,9 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 							String cacheKey = (String) object;
 							if (cacheKey.contains("v2_workout")) {
 								Model offlineData = getData(cacheKey);
+								if (offlineData == null) {
+									continue;
+								}
 								// An entry that has already been uploaded keeps its old sync type
 								// in WAS_SYNC, so it stays visible until the server catches up. An
 								// entry with neither key is stale and is removed.
@@ -841,7 +851,8 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 						offlineCacheManager.addPersister(offlinePersister);
 					}
 					catch (CacheCreationException cce) {
-						new RuntimeException(cce);
+						currentUser = null;
+						throw new RuntimeException(cce);
 					}
 				}
 			}

@@ -15,6 +15,8 @@ import com.ixraria.brirelor.ui.LoginActivity;
 import com.ixraria.brirelor.ui.StartPageActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -95,5 +97,21 @@ public class OfflineJobsTest {
         AppHost.launch(StartPageActivity.class, next(login, StartPageActivity.class));
         AppHost.waitUntil("a complete start again", () -> !prefs.getBoolean("starting", true));
         assertFalse(prefs.getBoolean("starting", true));
+    }
+
+    /** An offline entry left unreadable (the app killed while writing it) holds back no later save. */
+    @Test
+    public void j54UnreadableOfflineEntryHoldsNoSaveBack() throws Exception {
+        StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
+        File queue = new File(AppHost.context().getCacheDir(), "offline-data-anna");
+        queue.mkdirs();
+        // Several, so that one comes before the save in the folder's listing, whatever its order.
+        for (int i = 0; i < 8; i++) {
+            File entry = new File(queue, "ModelPersister_Model_anna_GetNotationRequest__diary_getWeightNotation_weight_id_offline" + i);
+            Files.write(entry.toPath(), "{\"notation_type\": \"wei".getBytes(StandardCharsets.UTF_8));
+        }
+        addWeight(start);
+        final AccountSeed anna = AccountSeed.as(host.server, "anna", "secret1");
+        AppHost.waitUntil("the weight on the server", () -> weightsOnServer(anna) == 1);
     }
 }
