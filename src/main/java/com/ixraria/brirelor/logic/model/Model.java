@@ -400,6 +400,9 @@ public class Model implements Serializable {
     }
 
     public boolean equals(Object obj) {
+        if (!(obj instanceof Model)) {
+            return false;
+        }
         Model model = (Model) obj;
 
         for (String key : internalMap.keySet()) {
@@ -412,6 +415,10 @@ public class Model implements Serializable {
 
         // Equality is decided by comparing the backing maps.
         return this.internalMap.equals(model.internalMap);
+    }
+
+    public int hashCode() {
+        return internalMap.hashCode();
     }
 
     /**

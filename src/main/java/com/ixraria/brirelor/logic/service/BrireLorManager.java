@@ -358,8 +358,9 @@ public class BrireLorManager extends SpiceManager {
 
     public void setPullToRefresher(final PullToRefreshLayout mPullToRefreshLayout) {
         if (this.mPullToRefreshLayout != null) {
-            // Carries the refreshing state over to the new layout and switches the old one off.
-            mPullToRefreshLayout.setRefreshing(this.mPullToRefreshLayout.isRefreshing());
+            // Carries the refreshing state over to the new layout, if any, and switches the old one
+            // off.
+            if (mPullToRefreshLayout != null) mPullToRefreshLayout.setRefreshing(this.mPullToRefreshLayout.isRefreshing());
             this.mPullToRefreshLayout.setRefreshing(false);
         }
         this.mPullToRefreshLayout = mPullToRefreshLayout;

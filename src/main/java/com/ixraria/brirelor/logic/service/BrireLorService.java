@@ -42,6 +42,8 @@ public class BrireLorService extends SpiceService {
         // latest.
         brireLorManager = new BrireLorManager(getApplication());
         brireLorManager.start(this);
+        // Sync stopped with an earlier instance of the service runs again.
+        OfflineDataManager.getOrCreateInstance(getApplication()).start();
     }
 
     @Override
@@ -113,5 +115,7 @@ public class BrireLorService extends SpiceService {
         // The offline manager is torn down before the service itself.
         offlineDataManager.onDestroy();
         super.onDestroy();
+        // The system may create the service again in this process.
+        instance = null;
     }
 }

@@ -284,7 +284,7 @@ public class ModelTransformers {
             if (notationType.equals("delete")) {
                 m = getDelete();
             } else if (S.is(notationType, notation.Types.workout)) {
-                m = null;
+                m = getWorkout(offline);
             } else if (S.is(notationType, notation.Types.steps)) {
                 m = getStep(offline);
             } else if (S.is(notationType, notation.Types.weight)) {
