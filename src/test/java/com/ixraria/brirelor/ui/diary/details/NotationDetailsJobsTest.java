@@ -145,7 +145,9 @@ public class NotationDetailsJobsTest {
         final NotationDetailsActivity photo = shown(open(diary, NotationDetailsActivity.class));
         ((EditText) photo.findViewById(R.id.inputComment)).setText("Great colour");
         photo.findViewById(R.id.sendButton).performClick();
-        AppHost.waitUntil("the image comment", () -> texts(photo).contains("You\n"));
+        // sent once the input is cleared; shown under "You" until the refresh lists it under the user
+        AppHost.waitUntil("the image comment", () -> ((EditText) photo.findViewById(R.id.inputComment)).length() == 0
+                && texts(photo).contains("Great colour"));
         assertEquals("Great colour", anna.call("/diary/getImageNotation", "image_id", image).getJSONArray("comments")
                 .getJSONObject(0).getString("comment"));
     }
