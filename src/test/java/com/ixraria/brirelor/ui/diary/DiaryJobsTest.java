@@ -76,6 +76,13 @@ public class DiaryJobsTest {
         return DiaryViews.held(anna, type, date);
     }
 
+    /** Opens the add dialog from the diary menu, taps the type and returns the editor it starts. */
+    private static Intent addNew(DiaryActivity diary, int button, Class<? extends Activity> editor) throws Exception {
+        shadowOf(diary).clickMenuItem(R.id.action_add_new);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return JobViews.next(diary, editor);
+    }
+
     /** Opens the add dialog from the diary menu, taps the type and fills the value dialog. */
     private AlertDialog addValue(DiaryActivity diary, int button) throws Exception {
         shadowOf(diary).clickMenuItem(R.id.action_add_new);
@@ -217,9 +224,7 @@ public class DiaryJobsTest {
     @Test
     public void j15AddAndEditMeasurements() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
-        shadowOf(diary).clickMenuItem(R.id.action_add_new);
-        ShadowDialog.getLatestDialog().findViewById(R.id.measure).performClick();
-        MeasureEditActivity editor = measureEditor(JobViews.next(diary, MeasureEditActivity.class));
+        MeasureEditActivity editor = measureEditor(addNew(diary, R.id.measure, MeasureEditActivity.class));
         measure(editor, "Waist", "82");
         measure(editor, "Hips", "98.5");
         shadowOf(editor).clickMenuItem(R.id.save);
@@ -245,9 +250,7 @@ public class DiaryJobsTest {
     @Test
     public void j15MeasuresUnavailable() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
-        shadowOf(diary).clickMenuItem(R.id.action_add_new);
-        ShadowDialog.getLatestDialog().findViewById(R.id.measure).performClick();
-        Intent intent = JobViews.next(diary, MeasureEditActivity.class);
+        Intent intent = addNew(diary, R.id.measure, MeasureEditActivity.class);
         DiaryViews.network(false);
         final MeasureEditActivity editor = AppHost.launch(MeasureEditActivity.class, intent).get();
         AppHost.waitUntil("the editor to close", editor::isFinishing);
@@ -299,10 +302,8 @@ public class DiaryJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j16ImageNotation() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
-        shadowOf(diary).clickMenuItem(R.id.action_add_new);
-        ShadowDialog.getLatestDialog().findViewById(R.id.image).performClick();
         final ImageNotationEditActivity editor = AppHost.launch(ImageNotationEditActivity.class,
-                JobViews.next(diary, ImageNotationEditActivity.class)).get();
+                addNew(diary, R.id.image, ImageNotationEditActivity.class)).get();
         AppHost.waitUntil("the editor", () -> editor.findViewById(R.id.addImage) != null);
         pick(editor, picture(1200, 900));
         pick(editor, picture(400, 300));
@@ -330,9 +331,7 @@ public class DiaryJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j16PickAfterRestart() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
-        shadowOf(diary).clickMenuItem(R.id.action_add_new);
-        ShadowDialog.getLatestDialog().findViewById(R.id.image).performClick();
-        Intent intent = JobViews.next(diary, ImageNotationEditActivity.class);
+        Intent intent = addNew(diary, R.id.image, ImageNotationEditActivity.class);
         ActivityController<ImageNotationEditActivity> controller = AppHost.launch(ImageNotationEditActivity.class, intent);
         controller.get().findViewById(R.id.addImage).performClick();
         int request = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;

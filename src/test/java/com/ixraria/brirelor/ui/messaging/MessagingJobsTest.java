@@ -70,9 +70,8 @@ public class MessagingJobsTest {
         assertEquals(Integer.valueOf(bob.userId), next(inbox, ConversationActivity.class).getSerializableExtra("userId"));
     }
 
-    /** J46: the newest page shows first, scrolling to the top loads older ones, a sent message appears. */
-    @Test
-    public void j46ConversationPagesAndSends() throws Exception {
+    /** Bob has sent anna 25 messages; anna opens the conversation and sees its newest page. */
+    private ConversationActivity conversationWithBob() throws Exception {
         for (int i = 1; i <= 25; i++) {
             bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "note " + i);
         }
@@ -81,6 +80,14 @@ public class MessagingJobsTest {
                 new Intent().putExtra("userId", Integer.valueOf(bob.userId))).get();
         final ListView list = (ListView) talk.findViewById(R.id.listView);
         AppHost.waitUntil("the newest page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+        return talk;
+    }
+
+    /** J46: the newest page shows first, scrolling to the top loads older ones, a sent message appears. */
+    @Test
+    public void j46ConversationPagesAndSends() throws Exception {
+        final ConversationActivity talk = conversationWithBob();
+        final ListView list = (ListView) talk.findViewById(R.id.listView);
         assertEquals("bob", talk.getSupportActionBar().getTitle());
         Lists.scrollTo(list, 0);
         AppHost.waitUntil("the older page", () -> list.getAdapter().getCount() == 25);
@@ -97,14 +104,8 @@ public class MessagingJobsTest {
     /** J46 without a network: an older page and a send fail, the text stays; online again it is sent and shown. */
     @Test
     public void j46FailedLoadAndSendRecover() throws Exception {
-        for (int i = 1; i <= 25; i++) {
-            bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "note " + i);
-        }
-        AppHost.logIn("anna", "secret1");
-        final ConversationActivity talk = AppHost.launch(ConversationActivity.class,
-                new Intent().putExtra("userId", Integer.valueOf(bob.userId))).get();
+        final ConversationActivity talk = conversationWithBob();
         final ListView list = (ListView) talk.findViewById(R.id.listView);
-        AppHost.waitUntil("the newest page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
         AppHost.settle(500);
         ConnectivityManager network = (ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
