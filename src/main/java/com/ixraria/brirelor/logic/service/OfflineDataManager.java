@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Stopwatch;
+import com.ixraria.brirelor.BrireLorApplication;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.logic.request.LoadableModelRequest;
@@ -60,7 +61,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 	private final CacheManager onlineCacheManager;
 	private CacheManager offlineCacheManager;
 	private DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
-	private String offlineId = "offlineId";
+	private String offlineIdKey = "offlineId";
 	private final NetworkStateChecker networkStateChecker;
 	private Thread runningThread;
 	private Application application;
@@ -82,9 +83,9 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 	private Model getData(String key) {
 		Model cachedModel = null;
 		try {
-			CacheManager offlineCacheManager2 = getOfflineCacheManager();
-			if (offlineCacheManager2 != null) {
-				cachedModel = offlineCacheManager2.loadDataFromCache(Model.class, key, 0);
+			CacheManager cacheManager = getOfflineCacheManager();
+			if (cacheManager != null) {
+				cachedModel = cacheManager.loadDataFromCache(Model.class, key, 0);
 			}
 		}
 		catch (CacheLoadingException e) {}
@@ -95,23 +96,23 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 	private void putData(String key, Model model) throws CacheCreationException, CacheSavingException {
 		System.out.println("OFFLINE ADDED: " + key);
 		
-		CacheManager offlineCacheManager2 = getOfflineCacheManager();
-		if (offlineCacheManager2 != null) {
-			offlineCacheManager2.saveDataToCacheAndReturnData(model, key);
+		CacheManager cacheManager = getOfflineCacheManager();
+		if (cacheManager != null) {
+			cacheManager.saveDataToCacheAndReturnData(model, key);
 		}
 	}
 	
 	public void clear() {
-		CacheManager offlineCacheManager2 = getOfflineCacheManager();
-		if (offlineCacheManager2 != null) {
-			offlineCacheManager2.removeAllDataFromCache();
+		CacheManager cacheManager = getOfflineCacheManager();
+		if (cacheManager != null) {
+			cacheManager.removeAllDataFromCache();
 		}
 	}
 	
 	private Model getNextToSync() {
-		CacheManager offlineCacheManager2 = getOfflineCacheManager();
-		if (offlineCacheManager2 != null) {
-			List<Object> keys = offlineCacheManager2.getAllCacheKeys(Model.class);
+		CacheManager cacheManager = getOfflineCacheManager();
+		if (cacheManager != null) {
+			List<Object> keys = cacheManager.getAllCacheKeys(Model.class);
 		
 			for (Object object : keys) {
 				String key = (String) object;
@@ -131,9 +132,9 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 	private void removeData(String key) {
 		System.out.println("OFFLINE REMOVED:" + key);
 		
-		CacheManager offlineCacheManager2 = getOfflineCacheManager();
-		if (offlineCacheManager2 != null) {
-			offlineCacheManager2.removeDataFromCache(Model.class, key);
+		CacheManager cacheManager = getOfflineCacheManager();
+		if (cacheManager != null) {
+			cacheManager.removeDataFromCache(Model.class, key);
 		}
 	}
 	
@@ -173,13 +174,12 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 						// refresh reloads the real notation. It also keeps the old offline id for
 						// listeners.
 						next.put("id", newId);
-						next.put(offlineId, offlineID);
+						next.put(offlineIdKey, offlineID);
 						
 						if (type.equals("injury")) {
-							String noId = next.getString("id");
 							// After an injury is saved, it is reloaded from the network so the
 							// refresh uses the server's version.
-							next = new GetNotationRequest(type, noId).loadDataFromNetwork();
+							next = new GetNotationRequest(type, newId).loadDataFromNetwork();
 						}
 						refreshData(next, false);
 					}
@@ -263,7 +263,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 	public void refreshData(Model saved, boolean deleted) {
 		String type = saved.getString("notation_type");
 		String id = saved.getString("id");
-		String oldOfflineId = saved.getString(offlineId);
+		String oldOfflineId = saved.getString(offlineIdKey);
 		
 		if (id != null && !deleted) {
 			LoadableModelRequest request = new GetNotationRequest(type, id);
@@ -272,7 +272,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 			}
 			refreshData(request);
 		}
-		if (oldOfflineId != null && offlineId.contains(OFFLINE) && !deleted) {
+		if (oldOfflineId != null && offlineIdKey.contains(OFFLINE) && !deleted) {
 			LoadableModelRequest request = new GetNotationRequest(type, oldOfflineId);
 			if (type.equals("workout")) {
 				request = new GetWorkoutRequest(oldOfflineId);
@@ -354,7 +354,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 					Model stored = model;
 					// Only items without an id get a new one. The id is "offline" plus a
 					// non-negative long, so editing an offline item reuses the same cache key.
-					model.putIfEmpty("id", "offline" + (long)(Math.random() * Long.MAX_VALUE));
+					model.putIfEmpty("id", OFFLINE + (long)(Math.random() * Long.MAX_VALUE));
 					if (!notationType.equals("workout")) {
 						stored = ModelTransformers.instance.getOfflineForType(notationType).transform(model);
 					}
@@ -376,24 +376,19 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 						}
 					}
 					else if (notationType.equals("weight")) {
-						int value = 81;
-						stored.putIfEmpty("icon_id", value);
+						stored.putIfEmpty("icon_id", 81);
 					}
 					else if (notationType.equals("steps")) {
-						int value = 131;
-						stored.putIfEmpty("icon_id", value);
+						stored.putIfEmpty("icon_id", 131);
 					}
 					else if (notationType.equals("feeling")) {
-						int value = 188;
-						stored.putIfEmpty("icon_id", value);
+						stored.putIfEmpty("icon_id", 188);
 					}
 					else if (notationType.equals("pulse")) {
-						int value = 85;
-						stored.putIfEmpty("icon_id", value);
+						stored.putIfEmpty("icon_id", 85);
 					}
 					else if (notationType.equals("measure")) {
-						int value = 80;
-						stored.putIfEmpty("icon_id", value);
+						stored.putIfEmpty("icon_id", 80);
 					}
 					else if (notationType.equals("injury")) {
 						if (stored.is("type", "injury")) {
@@ -477,7 +472,6 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 		ModelListener modelListener = listener;
 		LoadableModelRequest loadableModelRequest = request;
 		if (request instanceof GetNotationRequest || request instanceof GetWorkoutRequest) {
-			loadableModelRequest = request;
 			Model resource = getData(loadableModelRequest.getKey());
 			String id = loadableModelRequest.getId();
 			if (id != null) {
@@ -503,7 +497,6 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 				}
 				else if (resource != null) {
 					final LoadableModelRequest finalLoadable = loadableModelRequest;
-					final ModelListener realListener = listener;
 					modelListener = new ModelListener() {
 						
 						@Override
@@ -511,13 +504,11 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 							Model mapped = getData(finalLoadable.getKey());
 							
 							if (mapped != null) {
-								boolean keepMapped = false;
-								
 								// If the local copy was received before the server sent this
 								// response, the server model is passed on unchanged. Otherwise the
 								// local copy is used, but it takes the comment and pepp data from
 								// the server.
-								keepMapped = mapped.containsKey("received") && mapped.getLong("received") < model.getLong("sent");
+								boolean keepMapped = mapped.containsKey("received") && mapped.getLong("received") < model.getLong("sent");
 								
 								if (!keepMapped) {
 									mapped.put("comment_count", model.get("comment_count"));
@@ -526,12 +517,12 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 									model = mapped;
 								}
 							}
-							realListener.onRequestSuccess(model);
+							listener.onRequestSuccess(model);
 						}
 						
 						@Override
 						public void onRequestFailure(SpiceException spiceException) {
-							realListener.onRequestFailure(spiceException);
+							listener.onRequestFailure(spiceException);
 						}
 					};
 				}
@@ -539,7 +530,6 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 		}
 		else if (request instanceof GetDayRequest) {
 			final GetDayRequest getDayRequest = (GetDayRequest) request;
-			final ModelListener realListener = listener;
 			modelListener = new ModelListener() {
 				boolean gotData = false;
 				boolean addedOfflineData = false;
@@ -601,10 +591,10 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 					// A fake day with nothing merged into it is reported as a failure rather than
 					// an empty day.
 					if (response.getBoolean("fake_cache", false) && !addedOfflineData) {
-						realListener.onRequestFailure(new SpiceException("No data available"));
+						listener.onRequestFailure(new SpiceException("No data available"));
 					}
 					else {
-						realListener.onRequestSuccess(response);
+						listener.onRequestSuccess(response);
 					}
 				}
 				
@@ -618,32 +608,31 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 						onRequestSuccess(fakeResponse);
 					}
 					else {
-						realListener.onRequestFailure(spiceException);
+						listener.onRequestFailure(spiceException);
 					}
 				}
 			};
 		}
 		else if (request instanceof GetProfileRequest) {
-			final ModelListener realListener = listener;
 			// Only a profile request without parameters updates the language and the banner
 			// preference.
 			if (((GetProfileRequest) request).getRequest() == null) {
 				modelListener = new ModelListener() {
 					@Override
 					public void onRequestSuccess(Model response) {
-						realListener.onRequestSuccess(response);
+						listener.onRequestSuccess(response);
 						Model user = response.getModel("user");
 						String culture = user.getString("culture", "en");
 						
 						BrireLorManager.latest.setLanguage(culture);
 						
 						boolean goldmember = user.getBoolean("goldmember", false);
-						BrireLorService.getPreferences().edit().putBoolean("SHOW_BANNERS", !goldmember).apply();
+						BrireLorService.getPreferences().edit().putBoolean(BrireLorService.SHOW_BANNERS, !goldmember).apply();
 					}
 					
 					@Override
 					public void onRequestFailure(SpiceException spiceException) {
-						realListener.onRequestFailure(spiceException);
+						listener.onRequestFailure(spiceException);
 					}
 				};
 			}
@@ -658,10 +647,10 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 				// The "from_cache" flag decides whether the timing is tracked as a cache load or a
 				// network load.
 				if (model.getBoolean("from_cache", false)) {
-					Utilities.instance().trackEvent("Data load cache", finalLoadable.getPath(), loadAction.getLabel(), stopwatch.elapsed(TimeUnit.MILLISECONDS));
+					Utilities.instance().trackEvent(BrireLorApplication.DATA_LOAD_CACHE, finalLoadable.getPath(), loadAction.getLabel(), stopwatch.elapsed(TimeUnit.MILLISECONDS));
 				}
 				else {
-					Utilities.instance().trackEvent("Data load network", finalLoadable.getPath(), loadAction.getLabel(), stopwatch.elapsed(TimeUnit.MILLISECONDS));
+					Utilities.instance().trackEvent(BrireLorApplication.DATA_LOAD_NETWORK, finalLoadable.getPath(), loadAction.getLabel(), stopwatch.elapsed(TimeUnit.MILLISECONDS));
 				}
 				finalModelListener.onRequestSuccess(model);
 			}
@@ -673,7 +662,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 				if (spiceException.getCause() != null && spiceException.getCause().getMessage() != null) {
 					subMsg = spiceException.getCause().getMessage();
 				}
-				Utilities.instance().trackEvent("Data load failed", finalLoadable.getPath(), loadAction.getLabel() + " " + subMsg, stopwatch.elapsed(TimeUnit.MILLISECONDS));
+				Utilities.instance().trackEvent(BrireLorApplication.DATA_LOAD_FAIL, finalLoadable.getPath(), loadAction.getLabel() + " " + subMsg, stopwatch.elapsed(TimeUnit.MILLISECONDS));
 				finalModelListener.onRequestFailure(spiceException);
 			}
 		};
@@ -840,10 +829,10 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 	public CacheManager getOfflineCacheManager() {
 		CacheManager manager = null;
 		if (BrireLorService.instance != null) {
-			String fresh = BrireLorService.getPreferences().getString("username", null);
-			if (fresh != null) {
-				if (!fresh.equals(currentUser)) {
-					currentUser = fresh;
+			String username = BrireLorService.getPreferences().getString("username", null);
+			if (username != null) {
+				if (!username.equals(currentUser)) {
+					currentUser = username;
 					offlineCacheManager = new CacheManager();
 					
 					try {
