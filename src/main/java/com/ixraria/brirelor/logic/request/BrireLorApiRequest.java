@@ -37,43 +37,42 @@ public abstract class BrireLorApiRequest<T> extends SpiceRequest<T> {
         setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
     }
 
-    public JSONObject doWebbRequest(String path, Map<String, String> parametersList, boolean doSigning, ModelRequest.HTTP_METHOD resultMethod) throws SocketTimeoutException {
-        parametersList.put("apikey", API_KEY);
+    public JSONObject doWebbRequest(String path, Map<String, String> parameters, boolean doSigning, ModelRequest.HTTP_METHOD method) throws SocketTimeoutException {
+        parameters.put("apikey", API_KEY);
         if (doSigning) {
-            sign(parametersList);
+            sign(parameters);
         }
 
         Request request;
         String webbBaseUrl = BrireLorService.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("api-url", "https://api.service.example");
-        String pathOrUri = webbBaseUrl + path;
-        System.out.println(pathOrUri);
-        for (Map.Entry<String, String> entry : parametersList.entrySet()) {
+        String url = webbBaseUrl + path;
+        System.out.println(url);
+        for (Map.Entry<String, String> entry : parameters.entrySet()) {
             System.out.println("" + entry.getKey());
         }
-        System.out.println(pathOrUri);
+        System.out.println(url);
         webb.setBaseUri(webbBaseUrl);
 
-        if (resultMethod == ModelRequest.HTTP_METHOD.POST) {
-            request = webb.post(pathOrUri);
-        } else if (resultMethod == ModelRequest.HTTP_METHOD.GET) {
-            request = webb.get(pathOrUri);
-        } else if (resultMethod == ModelRequest.HTTP_METHOD.DELETE) {
-            String url = pathOrUri + "?" + WebbUtils.queryString((Map) parametersList);
-            request = webb.delete(url);
+        if (method == ModelRequest.HTTP_METHOD.POST) {
+            request = webb.post(url);
+        } else if (method == ModelRequest.HTTP_METHOD.GET) {
+            request = webb.get(url);
+        } else if (method == ModelRequest.HTTP_METHOD.DELETE) {
+            request = webb.delete(url + "?" + WebbUtils.queryString((Map) parameters));
         } else {
-            request = webb.post(pathOrUri);
+            request = webb.post(url);
         }
 
-        addParameters(parametersList, request);
+        addParameters(parameters, request);
         request.connectTimeout(10000);
         request.readTimeout(10000);
         request.ensureSuccess();
 
         String data;
-        Response<String> jsonObjectResponse;
+        Response<String> response;
         Stopwatch watch = Stopwatch.createStarted();
         try {
-            jsonObjectResponse = request.asString();
+            response = request.asString();
         } catch (WebbException e) {
             Response errorResponse = e.getResponse();
             if (errorResponse != null) {
@@ -90,7 +89,7 @@ public abstract class BrireLorApiRequest<T> extends SpiceRequest<T> {
             throw e;
         }
 
-        data = jsonObjectResponse.getBody();
+        data = response.getBody();
         latestData = data;
 
         if (this instanceof GetWorkoutRouteRequest) {
@@ -145,29 +144,28 @@ public abstract class BrireLorApiRequest<T> extends SpiceRequest<T> {
         return resultAsJson;
     }
 
-    private void addParameters(Map<String, String> parametersList, Request request) {
-        for (Map.Entry<String, String> param : parametersList.entrySet()) {
+    private void addParameters(Map<String, String> parameters, Request request) {
+        for (Map.Entry<String, String> param : parameters.entrySet()) {
             request.param(param.getKey(), param.getValue());
         }
     }
 
-    private static void sign(Map<String, String> parametersList) {
-        List<String> keys = new ArrayList<String>(parametersList.keySet());
+    private static void sign(Map<String, String> parameters) {
+        List<String> keys = new ArrayList<String>(parameters.keySet());
         Collections.sort(keys);
 
-        StringBuilder signingkeyObject = new StringBuilder();
+        StringBuilder signingKeyBuilder = new StringBuilder();
         for (String key : keys) {
-            Object value = parametersList.get(key);
-            String array = "" + value;
-            signingkeyObject.append(key).append("=").append(array);
+            Object value = parameters.get(key);
+            signingKeyBuilder.append(key).append("=").append(value);
         }
 
-        signingkeyObject.append(SECRET);
-        String signingkey = signingkeyObject.toString();
+        signingKeyBuilder.append(SECRET);
+        String signingkey = signingKeyBuilder.toString();
         signingkey = signingkey.toLowerCase();
 
         String sig = CodecUtils.md5Hex(signingkey);
-        parametersList.put("sig", sig);
+        parameters.put("sig", sig);
     }
 
     protected String latestData;

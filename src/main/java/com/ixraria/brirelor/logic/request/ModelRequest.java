@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.base.Stopwatch;
+import com.ixraria.brirelor.BrireLorApplication;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.logic.model.ModelConverter;
 import com.ixraria.brirelor.logic.service.BrireLorService;
@@ -40,17 +41,17 @@ public abstract class ModelRequest extends BrireLorApiRequest<Model> {
         String timingName = "";
         String timingResult = null;
         long sentTs = System.currentTimeMillis();
-        HTTP_METHOD resultMethod = HTTP_METHOD.POST;
+        HTTP_METHOD method = HTTP_METHOD.POST;
         try {
             SharedPreferences sharedPreferences = BrireLorService.instance.getSharedPreferences("settings", Context.MODE_PRIVATE);
             if (sharedPreferences.getBoolean("slow-network", false)) {
                 Thread.sleep(5000);
             }
 
-            Map<String, String> parametersList = new HashMap<String, String>();
+            Map<String, String> parameters = new HashMap<String, String>();
             if (isAuthenticated()) {
-                parametersList.put("user_token", getGlobal("token"));
-                parametersList.put("culture", getGlobal("culture"));
+                parameters.put("user_token", getGlobal("token"));
+                parameters.put("culture", getGlobal("culture"));
             }
 
             boolean doSigning = true;
@@ -66,14 +67,14 @@ public abstract class ModelRequest extends BrireLorApiRequest<Model> {
                     }
                     Object value = data.get(key);
                     if (value != null) {
-                        parametersList.put(key, value.toString());
+                        parameters.put(key, value.toString());
                     }
                 }
             }
 
             String path = getPath();
-            resultMethod = getMethod();
-            JSONObject result = doWebbRequest(path, parametersList, doSigning, resultMethod);
+            method = getMethod();
+            JSONObject result = doWebbRequest(path, parameters, doSigning, method);
 
             Stopwatch watch = Stopwatch.createStarted();
             Model resultModel = ModelConverter.fromJson(result);
@@ -93,12 +94,12 @@ public abstract class ModelRequest extends BrireLorApiRequest<Model> {
             onResult(model);
             return model;
         } finally {
-            if (resultMethod == HTTP_METHOD.GET) {
-                Utilities.instance().trackEvent("Network GET", getPath(), timingResult, trackerTime.elapsed(TimeUnit.MILLISECONDS));
-            } else if (resultMethod == HTTP_METHOD.DELETE) {
-                Utilities.instance().trackEvent("Network DELETE", getPath(), timingResult, trackerTime.elapsed(TimeUnit.MILLISECONDS));
+            if (method == HTTP_METHOD.GET) {
+                Utilities.instance().trackEvent(BrireLorApplication.CATEGORY_NETWORK_GET, getPath(), timingResult, trackerTime.elapsed(TimeUnit.MILLISECONDS));
+            } else if (method == HTTP_METHOD.DELETE) {
+                Utilities.instance().trackEvent(BrireLorApplication.CATEGORY_NETWORK_DELETE, getPath(), timingResult, trackerTime.elapsed(TimeUnit.MILLISECONDS));
             } else {
-                Utilities.instance().trackEvent("Network POST", getPath(), timingResult, trackerTime.elapsed(TimeUnit.MILLISECONDS));
+                Utilities.instance().trackEvent(BrireLorApplication.CATEGORY_NETWORK_POST, getPath(), timingResult, trackerTime.elapsed(TimeUnit.MILLISECONDS));
             }
             System.out.println("TIME: loadData from NETWORK " + trackerTime.elapsed(TimeUnit.MILLISECONDS) + " -- " + timingName);
         }
