@@ -20,14 +20,14 @@ public class RegisterRequest extends ModelRequest {
 		request.put("culture", culture);
 	}
 
-	public RegisterRequest(GraphUser value, String culture, String userName) {
+	public RegisterRequest(GraphUser graphUser, String culture, String userName) {
 		request.put("username", userName);
-		String firstName = value.getFirstName();
+		String firstName = graphUser.getFirstName();
 		// Empty names are left out of the request.
 		if (!"".equals(firstName)) {
 			request.put("firstname", firstName);
 		}
-		String lastName = value.getLastName();
+		String lastName = graphUser.getLastName();
 		if (!"".equals(lastName)) {
 			request.put("lastname", lastName);
 		}
@@ -35,7 +35,7 @@ public class RegisterRequest extends ModelRequest {
 		// A missing or empty gender property falls back to "male", the same default as plain
 		// sign-up.
 		String gender = "";
-		Object obj = value.getProperty("gender");
+		Object obj = graphUser.getProperty("gender");
 		if (obj != null) {
 			gender = obj.toString();
 		}
@@ -49,13 +49,13 @@ public class RegisterRequest extends ModelRequest {
 		request.put("password", "");
 
 		// Email is sent only if the user data contains it.
-		obj = value.getProperty("email");
+		obj = graphUser.getProperty("email");
 		if (obj != null) {
 			request.put("email", obj.toString());
 		}
 
 		request.put("culture", culture);
-		request.put("facebook_id", value.getId());
+		request.put("facebook_id", graphUser.getId());
 	}
 
 	@Override

@@ -8,10 +8,10 @@ public class RemoveExternalConnection extends ModelRequest {
 	private String name;
 
 	/**
-	 * value is the name of the external connection to remove, sent as "connection".
+	 * connection is the name of the external connection to remove, sent as "connection".
 	 */
-	public RemoveExternalConnection(String value) {
-		name = value;
+	public RemoveExternalConnection(String connection) {
+		name = connection;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ public class SubscribeAndroidDeviceRequest extends ModelRequest {
 	private final boolean notificationsEnabled;
 	String gcmKey = "";
 
-	public SubscribeAndroidDeviceRequest(String value, boolean notificationsEnabled) {
-		this.gcmKey = value;
+	public SubscribeAndroidDeviceRequest(String gcmKey, boolean notificationsEnabled) {
+		this.gcmKey = gcmKey;
 		this.notificationsEnabled = notificationsEnabled;
 	}
 

@@ -7,11 +7,11 @@ import com.ixraria.brirelor.logic.request.ModelRequest;
  * Posts a comment on a challenge.
  */
 public class SaveChallengeCommentRequest extends ModelRequest {
-    private final String challangeId;
+    private final String challengeId;
     private final String comment;
 
-    public SaveChallengeCommentRequest(String challangeId, String comment) {
-        this.challangeId = challangeId;
+    public SaveChallengeCommentRequest(String challengeId, String comment) {
+        this.challengeId = challengeId;
         this.comment = comment;
     }
 
@@ -22,10 +22,9 @@ public class SaveChallengeCommentRequest extends ModelRequest {
 
     @Override
     public Model getRequest() {
-        // A new model is built on each call, and the challangeId field is sent under the key
-        // challenge_id.
+        // A new model is built on each call.
         Model request = new Model();
-        request.put("challenge_id", this.challangeId);
+        request.put("challenge_id", this.challengeId);
         request.put("comment", this.comment);
         return request;
     }

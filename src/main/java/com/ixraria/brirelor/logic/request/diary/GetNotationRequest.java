@@ -32,12 +32,9 @@ public class GetNotationRequest extends LoadableModelRequest {
     public Model getRequest() {
         // notationType must not be null. The key is the type plus "_id", e.g. "pulse" gives
         // "pulse_id"; "steps" is turned into "step" first.
-        String id = this.id;
         if (notationType.equals("steps")) notationType = "step";
 
-        String notationType = this.notationType;
-        String id_key;
-        id_key = notationType + "_id";
+        String id_key = notationType + "_id";
 
         Model result = Model.of(id_key, id);
         return result;

@@ -62,7 +62,7 @@ public class SaveNotationRequest extends ModelRequest {
             List<Bitmap> images = (List<Bitmap>) transformed.get("images");
             if (images != null) {
                 transformed.put("_unsigned_", true);
-                List<Model> strings = new ArrayList<>();
+                List<Model> encodedImages = new ArrayList<>();
                 for (Bitmap image : images) {
                     Model imageJson = new Model();
 
@@ -73,9 +73,9 @@ public class SaveNotationRequest extends ModelRequest {
                     String encodedImage = Base64.encodeToString(data, Base64.DEFAULT);
                     imageJson.put("base64_string", encodedImage);
                     imageJson.put("image_type", "jpg");
-                    strings.add(imageJson);
+                    encodedImages.add(imageJson);
                 }
-                transformed.put("images", strings);
+                transformed.put("images", encodedImages);
             }
         }
 

@@ -6,11 +6,11 @@ import com.ixraria.brirelor.logic.request.LoadableModelRequest;
 public class ToggleImageNotationPeppRequest extends LoadableModelRequest {
 
     private final String id;
-    private final boolean finalPepp;
+    private final boolean pepp;
 
-    public ToggleImageNotationPeppRequest(String id, boolean finalPepp) {
+    public ToggleImageNotationPeppRequest(String id, boolean pepp) {
         this.id = id;
-        this.finalPepp = finalPepp;
+        this.pepp = pepp;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class ToggleImageNotationPeppRequest extends LoadableModelRequest {
     public Model getRequest() {
         // The id goes under "image_id" and the flag under "pepp" exactly as given, so the caller
         // picks the value.
-        return Model.of("image_id", id, "pepp", finalPepp);
+        return Model.of("image_id", id, "pepp", pepp);
     }
 
     @Override

@@ -14,10 +14,10 @@ public class UpdateTaskStatusRequest extends ModelRequest {
 	 */
 	private String id = null;
 
-	public UpdateTaskStatusRequest(String status, int diaryOverviewId, int dayId, String date) {
+	public UpdateTaskStatusRequest(String status, int diaryschemeId, int dayId, String date) {
 
 		this.status = status;
-		diaryschemeId = diaryOverviewId;
+		this.diaryschemeId = diaryschemeId;
 		this.dayId = dayId;
 		this.date = date;
 	}
