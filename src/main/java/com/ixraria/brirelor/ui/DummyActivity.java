@@ -90,7 +90,7 @@ public class DummyActivity extends BrireLorActivity {
 
         @Override
         public void dodo() {
-            activity.getBrireLorManager().toogleSync(enabled);
+            activity.getBrireLorManager().toggleSync(enabled);
         }
     }
 

@@ -195,12 +195,12 @@ public class BrireLorManager extends SpiceManager {
         this.getOfflineDataManager().handleLoad(loadable, new LoadedWrapper(modelListener), refreshAction);
     }
 
-    public void loadOnce(RequestAndListen execute) {
-        ModelRequest request1 = execute.getRequest();
+    public void loadOnce(RequestAndListen requestAndListen) {
+        ModelRequest request = requestAndListen.getRequest();
         // Only loadable requests are accepted, and anything else throws.
-        if (!(request1 instanceof LoadableModelRequest)) throw new RuntimeException("Request must be loadable");
-        LoadableModelRequest loadableModelRequest = (LoadableModelRequest) request1;
-        this.loadOnce(loadableModelRequest, execute.getListener());
+        if (!(request instanceof LoadableModelRequest)) throw new RuntimeException("Request must be loadable");
+        LoadableModelRequest loadableModelRequest = (LoadableModelRequest) request;
+        this.loadOnce(loadableModelRequest, requestAndListen.getListener());
     }
 
     public void clearOffline() {
@@ -293,7 +293,7 @@ public class BrireLorManager extends SpiceManager {
     /**
      * Flips sync on or off and returns the new state.
      */
-    public boolean toogleSync() {
+    public boolean toggleSync() {
         OfflineDataManager offlineDataManager = getOfflineDataManager();
         if (offlineDataManager.isRunning()) {
             offlineDataManager.stop();
@@ -307,7 +307,7 @@ public class BrireLorManager extends SpiceManager {
     /**
      * Forces the requested state, so repeated calls with the same mode have no further effect.
      */
-    public boolean toogleSync(boolean mode) {
+    public boolean toggleSync(boolean mode) {
         OfflineDataManager offlineDataManager = getOfflineDataManager();
         if (!mode) {
             if (offlineDataManager.isRunning()) {
@@ -451,16 +451,16 @@ public class BrireLorManager extends SpiceManager {
         }
     }
 
-    public void loadOnceOrExecute(RequestAndListen loadNext) {
+    public void loadOnceOrExecute(RequestAndListen requestAndListen) {
         // isLoadable guards the cast below.
-        if (loadNext.isLoadable())
-            loadOnce((LoadableModelRequest) loadNext.getRequest(), loadNext.getListener());
-        else execute(loadNext.getRequest(), loadNext.getListener());
+        if (requestAndListen.isLoadable())
+            loadOnce((LoadableModelRequest) requestAndListen.getRequest(), requestAndListen.getListener());
+        else execute(requestAndListen.getRequest(), requestAndListen.getListener());
     }
 
-    public void refreshOrExecute(RequestAndListen loadNext) {
-        if (loadNext.isLoadable())
-            refresh((LoadableModelRequest) loadNext.getRequest(), loadNext.getListener());
-        else execute(loadNext.getRequest(), loadNext.getListener());
+    public void refreshOrExecute(RequestAndListen requestAndListen) {
+        if (requestAndListen.isLoadable())
+            refresh((LoadableModelRequest) requestAndListen.getRequest(), requestAndListen.getListener());
+        else execute(requestAndListen.getRequest(), requestAndListen.getListener());
     }
 }

@@ -67,8 +67,8 @@ public class BrireLorService extends SpiceService {
     /**
      * Returns null when the key was never stored.
      */
-    public static String getGlobal(String showBanners) {
-        return preferences.getString(showBanners, null);
+    public static String getGlobal(String key) {
+        return preferences.getString(key, null);
     }
 
     /**
@@ -104,8 +104,8 @@ public class BrireLorService extends SpiceService {
     }
 
     public static SharedPreferences getPreferences(Context ctx) {
-        // Mode 0 is MODE_PRIVATE, and all settings share the file named "api".
-        return ctx.getSharedPreferences("api", 0);
+        // All settings share the file named "api".
+        return ctx.getSharedPreferences("api", Context.MODE_PRIVATE);
     }
 
     @Override

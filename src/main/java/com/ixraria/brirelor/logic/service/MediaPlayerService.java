@@ -31,7 +31,7 @@ public class MediaPlayerService extends Service {
 	private static final int STATUS_PLAYING = 1;
 	private static final int STATUS_PAUSED = 2;
 	private MediaSessionCompat mediaSession;
-	private MediaControllerCompat objMediaController;
+	private MediaControllerCompat mediaController;
 
 	private MediaPlayer mediaPlayer;
 	private boolean firstStart = true;
@@ -83,11 +83,11 @@ public class MediaPlayerService extends Service {
 		i.setAction(action);
 
 		if (action.equalsIgnoreCase("action_play")) {
-			objMediaController.getTransportControls().play();
+			mediaController.getTransportControls().play();
 		} else if (action.equalsIgnoreCase("action_pause")) {
-			objMediaController.getTransportControls().pause();
+			mediaController.getTransportControls().pause();
 		} else if (action.equalsIgnoreCase("action_stop")) {
-			objMediaController.getTransportControls().stop();
+			mediaController.getTransportControls().stop();
 		} else if (action.equalsIgnoreCase("currently_playing")) {
 			// currently_playing reports the url only while playing, and an empty string when
 			// paused or stopped.
@@ -140,11 +140,11 @@ public class MediaPlayerService extends Service {
 
 		// Swiping the notification away fires this intent and opens LoginActivity with stopmedia
 		// set.
-		Intent ii = new Intent(getApplicationContext(), LoginActivity.class);
-		ii.putExtra("stopmedia", true);
+		Intent deleteIntent = new Intent(getApplicationContext(), LoginActivity.class);
+		deleteIntent.putExtra("stopmedia", true);
 		// Request codes 1 and 0 keep the delete and content intents apart. Both target
 		// LoginActivity, and extras do not distinguish PendingIntents.
-		PendingIntent deletePendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, ii,
+		PendingIntent deletePendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, deleteIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final Intent intent = new Intent(getApplicationContext(),
@@ -182,7 +182,7 @@ public class MediaPlayerService extends Service {
 	 */
 	private void getMetadata() {
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
-				"currently_playing_pref", 0);
+				"currently_playing_pref", MODE_PRIVATE);
 
 		largeIcon = sharedPreferences.getString("large_icon", "");
 		title = sharedPreferences.getString("title", "");
@@ -227,7 +227,7 @@ public class MediaPlayerService extends Service {
 				mediaButtonReceiver, null);
 
 		try {
-			objMediaController = new MediaControllerCompat(getApplicationContext(),
+			mediaController = new MediaControllerCompat(getApplicationContext(),
 					mediaSession.getSessionToken());
 		} catch (RemoteException e) {
 

@@ -1,10 +1,10 @@
 package com.ixraria.brirelor.logic.service;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.base.Charsets;
-import com.google.common.base.Stopwatch;
 import com.google.common.io.Files;
 import com.ixraria.brirelor.logic.model.Model;
 import com.ixraria.brirelor.logic.model.ModelConverter;
@@ -36,7 +36,6 @@ public class ModelPersister extends InFileObjectPersister<Model> {
 
 	@Override
 	protected Model readCacheDataFromFile(File file) throws CacheLoadingException {
-		Stopwatch.createStarted();
 		Model result = null;
 		try {
 			try {
@@ -44,7 +43,7 @@ public class ModelPersister extends InFileObjectPersister<Model> {
 				// to every cache read.
 				if (!offline) {
 					SharedPreferences sharedPreferences = getApplication().getSharedPreferences(
-							"settings", 0);
+							"settings", Context.MODE_PRIVATE);
 
 					boolean shouldThrottle = sharedPreferences.getBoolean("slow-cache", false);
 

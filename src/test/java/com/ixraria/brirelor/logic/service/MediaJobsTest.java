@@ -91,7 +91,7 @@ public class MediaJobsTest {
      * records: the session's callback runs it.
      */
     private void routeToSession() throws Exception {
-        MediaControllerCompat controller = (MediaControllerCompat) field(player, "objMediaController");
+        MediaControllerCompat controller = (MediaControllerCompat) field(player, "mediaController");
         long action = shadowOf(((MediaController) controller.getMediaController()).getTransportControls()).getLastPerformedAction();
         if (action == routed) {
             return;
