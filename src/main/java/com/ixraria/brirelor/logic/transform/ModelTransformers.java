@@ -42,23 +42,20 @@ public class ModelTransformers {
         // Sets
         ModelTransformer setMover = new ModelTransformer();
         setMover = setMover.add(set.weight);
-        // add returns the same object, so setMvr and setMover are one transformer, as are exeMvr
-        // and cgaMvr below. Nested transformers are held by reference, so keys added to them later
-        // still apply.
-        ModelTransformer setMvr = setMover.add(set.reps);
+        setMover.add(set.reps);
 
         // Exercises
         ModelTransformer exerciseMover = new ModelTransformer();
         exerciseMover = exerciseMover.add(exercise.exercise_id)
                 .add(exercise.coach_instruction)
                 .add(exercise.rest_time_seconds);
-        ModelTransformer exeMvr = exerciseMover.addWith(exercise.sets, setMvr);
+        exerciseMover.addWith(exercise.sets, setMover);
 
         // Offline copies also keep exercise display fields that save payloads leave out.
         if (offline) {
-            exeMvr.add(exercise.name);
-            exeMvr.add(exercise.group_name);
-            exeMvr.add(exercise.group_raw_name);
+            exerciseMover.add(exercise.name);
+            exerciseMover.add(exercise.group_name);
+            exerciseMover.add(exercise.group_raw_name);
         }
 
 
@@ -69,10 +66,10 @@ public class ModelTransformers {
                 .add(cardioGymActivity.description)
                 .add(cardioGymActivity.level)
                 .add(cardioGymActivity.kcal);
-        ModelTransformer cgaMvr = cardioMover.add(cardioGymActivity.intensity);
+        cardioMover.add(cardioGymActivity.intensity);
 
         if (offline) {
-            cgaMvr.add(cardioGymActivity.activity);
+            cardioMover.add(cardioGymActivity.activity);
         }
 
         // Main
@@ -94,13 +91,13 @@ public class ModelTransformers {
                 .add(workout.pulse_average, "pulse", rename)
                 .add(workout.pulse_max)
                 .add(workout.kcal)
-                .addWith(workout.strength_exercises, "strength_exercises", exeMvr)
+                .addWith(workout.strength_exercises, "strength_exercises", exerciseMover)
                 .add(workout.delete_all_strength_exercises)
                 .add(workout.delete_strength_exercise_ids)
                 .add(workout.delete_strength_set_ids)
                 .add(workout.no_gps_data)
                 .add(workout.track_changed)
-                .addWith(workout.cardiogym_activities, "cardiogym_activities", cgaMvr)
+                .addWith(workout.cardiogym_activities, "cardiogym_activities", cardioMover)
                 .add(workout.delete_all_cardiogym_activities)
                 .add(workout.delete_cardiogym_activity_ids)
                 .add(workout.planned_workout_info);
