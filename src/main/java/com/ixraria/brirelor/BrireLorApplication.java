@@ -44,7 +44,7 @@ public class BrireLorApplication extends Application {
 		super.onCreate();
 
 		// Captured before replacement so the new handler can chain to it.
-		final Thread.UncaughtExceptionHandler defaultUncaughtExeptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		// Remember that the app crashed, then hand over to the previous handler
 		Thread.setDefaultUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler() {
@@ -57,7 +57,7 @@ public class BrireLorApplication extends Application {
 				// which may end the process, runs.
 				editor.commit();
 
-				defaultUncaughtExeptionHandler.uncaughtException( thread, throwable );
+				defaultUncaughtExceptionHandler.uncaughtException( thread, throwable );
 
 			}
 		} );

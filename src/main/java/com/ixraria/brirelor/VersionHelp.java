@@ -34,8 +34,8 @@ public class VersionHelp {
      * formatted yyyy-MM-dd HH:mm.
      */
     public static String[] versionText(Context context) {
-        String versionCode = "no version";
-        String versionName = "no version";
+        String shortVersion = "no version";
+        String fullVersion = "no version";
 
         try {
             PackageManager packageManager = context.getPackageManager();
@@ -51,8 +51,8 @@ public class VersionHelp {
             int packageVersionCode = packageInfo.versionCode;
             // Both strings are set only after every lookup succeeds. On any caught failure, both
             // entries stay "no version".
-            versionCode = "v" + packageInfo.versionName;
-            versionName = versionCode + " - " + packageVersionCode + " - " + dateTime.toString( "yyyy-MM-dd HH:mm" );
+            shortVersion = "v" + packageInfo.versionName;
+            fullVersion = shortVersion + " - " + packageVersionCode + " - " + dateTime.toString( "yyyy-MM-dd HH:mm" );
         }
         catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -61,8 +61,8 @@ public class VersionHelp {
         }
 
         String[] result = new String[2];
-        result[0] = versionCode;
-        result[1] = versionName;
+        result[0] = shortVersion;
+        result[1] = fullVersion;
 
         return result;
     }

@@ -48,13 +48,13 @@ public class GcmIntentService extends IntentService {
 				System.out.println( "Deleted = " + extras.toString() );
 			} else if( GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals( messageType ) ) {
 
-				String not_userId = extras.getString( "user_id" );
+				String recipientUserId = extras.getString( "user_id" );
 
 				// Only show notifications meant for the user logged in on this device
 				SharedPreferences sharedPreferences = BrireLorService.getPreferences( this );
 				String user_id = sharedPreferences.getString( S.User.user_id, "" );
 				// A message without a user_id extra never matches, so it is dropped.
-				if( user_id.equals( not_userId ) ) {
+				if( user_id.equals( recipientUserId ) ) {
 
 					String title = extras.getString( TITLE );
 					String message = extras.getString( MESSAGE );
