@@ -242,7 +242,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 	private void refreshData(final LoadableModelRequest loadableModelRequest) {
 		refresh(loadableModelRequest, new ModelListener() {
 				@Override
-				public void onRequestSuccess(Model next) {
+				public void onRequestSuccess(Model result) {
 					syncToAll(loadableModelRequest);
 				}
 	
@@ -298,8 +298,8 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 							saved.remove(SYNC);
 							replaceOrAdd(dataFromCache, saved, !deleted);
 							onlineCacheManager.saveDataToCacheAndReturnData(dataFromCache, key);
-							String mapToDay = dataFromCache.getString("date");
-							syncToAll(new GetDayRequest(mapToDay));
+							String cachedDayDate = dataFromCache.getString("date");
+							syncToAll(new GetDayRequest(cachedDayDate));
 						}
 					}
 					catch (Exception e) {

@@ -36,8 +36,6 @@ public class LoginRequest extends ModelRequest {
 
 	@Override
 	public void onResult(Model resultModel) throws Exception {
-		getService();
-
 		// The username is taken from the submitted request; the response supplies only the token
 		// and user id.
 		BrireLorService.setLoggedIn(_request.getString("username"), 

@@ -34,7 +34,6 @@ public class LoginWithFacebookRequest extends ModelRequest {
 
 	@Override
 	public void onResult(Model resultModel) throws Exception {
-		getService();
 		// Unlike the password login, the username comes from the response, because the request has
 		// none.
 		BrireLorService.setLoggedIn(resultModel.getString("username"), 

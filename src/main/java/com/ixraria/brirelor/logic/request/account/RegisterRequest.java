@@ -78,9 +78,6 @@ public class RegisterRequest extends ModelRequest {
 
 	@Override
 	public void onResult(Model resultModel) throws Exception {
-
-		getService();
-
 		// The username is taken from the request and the token and user id from the response, as
 		// in password login.
 		BrireLorService.setLoggedIn(request.getString("username"), 
