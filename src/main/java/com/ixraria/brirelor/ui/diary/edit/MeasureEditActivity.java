@@ -14,11 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.common.primitives.Floats;
-import com.ixraria.brirelor.logic.model.Measure;
-import com.ixraria.brirelor.logic.model.MeasureNotation;
-import com.ixraria.brirelor.logic.model.Measurement;
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.logic.request.ModelListener;
 import com.ixraria.brirelor.logic.request.account.GetResourcesRequest;
 import com.ixraria.brirelor.logic.request.diary.DeleteNotationRequest;
@@ -111,9 +107,6 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
 
         private LayoutInflater inflater;
 
-        final Measurement M = S.Notation.Measure.Measurement;
-        final Measure M2 = S.Notation.Measure.Measure;
-        final MeasureNotation M3 = S.Notation.Measure;
         private Spinner selectSpinner;
         private Map<String, String> measureNames = new HashMap<>();
         private List<Holder> holders = new ArrayList<>();

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.ui.util.Utilities;
 import com.brirelor.R;
 
@@ -87,7 +86,6 @@ public class ActivitiesArrayAdapter extends ArrayAdapter<Model> {
             }
         }
 
-        S.Notation.Workout.Activity.getClass();
         holder.text.setText(activity.getString("name"));
         // Selection is keyed by activity id. A selected activity's own icon is replaced, but its
         // circle colour is still set from the type below.
@@ -95,7 +93,6 @@ public class ActivitiesArrayAdapter extends ArrayAdapter<Model> {
             holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.blue_circle));
         }
         else {
-            S.Notation.Workout.Activity.getClass();
             String iconName = "w_workout_" + activity.getString("icon_id");
             int resourceId = getContext().getResources().getIdentifier(iconName, "drawable", getContext().getPackageName());
             // getIdentifier returns 0 when no drawable named w_workout_<icon_id> exists, so
@@ -108,7 +105,6 @@ public class ActivitiesArrayAdapter extends ArrayAdapter<Model> {
             holder.icon.setImageDrawable(getContext().getResources().getDrawable(resourceId));
         }
 
-        S.Notation.Workout.Activity.getClass();
         String type = activity.getString("type");
         Utilities.setWorkoutCircleColor(holder.icon, type);
 

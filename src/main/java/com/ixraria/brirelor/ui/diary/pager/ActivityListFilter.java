@@ -3,7 +3,6 @@ package com.ixraria.brirelor.ui.diary.pager;
 import android.widget.ArrayAdapter;
 
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.ui.util.AdapterFilter;
 
 import java.util.ArrayList;
@@ -19,7 +18,6 @@ public class ActivityListFilter extends AdapterFilter {
     @Override
     protected String getSearchText(Object item) {
         Model activity = (Model)item;
-        S.Notation.Workout.Activity.getClass();
         return activity.getString("name");
     }
 }

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.model.Resources;
-import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.logic.request.account.GetResourcesRequest;
 import com.ixraria.brirelor.logic.request.diary.SaveStrengthExerciseRequest;
 import com.ixraria.brirelor.ui.shared.BrireLorActivity;
@@ -76,7 +74,6 @@ public class CreateNewExerciseActivity extends BrireLorActivity {
             getBrireLorManager().loadOnce(new GetResourcesRequest(), new ToastingModelListener(getActivity()) {
                 @Override
                 public void onSuccess(Model result) {
-                    Resources resources = S.Resources;
                     groupModels = new ArrayList<Model>();
                     Model groupMap = result.getModel("strength_exercises");
                     // Keys are raw group names. The label comes from the string resource "muscle_"

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.logic.request.account.GetResourcesRequest;
 import com.ixraria.brirelor.ui.shared.BrireLorFragment;
 import com.ixraria.brirelor.ui.shared.ToastingModelListener;
@@ -47,7 +46,6 @@ public class StrengthEditMuscleGroupListFragment extends BrireLorFragment {
                     @Override
                     public void onSuccess(Model response) {
                         List<Model> groupList = new ArrayList<Model>();
-                        S.Resources.getClass();
                         Model resourcesRaw = response.getModel("strength_exercises");
                         for (String raw_name : resourcesRaw.keySet()) {
                             List<Model> exerciseList = resourcesRaw.getModelList(raw_name);
