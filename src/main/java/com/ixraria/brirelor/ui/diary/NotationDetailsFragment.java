@@ -681,14 +681,14 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
                 // re-requested by reload or refresh.
                 if (S.is(notationType, "image")) {
                     if (notationId != null && !notationId.equals("")) {
-                        currentRequest = (LoadableModelRequest) new GetNotationRequest("image", notationId).setExpire(-1L);
+                        currentRequest = new GetNotationRequest("image", notationId).setExpire(-1L);
                         getBrireLorManager().load(currentRequest, updateViewListener);
                     } else {
                         Model notation = BackgroundData.get("background_data_workout");
                         updateViewListener.onRequestSuccess(notation);
                     }
                 } else if (S.is(notationType, "measure")) {
-                    currentRequest = (LoadableModelRequest) new GetNotationRequest(notationType, notationId).setExpire(-1L);
+                    currentRequest = new GetNotationRequest(notationType, notationId).setExpire(-1L);
                     getBrireLorManager().load(currentRequest, updateViewListener);
                 } else if (S.is(notationType, "workout") && notationId == null) {
                     Model notation = BackgroundData.get("background_data_workout");
@@ -702,7 +702,7 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
                     Model notation = BackgroundData.get("background_data_workout");
                     updateViewListener.onRequestSuccess(notation);
                 } else {
-                    currentRequest = (LoadableModelRequest) new GetWorkoutRequest(notationId).setExpire(-1L);
+                    currentRequest = new GetWorkoutRequest(notationId).setExpire(-1L);
                     getBrireLorManager().load(currentRequest, updateViewListener);
                 }
             }

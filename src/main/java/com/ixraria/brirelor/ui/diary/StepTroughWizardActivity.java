@@ -109,14 +109,14 @@ public class StepTroughWizardActivity extends BrireLorActivity {
         final TextView exerciseNumber = (TextView) findViewById(R.id.exerciseNumberText);
 
         // Without the workout there is nothing to step through, so the activity logs and closes.
-        workout = (Model) BackgroundData.get("background_data_workout");
+        workout = BackgroundData.get("background_data_workout");
 
 	    if (workout == null) {
             Crashlytics.log("workout was null in StepThroughWizardActivity::onCreate");
             finish();
             return;
         }
-        final List<Model> workoutOrder = (List<Model>) workout.getModelList("workout_order");
+        final List<Model> workoutOrder = workout.getModelList("workout_order");
         final List<Model> exercises = workout.getModelList("strength_exercises");
         final List<Model> orders = Utilities.flattenWorkoutOrders(workoutOrder);
         
@@ -557,7 +557,7 @@ public class StepTroughWizardActivity extends BrireLorActivity {
                             // when no page has reps, because only then does totalInitialDuration
                             // hold every duration.
                             totalDuration++;
-                            float totalProgressFloat = (float) totalDuration / (float) totalInitialDuration;
+                            float totalProgressFloat = (float) totalDuration / totalInitialDuration;
                             if (!hasReps) {
                                 setProgressBar(totalProgressFloat);
                             }

@@ -120,7 +120,7 @@ public class PickWorkoutActivityFragment extends RefreshingBrireLorFragment {
                             // setSelected toggles, so a highlighted copy whose id is already in
                             // the "selected" extra is removed from the map rather than added.
                             for (int i = 0; i < adapter.getCount(); i++) {
-                                Model item = (Model)adapter.getItem(i);
+                                Model item = adapter.getItem(i);
                                 if (item.getBoolean("highlight", false)) {
                                     setSelected(item);
                                 }

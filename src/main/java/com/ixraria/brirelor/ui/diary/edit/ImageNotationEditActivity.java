@@ -154,7 +154,7 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
                 String id = arguments.getString(S.Notation.id);
 
                 if (id != null) {
-                    GetNotationRequest request = (GetNotationRequest) new GetNotationRequest(
+                    GetNotationRequest request = new GetNotationRequest(
                             S.Notation.Types.image, id)
                             .setExpire(-1L);
 

@@ -240,7 +240,7 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
             if (savedInstanceState == null || BackgroundData.get("background_measure_notation") == null) {
                 String id = getArguments().getString("id");
                 if (id != null) {
-                    GetNotationRequest request = (GetNotationRequest)
+                    GetNotationRequest request =
                             new GetNotationRequest("measure", id).setExpire(-1L);
                     getBrireLorManager().loadOnce(request, new ModelListener() {
                         @Override

@@ -105,7 +105,7 @@ public abstract class SaveHelperBrireLorActivity extends BrireLorActivity {
         // Snapshot of the first loaded state, compared against when closing
         if (loaded && originalModel == null) {
             // The deep clone keeps the snapshot from following later edits to the shared model.
-            originalModel = (Model) SerializationUtils.clone(getCurrentModel());
+            originalModel = SerializationUtils.clone(getCurrentModel());
         }
 
         if (content != null) content.setVisibility(contentV);

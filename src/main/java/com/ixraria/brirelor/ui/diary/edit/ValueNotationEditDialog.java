@@ -55,7 +55,7 @@ public class ValueNotationEditDialog extends DialogFragment {
         this.callback = callback;
         // Deep copy by serialization, so edits touch only this copy and a cancelled dialog leaves
         // the caller's model unchanged. Model must be serializable.
-        this.model = (Model) SerializationUtils.clone(model);
+        this.model = SerializationUtils.clone(model);
         return this;
     }
 
@@ -99,7 +99,7 @@ public class ValueNotationEditDialog extends DialogFragment {
                                 SharedPreferences.Editor edit = pref.edit();
                                 // (int)(Math.random() * 1000) gives 0..999. Only the change to
                                 // this key matters, not the number.
-                                edit.putInt("REFRESH_DIARY", (int)(Math.random() * (double)1000));
+                                edit.putInt("REFRESH_DIARY", (int)(Math.random() * 1000));
                                 edit.apply();
 
                                 Utilities.showSaveBanner(getActivity(), new Utilities.BannerClose() {

@@ -372,7 +372,7 @@ public class OneDayFragment extends BrireLorFragment implements PositionChangeLi
 					other.beginFakeDrag();
 				}
 				int current = other.getScrollX();
-				float f = 1f/((float)otherVisible);
+				float f = 1f/otherVisible;
 				// The date pager scrolls a third as far as the day pager. Day scroll 1080 gives a
 				// date target of 360.
 				int target = (int)((self.getScrollX() * f));

@@ -485,7 +485,7 @@ public class DayPageFragment extends BrireLorFragment {
 	}
 
 	public void reload() {
-		GetDayRequest loadable = (GetDayRequest) new GetDayRequest(date).setExpire(-1L);
+		GetDayRequest loadable = new GetDayRequest(date).setExpire(-1L);
 		getBrireLorManager().load(loadable, getDayListener);
 	}
 

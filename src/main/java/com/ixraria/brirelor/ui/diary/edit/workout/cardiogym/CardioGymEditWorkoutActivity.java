@@ -141,7 +141,7 @@ public class CardioGymEditWorkoutActivity extends SaveHelperBrireLorActivity imp
         	model.put("notation_type", "workout");
             notationLoaded(model);
         } else {
-	        GetWorkoutRequest getWorkoutRequest = (GetWorkoutRequest)new GetWorkoutRequest(id).setExpire(-1L);
+	        GetWorkoutRequest getWorkoutRequest = new GetWorkoutRequest(id).setExpire(-1L);
 	        getBrireLorManager().loadOnce(getWorkoutRequest, new ToastingModelListener(getActivity()){
 	            @Override
 	            protected void onSuccess(Model result){

@@ -56,7 +56,7 @@ public class ExercisesFragment extends BrireLorFragment {
 
 		View addExercise = view.findViewById(R.id.add_exercise_button);
 
-		model = (Model) BackgroundData.get("background_data_workout");
+		model = BackgroundData.get("background_data_workout");
 		if (model == null) {
 			Crashlytics.log("model was null in ExercisesFragment:onCreateView");
 			getActivity().finish();
@@ -201,7 +201,7 @@ public class ExercisesFragment extends BrireLorFragment {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 
-						Model exercise = (Model) BackgroundData.get("background_data_sets");
+						Model exercise = BackgroundData.get("background_data_sets");
 
 						if (exercise != null) {
 

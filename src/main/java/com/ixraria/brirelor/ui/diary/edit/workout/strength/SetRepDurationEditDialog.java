@@ -55,9 +55,9 @@ public class SetRepDurationEditDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		
-		final Model order = (Model) BackgroundData.get("background_data_sets");
+		final Model order = BackgroundData.get("background_data_sets");
 		
-		final Model resources = (Model) BackgroundData.get("background_data_resources");
+		final Model resources = BackgroundData.get("background_data_resources");
 		
 		final LayoutInflater inflater = getActivity().getLayoutInflater();
 

@@ -247,7 +247,7 @@ public class StrengthEditExerciseListFragment extends RefreshingBrireLorFragment
         @Override
         protected String getSearchText(Object o) {
             Model m = (Model)o;
-            return m.getString("group_name") + ((Model)o).getString("name");
+            return m.getString("group_name") + m.getString("name");
         }
     }
 

@@ -19,7 +19,6 @@ import com.ixraria.brirelor.ui.shared.BrireLorFragment;
 import com.ixraria.brirelor.ui.shared.ToastingModelListener;
 import com.brirelor.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -101,7 +100,7 @@ public class StrengthEditMuscleGroupListFragment extends BrireLorFragment {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Intent intent = new Intent(getActivity(), StrengthEditExerciseListActivity.class);
                                 Model group = adapter.getItem(position);
-                                intent.putExtra("group", (Serializable) group);
+                                intent.putExtra("group", group);
                                 startActivityForResult(intent, INTENT_CALLBACK_ID);
                             }
                         });
