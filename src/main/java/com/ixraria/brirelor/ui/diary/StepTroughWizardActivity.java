@@ -641,7 +641,7 @@ public class StepTroughWizardActivity extends BrireLorActivity {
      */
     private void speak(String speakthis) {
         if (mTts != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mTts.speak(speakthis, TextToSpeech.QUEUE_FLUSH, null, null);
             } else {
                 mTts.speak(speakthis, TextToSpeech.QUEUE_FLUSH, null);

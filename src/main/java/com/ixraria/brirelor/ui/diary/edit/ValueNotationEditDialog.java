@@ -3,6 +3,7 @@ package com.ixraria.brirelor.ui.diary.edit;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -95,7 +96,7 @@ public class ValueNotationEditDialog extends DialogFragment {
                                 alertDialog.dismiss();
 
                                 // tell the diary to update
-                                SharedPreferences pref = BrireLorApplication.instance.getSharedPreferences("DIARY", 0);
+                                SharedPreferences pref = BrireLorApplication.instance.getSharedPreferences("DIARY", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = pref.edit();
                                 // (int)(Math.random() * 1000) gives 0..999. Only the change to
                                 // this key matters, not the number.

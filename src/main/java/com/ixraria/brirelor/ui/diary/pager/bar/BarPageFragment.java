@@ -1,5 +1,6 @@
 package com.ixraria.brirelor.ui.diary.pager.bar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class BarPageFragment extends BrireLorFragment {
 		dateView.setText(dateTime.toString("dd"));
 
 
-		SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		String barsType = preferences.getString("bars-type", "normal");
 
 		if (barsType.equals("random")) {
@@ -88,7 +89,7 @@ public class BarPageFragment extends BrireLorFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		String barsType = preferences.getString("bars-type", "normal");
 		if (!barsType.equals("normal")) {
 

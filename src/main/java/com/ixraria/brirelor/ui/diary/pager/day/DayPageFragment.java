@@ -1,6 +1,7 @@
 package com.ixraria.brirelor.ui.diary.pager.day;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -385,7 +386,7 @@ public class DayPageFragment extends BrireLorFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		pref = getActivity().getSharedPreferences("DIARY", 0);
+		pref = getActivity().getSharedPreferences("DIARY", Context.MODE_PRIVATE);
 
 		// Held in a field because SharedPreferences keeps change listeners only weakly. A local
 		// listener could be collected and stop firing.
