@@ -173,31 +173,31 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
 				}
 			});
 
-			// Template for one value-notation type. MyOnClickListener clones it on each click.
+			// Template for one value-notation type. ValueNotationClickListener clones it on each click.
 			Model weight = new Model();
 			weight.put("notation_type", "weight");
 			weight.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.weight).setOnClickListener(new MyOnClickListener(addNotationDialog, weight));
+			addNotationDialog.findViewById(R.id.weight).setOnClickListener(new ValueNotationClickListener(addNotationDialog, weight));
 
 			Model step = new Model();
 			step.put("notation_type", "steps");
 			step.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.step).setOnClickListener(new MyOnClickListener(addNotationDialog, step));
+			addNotationDialog.findViewById(R.id.step).setOnClickListener(new ValueNotationClickListener(addNotationDialog, step));
 
 			Model pulse = new Model();
 			pulse.put("notation_type", "pulse");
 			pulse.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.pulse).setOnClickListener(new MyOnClickListener(addNotationDialog, pulse));
+			addNotationDialog.findViewById(R.id.pulse).setOnClickListener(new ValueNotationClickListener(addNotationDialog, pulse));
 
 			Model feeling = new Model();
 			feeling.put("notation_type", "feeling");
 			feeling.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.feeling).setOnClickListener(new MyOnClickListener(addNotationDialog, feeling));
+			addNotationDialog.findViewById(R.id.feeling).setOnClickListener(new ValueNotationClickListener(addNotationDialog, feeling));
 
 			Model injury = new Model();
 			injury.put("notation_type", "injury");
 			injury.put("date", dateStr);
-			addNotationDialog.findViewById(R.id.injury).setOnClickListener(new MyOnClickListener(addNotationDialog, injury));
+			addNotationDialog.findViewById(R.id.injury).setOnClickListener(new ValueNotationClickListener(addNotationDialog, injury));
 
 			addNotationDialog.findViewById(R.id.measure).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -234,12 +234,12 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
 	 * Dismisses the add dialog and opens ValueNotationEditDialog on a copy of the given template.
 	 * Reloads the diary when editing is done.
 	 */
-	private class MyOnClickListener implements View.OnClickListener
+	private class ValueNotationClickListener implements View.OnClickListener
 	{
 		Model model;
 		private final Dialog addNotationDialog;
 
-		public MyOnClickListener(Dialog addNotationDialog,Model model)
+		public ValueNotationClickListener(Dialog addNotationDialog,Model model)
 		{
 			this.addNotationDialog = addNotationDialog;
 			this.model = model;
@@ -255,7 +255,7 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
             // notation_type and date.
             Model clone = SerializationUtils.clone(model);
 
-            ValueNotationEditDialog weightEditDialog = new ValueNotationEditDialog().setup(getBrireLorManager(), clone, new ValueNotationEditDialog.Callback()
+            ValueNotationEditDialog editDialog = new ValueNotationEditDialog().setup(getBrireLorManager(), clone, new ValueNotationEditDialog.Callback()
             {
                 @Override
                 public void done(boolean needRefresh)
@@ -265,7 +265,7 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
                 }
             });
 
-			weightEditDialog.show(getSupportFragmentManager(), null);
+			editDialog.show(getSupportFragmentManager(), null);
 
 
 		}
@@ -284,19 +284,19 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
             {
                 if (fragment instanceof OneDayFragment)
                 {
-                    OneDayFragment dayPageFragment = (OneDayFragment) fragment;
-                    dayPageFragment.refresh();
+                    OneDayFragment dayFragment = (OneDayFragment) fragment;
+                    dayFragment.refresh();
                 }
             }
         }
     }
 
     private void reload(){
-        Fragment dayPageFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (dayPageFragment instanceof OneDayFragment)
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof OneDayFragment)
         {
-            OneDayFragment dayPageFragment1 = (OneDayFragment) dayPageFragment;
-            dayPageFragment1.reload();
+            OneDayFragment dayFragment = (OneDayFragment) fragment;
+            dayFragment.reload();
         }
     }
 

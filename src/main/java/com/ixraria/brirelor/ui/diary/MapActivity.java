@@ -55,26 +55,26 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
             public void onItemSelected(AdapterView<?> adapterView, View view, int position,
                                        long id) {
                 // Any position outside 0 to 3 keeps terrain.
-                int mapTypeTerrain = GoogleMap.MAP_TYPE_TERRAIN;
+                int mapType = GoogleMap.MAP_TYPE_TERRAIN;
                 switch (position) {
                     case 0:
-                        mapTypeTerrain = GoogleMap.MAP_TYPE_TERRAIN;
+                        mapType = GoogleMap.MAP_TYPE_TERRAIN;
                         break;
                     case 1:
-                        mapTypeTerrain = GoogleMap.MAP_TYPE_NORMAL;
+                        mapType = GoogleMap.MAP_TYPE_NORMAL;
                         break;
                     case 2:
-                        mapTypeTerrain = GoogleMap.MAP_TYPE_SATELLITE;
+                        mapType = GoogleMap.MAP_TYPE_SATELLITE;
                         break;
                     case 3:
-                        mapTypeTerrain = GoogleMap.MAP_TYPE_HYBRID;
+                        mapType = GoogleMap.MAP_TYPE_HYBRID;
                         break;
                 }
 
 
                 // the map may not be ready yet
                 if (map != null) {
-                    map.setMapType(mapTypeTerrain);
+                    map.setMapType(mapType);
                 }
 
             }
@@ -126,12 +126,11 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
                 polyline.geodesic(true);
 
                 // Each start value is past the far end of its range, so the first kept point
-                // replaces it. Going by the updates below, maxY tracks the smallest longitude and
-                // minY the largest.
+                // replaces it.
                 double maxX = -90;
                 double minX = 90;
-                double maxY = 180;
-                double minY = -180;
+                double minY = 180;
+                double maxY = -180;
                 boolean start = true;
                 double lastX = 0;
                 double lastY = 0;
@@ -144,8 +143,8 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
                         continue;
                     maxX = Math.max(maxX, x);
                     minX = Math.min(minX, x);
-                    maxY = Math.min(maxY, y);
-                    minY = Math.max(minY, y);
+                    minY = Math.min(minY, y);
+                    maxY = Math.max(maxY, y);
                     polyline.add(new LatLng(x, y));
                     lastX = x;
                     lastY = y;
@@ -166,7 +165,7 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
                 // Southwest is (min lat, smallest lng) and northeast is (max lat, largest lng).
                 // The points above give (59.3, 18.0) and (59.4, 18.1).
                 LatLngBounds bounds = new LatLngBounds(
-                        new LatLng(minX, maxY), new LatLng(maxX, minY));
+                        new LatLng(minX, minY), new LatLng(maxX, maxY));
                 map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                 map.addPolyline(polyline);
             }
@@ -197,8 +196,8 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
                 return;
             }
         };
-        GetWorkoutRouteRequest nutritionRequest = new GetWorkoutRouteRequest(workoutId);
-        getBrireLorManager().loadOnce(nutritionRequest, ml);
+        GetWorkoutRouteRequest routeRequest = new GetWorkoutRouteRequest(workoutId);
+        getBrireLorManager().loadOnce(routeRequest, ml);
 
     }
 

@@ -418,7 +418,7 @@ public class StepTroughWizardActivity extends BrireLorActivity {
             } else {
                 // Timed pages need a non-null duration in seconds. For example, 90 shows as
                 // "01:30".
-                timerText.setText(convertSecondsToString(duration * 1000));
+                timerText.setText(convertMillisToString(duration * 1000));
                 repsText.setVisibility(View.GONE);
                 timerText.setVisibility(View.VISIBLE);
                 // This seeds the countdown. Only timed pages set it, and tickTimer stops at once
@@ -499,10 +499,9 @@ public class StepTroughWizardActivity extends BrireLorActivity {
         }
 
         /**
-         * Takes milliseconds despite the name. Minutes are not capped, so 3725000 ms gives
-         * "62:05".
+         * Minutes are not capped, so 3725000 ms gives "62:05".
          */
-        private String convertSecondsToString(long millis) {
+        private String convertMillisToString(long millis) {
 
             String diff = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis),
                     TimeUnit.MILLISECONDS.toSeconds(millis) -
@@ -540,16 +539,16 @@ public class StepTroughWizardActivity extends BrireLorActivity {
                             return;
                         }
 
-                        int untilNextSound = (Integer) tag;
-                        if (untilNextSound >= 0) {
+                        int secondsLeft = (Integer) tag;
+                        if (secondsLeft >= 0) {
 
                             // From 5 to 1 each tick plays the last_three sound and speaks the
                             // number. At 0 it plays start_stop instead.
-                            if (untilNextSound <= 5 && untilNextSound > 0) {
+                            if (secondsLeft <= 5 && secondsLeft > 0) {
                                 soundPool.play(lastThreeSoundId, 1, 1, 0, 0, 1);
 
-                                speak(untilNextSound + "");
-                            } else if (untilNextSound == 0) {
+                                speak(secondsLeft + "");
+                            } else if (secondsLeft == 0) {
                                 soundPool.play(startStopSoundId, 1, 1, 0, 0, 1);
                             }
 
@@ -562,13 +561,13 @@ public class StepTroughWizardActivity extends BrireLorActivity {
                                 setProgressBar(totalProgressFloat);
                             }
 
-                            String time = convertSecondsToString(untilNextSound * 1000);
+                            String time = convertMillisToString(secondsLeft * 1000);
                             timerText.setText(time);
                             // Circle fill is the elapsed share. With a start of 30 and 15 left, it
                             // shows 1 - 0.5 = 0.5.
-                            float progress = (float) untilNextSound / startDuration;
+                            float progress = (float) secondsLeft / startDuration;
                             progressCircle.setProgress(1f - progress);
-                            progressCircle.setTag(R.id.DURATION_KEY, --untilNextSound);
+                            progressCircle.setTag(R.id.DURATION_KEY, --secondsLeft);
 
                             tickTimer(progressCircle, timerText, startDuration, position, startExerciseBtn);
 

@@ -61,7 +61,7 @@ public class PickWorkoutActivityFragment extends RefreshingBrireLorFragment {
      * Must be called before the options menu is created, since onCreateOptionsMenu picks the menu
      * from this flag.
      */
-    protected void hasSave() {
+    protected void setSave() {
         this.save = true;
     }
 

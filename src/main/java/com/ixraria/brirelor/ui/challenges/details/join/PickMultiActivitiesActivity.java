@@ -43,7 +43,7 @@ public class PickMultiActivitiesActivity extends BrireLorActivity {
 
         public PickMultiActivitiesFragment() {
             setMulti();
-            hasSave();
+            setSave();
         }
     }
 }

@@ -17,11 +17,11 @@ public class WorkoutEditActivity extends BaseWorkoutActivity {
             // With an id, the workout is fetched from the server, and a failed fetch closes the
             // screen.
             if (id != null) {
-                GetWorkoutRequest getDayRequest = new GetWorkoutRequest(id);
+                GetWorkoutRequest getWorkoutRequest = new GetWorkoutRequest(id);
 
-                getDayRequest.setExpire(-1L);
+                getWorkoutRequest.setExpire(-1L);
 
-                getBrireLorManager().loadOnce(getDayRequest,
+                getBrireLorManager().loadOnce(getWorkoutRequest,
                         new ToastingModelListener(getActivity()) {
                             @Override
                             protected void onSuccess(Model model) {

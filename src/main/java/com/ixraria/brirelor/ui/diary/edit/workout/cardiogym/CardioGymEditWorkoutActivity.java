@@ -294,10 +294,10 @@ public class CardioGymEditWorkoutActivity extends SaveHelperBrireLorActivity imp
                 // workout.
                 fixIcon(item);
                 String iconId = item.getString("icon_id");
-                String packageId = "workout_" + iconId;
+                String drawableName = "workout_" + iconId;
                 // getIdentifier returns 0 when no drawable matches. getDrawable(0) then throws,
                 // the exception is caught, and the recycled view keeps its old icon.
-                int id = getContext().getResources().getIdentifier(packageId, "drawable", getContext().getPackageName());
+                int id = getContext().getResources().getIdentifier(drawableName, "drawable", getContext().getPackageName());
                 holder.getImage(R.id.icon).setImageDrawable(getContext().getResources().getDrawable(id));
             } catch (Resources.NotFoundException ex){
                 ex.printStackTrace();
