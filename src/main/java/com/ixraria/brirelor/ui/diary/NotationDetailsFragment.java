@@ -377,18 +377,18 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
                         // latitude and j + 1 its longitude.
                         for (int j = 0; j < gpsData.length; j += 2) {
                             double lat = gpsData[j];
-                            double long_ = gpsData[j + 1];
+                            double lng = gpsData[j + 1];
                             // Points with latitude or longitude above 1000 are skipped and neither
                             // widen the bounds nor join the trace.
-                            if (lat > 1000 || long_ > 1000) {
+                            if (lat > 1000 || lng > 1000) {
                                 // invalid position, skip
                                 continue;
                             }
                             topBound = Math.max(topBound, lat);
                             bottomBound = Math.min(bottomBound, lat);
-                            leftBound = Math.min(leftBound, long_);
-                            rightBound = Math.max(rightBound, long_);
-                            trace.add(new LatLng(lat, long_));
+                            leftBound = Math.min(leftBound, lng);
+                            rightBound = Math.max(rightBound, lng);
+                            trace.add(new LatLng(lat, lng));
                         }
                         // The map is shown only when valid points span some latitude. With no
                         // valid point, top stays -90 and bottom 90; with a single point, or all
@@ -457,14 +457,14 @@ public class NotationDetailsFragment extends BrireLorFragment implements Reloada
     }
 
     private void addComment(Model comment) {
-        View inflate = inflater.inflate(R.layout.notation_details_comment_item, comments, false);
-        comments.addView(inflate);
+        View commentView = inflater.inflate(R.layout.notation_details_comment_item, comments, false);
+        comments.addView(commentView);
 
-        TextView timeAgo = (TextView) inflate.findViewById(R.id.timeAgo);
-        TextView username = (TextView) inflate.findViewById(R.id.username);
-        TextView textComment = (TextView) inflate.findViewById(R.id.textComment);
-        ImageView userImage = (ImageView) inflate.findViewById(R.id.userImage);
-        View userImageLoader = inflate.findViewById(R.id.userImageLoader);
+        TextView timeAgo = (TextView) commentView.findViewById(R.id.timeAgo);
+        TextView username = (TextView) commentView.findViewById(R.id.username);
+        TextView textComment = (TextView) commentView.findViewById(R.id.textComment);
+        ImageView userImage = (ImageView) commentView.findViewById(R.id.userImage);
+        View userImageLoader = commentView.findViewById(R.id.userImageLoader);
 
         Model userModel = comment.getModel("user");
         username.setText(userModel.getString("username"));

@@ -108,7 +108,7 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem menuItem) {
-            boolean flag = true;
+            boolean handled = true;
 
             switch (menuItem.getItemId()) {
             case R.id.save:
@@ -122,10 +122,10 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
                 }
                 break;
             default:
-                flag = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
             }
 
-            return flag;
+            return handled;
         }
 
         @Override
@@ -280,7 +280,7 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
 
         @Override
         public boolean onContextItemSelected(MenuItem menuItem) {
-            boolean flag = true;
+            boolean handled = true;
 
             Bitmap selectedBitmap = null;
             if (selectedItem instanceof Bitmap) {
@@ -389,10 +389,10 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
                 }
                 break;
             default:
-                flag = super.onContextItemSelected(menuItem);
+                handled = super.onContextItemSelected(menuItem);
             }
 
-            return flag;
+            return handled;
         }
 
         /**
@@ -403,19 +403,19 @@ public class ImageNotationEditActivity extends SaveHelperBrireLorActivity {
          */
         @SuppressWarnings("unchecked")
         private void checkReady() {
-            Model image = BackgroundData
+            Model notation = BackgroundData
                     .get("background_data_image_notation");
 
-            if (image != null) {
+            if (notation != null) {
                 if (binder == null) {
-                    binder = new ModelInputBinder(image, getActivity());
+                    binder = new ModelInputBinder(notation, getActivity());
                     binder.bind(inputComment, S.Notation.Image.description);
                 }
 
                 adapter.clear();
-                adapter.addAll(image.getModelList(S.Notation.Image.images));
+                adapter.addAll(notation.getModelList(S.Notation.Image.images));
 
-                List<Bitmap> bitmaps = image
+                List<Bitmap> bitmaps = notation
                         .getList(S.Notation.Image.add_images);
                 adapter.addAll(bitmaps);
 

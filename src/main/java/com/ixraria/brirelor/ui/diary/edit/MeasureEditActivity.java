@@ -270,12 +270,12 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
             progress = rootView.findViewById(R.id.progress);
 
             selectSpinner = (Spinner) rootView.findViewById(R.id.selectSpinner);
-            ArrayAdapter<String> list = new ArrayAdapter<String>(getActivity(), R.layout.action_dropdown_item, new String[]{
+            ArrayAdapter<String> showAdapter = new ArrayAdapter<String>(getActivity(), R.layout.action_dropdown_item, new String[]{
                     getResources().getString(R.string.Entered),
                     getResources().getString(R.string.Recent),
                     getResources().getString(R.string.All)
             });
-            selectSpinner.setAdapter(list);
+            selectSpinner.setAdapter(showAdapter);
             // Also fires for the initial selection, which calls setShow before any rows exist.
             // That is harmless on an empty holder list.
             selectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -321,8 +321,8 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
          * arrives last triggers onReadyToCreate.
          */
         public void checkReady() {
-            Model val = BackgroundData.get("background_measure_notation");
-            if (measureModels != null && val != null) {
+            Model notation = BackgroundData.get("background_measure_notation");
+            if (measureModels != null && notation != null) {
                 progress.setVisibility(View.GONE);
                 content.setVisibility(View.VISIBLE);
                 onReadyToCreate();
@@ -334,9 +334,9 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
          * already stored on the notation.
          */
         public void onReadyToCreate() {
-            Model val = BackgroundData.get("background_measure_notation");
-            modelList = val.getModelList("measures");
-            deleteList = val.getStringList("delete_measurement_ids");
+            Model notation = BackgroundData.get("background_measure_notation");
+            modelList = notation.getModelList("measures");
+            deleteList = notation.getStringList("delete_measurement_ids");
             // Clears earlier rows and holders, so a repeated call does not duplicate them.
             container.removeAllViews();
             holders.clear();

@@ -68,10 +68,10 @@ public class ValueNotationEditDialog extends DialogFragment {
      * callbacks.
      */
     private void overrideSaveButton() {
-        Button theButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button saveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // getButton returns null until the dialog has been shown, so this must run after show().
-        assert theButton != null;
-        theButton.setOnClickListener(new View.OnClickListener() {
+        assert saveButton != null;
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Copies the bound inputs, and any saver runnable, into the model before it is
@@ -81,14 +81,14 @@ public class ValueNotationEditDialog extends DialogFragment {
                 if ("".equals(model.getString("value", ""))) {
                     Toast.makeText(getActivity(), "Cannot save without a value!", Toast.LENGTH_SHORT).show();
                 } else {
-                    final ProgressDialog progDailog = ProgressDialog.show(alertDialog.getOwnerActivity(),
+                    final ProgressDialog progressDialog = ProgressDialog.show(alertDialog.getOwnerActivity(),
                             "Saving", "Please wait...", true);
 
-                    progDailog.show();
+                    progressDialog.show();
                     manager.execute(new SaveNotationRequest(model), new ModelListener() {
                         @Override
                         public void onRequestSuccess(Model model) {
-                            progDailog.dismiss();
+                            progressDialog.dismiss();
                             // The dialog is dismissed and the diary refresh is signalled only when
                             // a callback was given.
                             if (callback != null) {
@@ -113,7 +113,7 @@ public class ValueNotationEditDialog extends DialogFragment {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
-                            progDailog.dismiss();
+                            progressDialog.dismiss();
                             Toast.makeText(alertDialog.getOwnerActivity(), ":(", Toast.LENGTH_SHORT).show();
                             if (callback != null) {
                                 callback.done(false);

@@ -192,7 +192,7 @@ public class WorkoutEditBinder
                 }
             };
 
-            View.OnClickListener frag_tag_time_picker = new View.OnClickListener()
+            View.OnClickListener openTimePicker = new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -208,13 +208,13 @@ public class WorkoutEditBinder
                 }
             };
 
-            timeTextView.setOnClickListener(frag_tag_time_picker);
+            timeTextView.setOnClickListener(openTimePicker);
         }
     }
 
-    private String getString(int id_)
+    private String getString(int id)
     {
-        return activity.getString(id_);
+        return activity.getString(id);
     }
 
     /**

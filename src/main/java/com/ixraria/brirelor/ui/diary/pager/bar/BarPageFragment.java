@@ -138,8 +138,8 @@ public class BarPageFragment extends BrireLorFragment {
             // positive, because 0 throws ArithmeticException.
             int h = (int) (current * height / max);
             int ph = (int) (planned_current * height / max);
-            setH(h, barView);
-            setH(ph, plannedBarView);
+            setBarHeight(h, barView);
+            setBarHeight(ph, plannedBarView);
 
             parent.invalidate();
 
@@ -150,10 +150,10 @@ public class BarPageFragment extends BrireLorFragment {
 	/**
 	 * The params are set back onto the view so that the new height triggers a layout.
 	 */
-	private void setH(int h, View ourBarView) {
-		ViewGroup.LayoutParams p = ourBarView.getLayoutParams();
+	private void setBarHeight(int h, View bar) {
+		ViewGroup.LayoutParams p = bar.getLayoutParams();
 		p.height = h;
-		ourBarView.setLayoutParams(p);
+		bar.setLayoutParams(p);
 	}
 
 	public DateTime getDateTime() {

@@ -62,7 +62,7 @@ public class DayPageFragment extends BrireLorFragment {
 	private View noActivityContainerInner;
 	private TextView noActivityText;
 	private SharedPreferences pref;
-	private SharedPreferences.OnSharedPreferenceChangeListener refershDiary;
+	private SharedPreferences.OnSharedPreferenceChangeListener refreshDiaryListener;
 	private NotationListAdapter adapter;
 	private Model contextItem;
 	private PullToRefreshLayout mPullToRefreshLayout;
@@ -390,7 +390,7 @@ public class DayPageFragment extends BrireLorFragment {
 
 		// Held in a field because SharedPreferences keeps change listeners only weakly. A local
 		// listener could be collected and stop firing.
-		refershDiary = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		refreshDiaryListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
@@ -401,7 +401,7 @@ public class DayPageFragment extends BrireLorFragment {
 				}
 			}
 		};
-		pref.registerOnSharedPreferenceChangeListener(refershDiary);
+		pref.registerOnSharedPreferenceChangeListener(refreshDiaryListener);
 		reload();
 	}
 
@@ -409,7 +409,7 @@ public class DayPageFragment extends BrireLorFragment {
 	public void onPause() {
 		// Paired with the registration in onResume, so paused pages do not react to refresh
 		// signals.
-		pref.unregisterOnSharedPreferenceChangeListener(refershDiary);
+		pref.unregisterOnSharedPreferenceChangeListener(refreshDiaryListener);
 		super.onPause();
 	}
 
