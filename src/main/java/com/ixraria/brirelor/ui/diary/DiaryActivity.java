@@ -165,11 +165,10 @@ public class DiaryActivity extends BrireLorActivity implements PositionChangeLis
 			{
 				@Override
 				public void onClick(View v) {
-					DiaryActivity activity = DiaryActivity.this;
 					Intent intent = new Intent(DiaryActivity.this, AddWorkoutActivity.class);
 					intent.putExtra("date", dateStr);
 					addNotationDialog.dismiss();
-					activity.startActivity(intent);
+					DiaryActivity.this.startActivity(intent);
 				}
 			});
 

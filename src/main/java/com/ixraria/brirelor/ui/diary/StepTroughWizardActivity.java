@@ -503,11 +503,9 @@ public class StepTroughWizardActivity extends BrireLorActivity {
          */
         private String convertMillisToString(long millis) {
 
-            String diff = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis),
+            return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis),
                     TimeUnit.MILLISECONDS.toSeconds(millis) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-
-            return diff;
         }
 
         /**

@@ -447,8 +447,7 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
          * Returns the shared notation itself, not a copy, so callers see later edits.
          */
         public Model getModel() {
-            Model model = BackgroundData.get("background_measure_notation");
-            return model;
+            return BackgroundData.get("background_measure_notation");
         }
     }
 }

@@ -27,7 +27,6 @@ import com.ixraria.brirelor.ui.util.PagerContainer;
 import com.ixraria.brirelor.ui.util.Utilities;
 import com.brirelor.R;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -104,8 +103,7 @@ public class OneDayFragment extends BrireLorFragment implements PositionChangeLi
 		else {
 			// On restore the saved day0 is reused rather than recomputed from the clock, so pages
 			// keep their dates.
-			Serializable obj = savedInstanceState.getSerializable("day0");
-			day0 = (DateTime)obj;
+			day0 = (DateTime) savedInstanceState.getSerializable("day0");
 		}
 	
 		// With 3 visible dates this is -1. The date pager's current item is the leftmost visible
@@ -329,7 +327,7 @@ public class OneDayFragment extends BrireLorFragment implements PositionChangeLi
 
 			@Override
 			public void onPageSelected(int position) {
-				OneDayFragment.this.changePositionFrom(Master.Day, self.getCurrentItem() + 0);
+				OneDayFragment.this.changePositionFrom(Master.Day, self.getCurrentItem());
 			}
 			
 			@Override
@@ -337,7 +335,7 @@ public class OneDayFragment extends BrireLorFragment implements PositionChangeLi
 				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					// Once scrolling stops, the date pager is snapped to the final day without
 					// animation.
-					OneDayFragment.this.changePositionFrom(Master.Day, self.getCurrentItem() + 0, false);
+					OneDayFragment.this.changePositionFrom(Master.Day, self.getCurrentItem(), false);
 				}
 			}
 		
@@ -391,8 +389,7 @@ public class OneDayFragment extends BrireLorFragment implements PositionChangeLi
 			DisplayMetrics metrics = r.getDisplayMetrics();
 			
 			
-			int pxw = metrics.widthPixels;
-			return pxw;
+			return metrics.widthPixels;
 		}
 		else {
 			return 0;

@@ -279,7 +279,6 @@ public class DayPageFragment extends BrireLorFragment {
 							@Override
 							public void onClick(
 									DialogInterface dialogInterface, int i) {
-								contextItem.get("id");
 								getBrireLorManager().execute(
 										new DeleteNotationRequest(contextItem),
 										new ToastingModelListener(
