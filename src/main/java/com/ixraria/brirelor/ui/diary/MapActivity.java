@@ -114,7 +114,7 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
         map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         String workoutId = this.getIntent().getStringExtra("workoutId");
 
-        ModelListener ml = new ModelListener() {
+        ModelListener routeListener = new ModelListener() {
             @Override
             public void onRequestSuccess(Model model) {
                 // A flat array of alternating latitude and longitude, for example {59.3, 18.0,
@@ -197,7 +197,7 @@ public class MapActivity extends BrireLorActivity implements OnMapReadyCallback 
             }
         };
         GetWorkoutRouteRequest routeRequest = new GetWorkoutRouteRequest(workoutId);
-        getBrireLorManager().loadOnce(routeRequest, ml);
+        getBrireLorManager().loadOnce(routeRequest, routeListener);
 
     }
 
