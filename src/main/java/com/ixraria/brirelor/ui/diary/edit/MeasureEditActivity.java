@@ -14,11 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.common.primitives.Floats;
-import com.ixraria.brirelor.logic.model.Measure;
-import com.ixraria.brirelor.logic.model.MeasureNotation;
-import com.ixraria.brirelor.logic.model.Measurement;
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.logic.request.ModelListener;
 import com.ixraria.brirelor.logic.request.account.GetResourcesRequest;
 import com.ixraria.brirelor.logic.request.diary.DeleteNotationRequest;
@@ -111,9 +107,6 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
 
         private LayoutInflater inflater;
 
-        final Measurement M = S.Notation.Measure.Measurement;
-        final Measure M2 = S.Notation.Measure.Measure;
-        final MeasureNotation M3 = S.Notation.Measure;
         private Spinner selectSpinner;
         private Map<String, String> measureNames = new HashMap<>();
         private List<Holder> holders = new ArrayList<>();
@@ -247,7 +240,7 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
             if (savedInstanceState == null || BackgroundData.get("background_measure_notation") == null) {
                 String id = getArguments().getString("id");
                 if (id != null) {
-                    GetNotationRequest request = (GetNotationRequest)
+                    GetNotationRequest request =
                             new GetNotationRequest("measure", id).setExpire(-1L);
                     getBrireLorManager().loadOnce(request, new ModelListener() {
                         @Override
@@ -277,12 +270,12 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
             progress = rootView.findViewById(R.id.progress);
 
             selectSpinner = (Spinner) rootView.findViewById(R.id.selectSpinner);
-            ArrayAdapter<String> list = new ArrayAdapter<String>(getActivity(), R.layout.action_dropdown_item, new String[]{
+            ArrayAdapter<String> showAdapter = new ArrayAdapter<String>(getActivity(), R.layout.action_dropdown_item, new String[]{
                     getResources().getString(R.string.Entered),
                     getResources().getString(R.string.Recent),
                     getResources().getString(R.string.All)
             });
-            selectSpinner.setAdapter(list);
+            selectSpinner.setAdapter(showAdapter);
             // Also fires for the initial selection, which calls setShow before any rows exist.
             // That is harmless on an empty holder list.
             selectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -328,8 +321,8 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
          * arrives last triggers onReadyToCreate.
          */
         public void checkReady() {
-            Model val = BackgroundData.get("background_measure_notation");
-            if (measureModels != null && val != null) {
+            Model notation = BackgroundData.get("background_measure_notation");
+            if (measureModels != null && notation != null) {
                 progress.setVisibility(View.GONE);
                 content.setVisibility(View.VISIBLE);
                 onReadyToCreate();
@@ -341,9 +334,9 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
          * already stored on the notation.
          */
         public void onReadyToCreate() {
-            Model val = BackgroundData.get("background_measure_notation");
-            modelList = val.getModelList("measures");
-            deleteList = val.getStringList("delete_measurement_ids");
+            Model notation = BackgroundData.get("background_measure_notation");
+            modelList = notation.getModelList("measures");
+            deleteList = notation.getStringList("delete_measurement_ids");
             // Clears earlier rows and holders, so a repeated call does not duplicate them.
             container.removeAllViews();
             holders.clear();
@@ -454,8 +447,7 @@ public class MeasureEditActivity extends SaveHelperBrireLorActivity {
          * Returns the shared notation itself, not a copy, so callers see later edits.
          */
         public Model getModel() {
-            Model model = BackgroundData.get("background_measure_notation");
-            return model;
+            return BackgroundData.get("background_measure_notation");
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ixraria.brirelor.ui.diary.edit;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -55,7 +56,7 @@ public class ValueNotationEditDialog extends DialogFragment {
         this.callback = callback;
         // Deep copy by serialization, so edits touch only this copy and a cancelled dialog leaves
         // the caller's model unchanged. Model must be serializable.
-        this.model = (Model) SerializationUtils.clone(model);
+        this.model = SerializationUtils.clone(model);
         return this;
     }
 
@@ -67,10 +68,10 @@ public class ValueNotationEditDialog extends DialogFragment {
      * callbacks.
      */
     private void overrideSaveButton() {
-        Button theButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button saveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // getButton returns null until the dialog has been shown, so this must run after show().
-        assert theButton != null;
-        theButton.setOnClickListener(new View.OnClickListener() {
+        assert saveButton != null;
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Copies the bound inputs, and any saver runnable, into the model before it is
@@ -80,14 +81,14 @@ public class ValueNotationEditDialog extends DialogFragment {
                 if ("".equals(model.getString("value", ""))) {
                     Toast.makeText(getActivity(), "Cannot save without a value!", Toast.LENGTH_SHORT).show();
                 } else {
-                    final ProgressDialog progDailog = ProgressDialog.show(alertDialog.getOwnerActivity(),
+                    final ProgressDialog progressDialog = ProgressDialog.show(alertDialog.getOwnerActivity(),
                             "Saving", "Please wait...", true);
 
-                    progDailog.show();
+                    progressDialog.show();
                     manager.execute(new SaveNotationRequest(model), new ModelListener() {
                         @Override
                         public void onRequestSuccess(Model model) {
-                            progDailog.dismiss();
+                            progressDialog.dismiss();
                             // The dialog is dismissed and the diary refresh is signalled only when
                             // a callback was given.
                             if (callback != null) {
@@ -95,11 +96,11 @@ public class ValueNotationEditDialog extends DialogFragment {
                                 alertDialog.dismiss();
 
                                 // tell the diary to update
-                                SharedPreferences pref = BrireLorApplication.instance.getSharedPreferences("DIARY", 0);
+                                SharedPreferences pref = BrireLorApplication.instance.getSharedPreferences("DIARY", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = pref.edit();
                                 // (int)(Math.random() * 1000) gives 0..999. Only the change to
                                 // this key matters, not the number.
-                                edit.putInt("REFRESH_DIARY", (int)(Math.random() * (double)1000));
+                                edit.putInt("REFRESH_DIARY", (int)(Math.random() * 1000));
                                 edit.apply();
 
                                 Utilities.showSaveBanner(getActivity(), new Utilities.BannerClose() {
@@ -112,7 +113,7 @@ public class ValueNotationEditDialog extends DialogFragment {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
-                            progDailog.dismiss();
+                            progressDialog.dismiss();
                             Toast.makeText(alertDialog.getOwnerActivity(), ":(", Toast.LENGTH_SHORT).show();
                             if (callback != null) {
                                 callback.done(false);

@@ -1,5 +1,6 @@
 package com.ixraria.brirelor.ui.diary.pager.bar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class BarPageFragment extends BrireLorFragment {
 		dateView.setText(dateTime.toString("dd"));
 
 
-		SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		String barsType = preferences.getString("bars-type", "normal");
 
 		if (barsType.equals("random")) {
@@ -88,7 +89,7 @@ public class BarPageFragment extends BrireLorFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		String barsType = preferences.getString("bars-type", "normal");
 		if (!barsType.equals("normal")) {
 
@@ -137,8 +138,8 @@ public class BarPageFragment extends BrireLorFragment {
             // positive, because 0 throws ArithmeticException.
             int h = (int) (current * height / max);
             int ph = (int) (planned_current * height / max);
-            setH(h, barView);
-            setH(ph, plannedBarView);
+            setBarHeight(h, barView);
+            setBarHeight(ph, plannedBarView);
 
             parent.invalidate();
 
@@ -149,10 +150,10 @@ public class BarPageFragment extends BrireLorFragment {
 	/**
 	 * The params are set back onto the view so that the new height triggers a layout.
 	 */
-	private void setH(int h, View ourBarView) {
-		ViewGroup.LayoutParams p = ourBarView.getLayoutParams();
+	private void setBarHeight(int h, View bar) {
+		ViewGroup.LayoutParams p = bar.getLayoutParams();
 		p.height = h;
-		ourBarView.setLayoutParams(p);
+		bar.setLayoutParams(p);
 	}
 
 	public DateTime getDateTime() {

@@ -1,6 +1,7 @@
 package com.ixraria.brirelor.ui.diary.pager.day;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class DayPageFragment extends BrireLorFragment {
 	private View noActivityContainerInner;
 	private TextView noActivityText;
 	private SharedPreferences pref;
-	private SharedPreferences.OnSharedPreferenceChangeListener refershDiary;
+	private SharedPreferences.OnSharedPreferenceChangeListener refreshDiaryListener;
 	private NotationListAdapter adapter;
 	private Model contextItem;
 	private PullToRefreshLayout mPullToRefreshLayout;
@@ -278,7 +279,6 @@ public class DayPageFragment extends BrireLorFragment {
 							@Override
 							public void onClick(
 									DialogInterface dialogInterface, int i) {
-								contextItem.get("id");
 								getBrireLorManager().execute(
 										new DeleteNotationRequest(contextItem),
 										new ToastingModelListener(
@@ -385,11 +385,11 @@ public class DayPageFragment extends BrireLorFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		pref = getActivity().getSharedPreferences("DIARY", 0);
+		pref = getActivity().getSharedPreferences("DIARY", Context.MODE_PRIVATE);
 
 		// Held in a field because SharedPreferences keeps change listeners only weakly. A local
 		// listener could be collected and stop firing.
-		refershDiary = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		refreshDiaryListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
@@ -400,7 +400,7 @@ public class DayPageFragment extends BrireLorFragment {
 				}
 			}
 		};
-		pref.registerOnSharedPreferenceChangeListener(refershDiary);
+		pref.registerOnSharedPreferenceChangeListener(refreshDiaryListener);
 		reload();
 	}
 
@@ -408,7 +408,7 @@ public class DayPageFragment extends BrireLorFragment {
 	public void onPause() {
 		// Paired with the registration in onResume, so paused pages do not react to refresh
 		// signals.
-		pref.unregisterOnSharedPreferenceChangeListener(refershDiary);
+		pref.unregisterOnSharedPreferenceChangeListener(refreshDiaryListener);
 		super.onPause();
 	}
 
@@ -485,7 +485,7 @@ public class DayPageFragment extends BrireLorFragment {
 	}
 
 	public void reload() {
-		GetDayRequest loadable = (GetDayRequest) new GetDayRequest(date).setExpire(-1L);
+		GetDayRequest loadable = new GetDayRequest(date).setExpire(-1L);
 		getBrireLorManager().load(loadable, getDayListener);
 	}
 

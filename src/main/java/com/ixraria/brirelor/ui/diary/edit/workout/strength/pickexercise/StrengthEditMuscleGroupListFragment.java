@@ -14,13 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixraria.brirelor.logic.model.Model;
-import com.ixraria.brirelor.logic.model.S;
 import com.ixraria.brirelor.logic.request.account.GetResourcesRequest;
 import com.ixraria.brirelor.ui.shared.BrireLorFragment;
 import com.ixraria.brirelor.ui.shared.ToastingModelListener;
 import com.brirelor.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -47,7 +45,6 @@ public class StrengthEditMuscleGroupListFragment extends BrireLorFragment {
                     @Override
                     public void onSuccess(Model response) {
                         List<Model> groupList = new ArrayList<Model>();
-                        S.Resources.getClass();
                         Model resourcesRaw = response.getModel("strength_exercises");
                         for (String raw_name : resourcesRaw.keySet()) {
                             List<Model> exerciseList = resourcesRaw.getModelList(raw_name);
@@ -103,7 +100,7 @@ public class StrengthEditMuscleGroupListFragment extends BrireLorFragment {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Intent intent = new Intent(getActivity(), StrengthEditExerciseListActivity.class);
                                 Model group = adapter.getItem(position);
-                                intent.putExtra("group", (Serializable) group);
+                                intent.putExtra("group", group);
                                 startActivityForResult(intent, INTENT_CALLBACK_ID);
                             }
                         });
