@@ -107,8 +107,7 @@ public class BrireLorActivity extends RoboActionBarActivity implements BrireLorM
     @Override
     protected void onResume() {
         super.onResume();
-        Utilities instance = Utilities.instance();
-        instance.trackView2(this);
+        Utilities.instance().trackViewActivity(this);
 
     }
 
@@ -180,8 +179,8 @@ public class BrireLorActivity extends RoboActionBarActivity implements BrireLorM
         for (Fragment fragment : fragments) {
             // instanceof also skips null entries in the fragment list.
             if(fragment instanceof ReloadableFragment){
-                ReloadableFragment notationDetailsFragment = (ReloadableFragment) fragment;
-                notationDetailsFragment.reload();
+                ReloadableFragment reloadableFragment = (ReloadableFragment) fragment;
+                reloadableFragment.reload();
             }
         }
 
@@ -198,8 +197,8 @@ public class BrireLorActivity extends RoboActionBarActivity implements BrireLorM
     /**
      * The argument is a string resource id, not text.
      */
-    protected void toastShort(int deleted) {
-        android.widget.Toast.makeText(getActivity(), deleted, Toast.LENGTH_SHORT).show();
+    protected void toastShort(int text) {
+        android.widget.Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
     }
 
     public String getLogName() {

@@ -451,7 +451,7 @@ public class Utilities {
 		trackViewName(logName);
 	}	
 
-	public void trackView2(Activity activity) {
+	public void trackViewActivity(Activity activity) {
 
 		String logName;
 
@@ -599,7 +599,7 @@ public class Utilities {
 
 					View bar = barContainer.findViewById(R.id.bar);
 
-					float num = (float)value/ (float)max;
+					float num = value/max;
 					float height = (maxHeight) * num;
 
 					bar.setBackgroundResource(barBackground);
