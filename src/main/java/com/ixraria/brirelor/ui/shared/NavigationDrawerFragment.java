@@ -198,7 +198,7 @@ public class NavigationDrawerFragment extends BrireLorFragment  {
                 });
 
 
-                final String userName = user.getString("firstname");
+                final String firstName = user.getString("firstname");
 
 
                 final String imagePath = user.getString("image");
@@ -238,8 +238,8 @@ public class NavigationDrawerFragment extends BrireLorFragment  {
                 }, 500); // 500ms
 
                 // Falls back to the username when there is no first name.
-                String lastName = userName != null ? userName : user.getString("username");
-                description.setText(getResources().getString(R.string.Welcome) + " " + lastName);
+                String name = firstName != null ? firstName : user.getString("username");
+                description.setText(getResources().getString(R.string.Welcome) + " " + name);
             }
 
             @Override
@@ -489,7 +489,7 @@ public class NavigationDrawerFragment extends BrireLorFragment  {
         /**
          * Called when an item in the navigation drawer is selected.
          */
-        void onNavigationDrawerItemSelected(int position);
+        void onNavigationDrawerItemSelected(int stringId);
     }
 
 

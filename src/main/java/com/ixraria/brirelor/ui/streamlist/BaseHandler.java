@@ -19,10 +19,10 @@ public abstract class BaseHandler {
     final LayoutInflater inflater;
     final ItemView itemView;
 
-    public BaseHandler(Context context, ItemView details) {
+    public BaseHandler(Context context, ItemView itemView) {
         this.context = context;
         this.resources = context.getResources();
-        this.itemView = details;
+        this.itemView = itemView;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

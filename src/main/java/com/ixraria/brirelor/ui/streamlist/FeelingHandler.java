@@ -10,8 +10,8 @@ import com.brirelor.R;
  * Feeling notes show only the title and the feeling text. The info boxes stay hidden.
  */
 public class FeelingHandler extends BaseHandler {
-    public FeelingHandler(Context context, ItemView details) {
-        super(context, details);
+    public FeelingHandler(Context context, ItemView itemView) {
+        super(context, itemView);
     }
 
     @Override

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class ImageHandler extends BaseHandler {
 
-    public ImageHandler(Context context, ItemView details) {
-        super(context, details);
+    public ImageHandler(Context context, ItemView itemView) {
+        super(context, itemView);
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.brirelor.R;
  * the end date in the third.
  */
 public class InjuryHandler extends BaseHandler {
-    public InjuryHandler(Context context, ItemView details) {
-        super(context, details);
+    public InjuryHandler(Context context, ItemView itemView) {
+        super(context, itemView);
     }
 
     @Override

@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class MeasureHandler extends BaseHandler {
 
-    public MeasureHandler(Context context, ItemView details) {
-        super(context, details);
+    public MeasureHandler(Context context, ItemView itemView) {
+        super(context, itemView);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class MeasureHandler extends BaseHandler {
         // An explicit iterator is used so hasNext can tell whether a separator follows this entry.
         // The last entry gets none.
         for (Iterator<Model> iterator = measureModels.iterator(); iterator.hasNext();) {
-            Model measureModel = (Model) iterator.next();
+            Model measureModel = iterator.next();
 
             if (itemView == ItemView.Details) {
                 View detailsItem = inflater.inflate(R.layout.measure_details_item, notationItemHolder.extraDetailsLayout, false);

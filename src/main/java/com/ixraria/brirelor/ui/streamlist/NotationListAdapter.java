@@ -28,22 +28,22 @@ public class NotationListAdapter extends ArrayAdapter<Model> {
     private LayoutInflater inflater;
     private Resources resources;
     /**
-     * Row i of a SummaryBoxHolder binds to SUMMARY_ID[i]. SummaryBoxHolder builds 8 rows, so this
-     * array needs at least 8 entries, in display order.
+     * Row i of a SummaryBoxHolder binds to SUMMARY_ID[i]. SummaryBoxHolder builds one row per
+     * entry, in display order.
      */
     static int[] SUMMARY_ID = new int[]{R.id.summary0, R.id.summary1,
             R.id.summary2, R.id.summary3, R.id.summary4, R.id.summary5,
             R.id.summary6, R.id.summary7};
     protected boolean showUserTitle = false;
 
-    public NotationListAdapter(Activity context, ItemView iV, boolean showUserTitle1) {
+    public NotationListAdapter(Activity context, ItemView iV, boolean showUserTitle) {
         super(context, R.layout.notation_item);
-        this.init(context, iV, showUserTitle1);
+        this.init(context, iV, showUserTitle);
     }
 
-    private void init(Activity context, ItemView iV, boolean showUserTitle1) {
+    private void init(Activity context, ItemView iV, boolean showUserTitle) {
         this.itemView = iV;
-        this.showUserTitle = showUserTitle1;
+        this.showUserTitle = showUserTitle;
         this.resources = context.getResources();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Keys must match the "notation_type" values stored on notations. A type with no entry is
@@ -90,16 +90,13 @@ public class NotationListAdapter extends ArrayAdapter<Model> {
             parent, int workoutViewResource) {
         // Inflates a fresh row only when none is recycled. The holder goes into the tag so later
         // binds skip the findViewById lookups.
-        View convertView1 = convertView;
-
-        if (convertView1 == null) {
-            convertView1 = inflater.inflate(workoutViewResource, parent, false);
-            NotationItemHolder holder1 = new NotationItemHolder(convertView1);
-            convertView1.setTag(holder1);
+        if (convertView == null) {
+            convertView = inflater.inflate(workoutViewResource, parent, false);
+            convertView.setTag(new NotationItemHolder(convertView));
         }
 
 
-        NotationItemHolder holder = (NotationItemHolder) convertView1.getTag();
+        NotationItemHolder holder = (NotationItemHolder) convertView.getTag();
         // Recycled rows still carry the previous item's visibility and text. The indicators set
         // below are only ever switched on, so they depend on this reset to hide them again.
         holder.reset();
@@ -208,7 +205,7 @@ public class NotationListAdapter extends ArrayAdapter<Model> {
             }
         }
 
-        return convertView1;
+        return convertView;
     }
 
 

@@ -38,8 +38,8 @@ public class StreamListAdapter extends NotationListAdapter {
      */
     Map<String, Integer> typeMap = new HashMap<String, Integer>();
 
-    public StreamListAdapter(Activity context, BrireLorManager manager, boolean showUserTitle1) {
-        super(context, ItemView.Stream, showUserTitle1);
+    public StreamListAdapter(Activity context, BrireLorManager manager, boolean showUserTitle) {
+        super(context, ItemView.Stream, showUserTitle);
         activity = context;
         brireLorManager = manager;
         inflater = context.getLayoutInflater();
@@ -199,17 +199,16 @@ public class StreamListAdapter extends NotationListAdapter {
     }
 
     private void handlePeppButton(Model item, Model workout, View view) {
-        View peppButton = view.findViewById(R.id.peppButton);
-        TextView peppButton2 = (TextView) peppButton;
+        TextView peppButton = (TextView) view.findViewById(R.id.peppButton);
         boolean pepped = workout.getBoolean("pepped", false);
-        Utilities.setPeppButton(activity, pepped, peppButton2);
+        Utilities.setPeppButton(activity, pepped, peppButton);
 
         String globalId = BrireLorService.getGlobal("user_id");
         // Hides the pepp button on the signed-in user's own items and shows it on the others', as
         // the view may be recycled from an own item.
         boolean mine = globalId.equals(item.getModel("user").getString("id"));
-        if (peppButton2 != null) {
-            peppButton2.setVisibility(mine ? View.GONE : View.VISIBLE);
+        if (peppButton != null) {
+            peppButton.setVisibility(mine ? View.GONE : View.VISIBLE);
         }
         setupPeppButton(item, workout, view);
     }

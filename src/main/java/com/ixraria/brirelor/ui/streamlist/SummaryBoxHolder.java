@@ -13,8 +13,7 @@ public class SummaryBoxHolder {
     public SummaryBoxHolder(View summaryBox) {
         this.summaryBox = summaryBox;
         this.title = (TextView) summaryBox.findViewById(R.id.title);
-        // The 8 here must not exceed NotationListAdapter.SUMMARY_ID's length, which is 8.
-        this.rows = new InfoBoxHolder[8];
+        this.rows = new InfoBoxHolder[NotationListAdapter.SUMMARY_ID.length];
         for (int i = 0; i < this.rows.length; i++) {
             this.rows[i] = new InfoBoxHolder(summaryBox, NotationListAdapter.SUMMARY_ID[i]);
         }

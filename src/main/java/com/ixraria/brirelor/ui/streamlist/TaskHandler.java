@@ -118,8 +118,8 @@ public class TaskHandler extends BaseHandler {
             imagePath = im.getString("large_url");
         }
 
-        ImageView iV = new ImageView(getContext());
-        iV.setAdjustViewBounds(true);
+        ImageView imageView = new ImageView(getContext());
+        imageView.setAdjustViewBounds(true);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = (int) Utilities.getValueInDp(getContext().getResources(), 10);
         params.gravity = Gravity.FILL_HORIZONTAL;
@@ -130,11 +130,11 @@ public class TaskHandler extends BaseHandler {
             if (itemView != ItemView.Details) {
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
                 Utilities.instance().niceLoad(getContext(), imagePath)
-                        .resize(displayMetrics.widthPixels, (int) ((float) displayMetrics.widthPixels * 0.4f)).centerCrop().into(iV);
+                        .resize(displayMetrics.widthPixels, (int) (displayMetrics.widthPixels * 0.4f)).centerCrop().into(imageView);
             }
         }
-        iV.setLayoutParams(params);
-        views.imagesLayout.addView(iV);
+        imageView.setLayoutParams(params);
+        views.imagesLayout.addView(imageView);
         views.checkMark.setVisibility(View.VISIBLE);
         views.performTaskText.setVisibility(View.VISIBLE);
         switch(item.getString("status")) {
@@ -191,17 +191,17 @@ public class TaskHandler extends BaseHandler {
      * loop, and later media are skipped.
      */
     private void addVideoAndAudio(Model item, NotationItemHolder views, String currentlyPlayingUrl) {
-        Task init = S.Notation.Task;
+        Task task = S.Notation.Task;
         List<Model> mediaList = item.getModelList("media");
         final String taskTitle = item.getString("title");
         for (Model media : mediaList) {
-            String type = media.getString(init.Media.type);
-            final String title = media.getString(init.Media.title);
-            Model data = media.getModel(init.Media.data);
-            boolean modelReturned = false;
+            String type = media.getString(task.Media.type);
+            final String title = media.getString(task.Media.title);
+            Model data = media.getModel(task.Media.data);
+            boolean noVideo = false;
             switch (type) {
                 case "video":
-                    modelReturned = addVideo(views, data);
+                    noVideo = addVideo(views, data);
                     break;
                 case "audio":
                     final View audioView = inflater.inflate(R.layout.notation_details_task_audio_item, views.imagesLayout, false);
@@ -295,7 +295,7 @@ public class TaskHandler extends BaseHandler {
                     audioView.setLayoutParams(params);
                     break;
             }
-            if(modelReturned) {
+            if(noVideo) {
                 break;
             }
         }
@@ -307,7 +307,7 @@ public class TaskHandler extends BaseHandler {
      * fixed height of 300dp.
      */
     private boolean addVideo(NotationItemHolder views, Model data) {
-        boolean modelReturned = false;
+        boolean noVideo = false;
         WebView webView = new WebView(getContext());
         WebSettings webSettings = webView.getSettings();
         String videoId = data.getString("id");
@@ -324,7 +324,7 @@ public class TaskHandler extends BaseHandler {
         webSettings.setJavaScriptEnabled(true);
 
         if (frameVideo.equals(webView.getUrl()) || frameVideo.equals("")) {
-            modelReturned = true;
+            noVideo = true;
         }
         else {
             webView.loadUrl(frameVideo);
@@ -337,7 +337,7 @@ public class TaskHandler extends BaseHandler {
             params.bottomMargin = (int) Utilities.getValueInDp(getContext().getResources(), 10);
             webView.setLayoutParams(params);
         }
-        return modelReturned;
+        return noVideo;
     }
 
     /**

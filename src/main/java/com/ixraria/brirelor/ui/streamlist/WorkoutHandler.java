@@ -267,7 +267,6 @@ public class WorkoutHandler extends BaseHandler {
                 sb.append(" ").append(resources.getString(R.string.max)).append(" ").append(max);
             }
             if (sb.length() > 0) {
-                TextView pulseTextView = new TextView(getContext());
                 Spanned spanned = Html.fromHtml("<b>" + getContext().getString(R.string.Pulse) + ": </b>" + sb.toString());
                 summaryLines.add(spanned);
             }
@@ -384,8 +383,8 @@ public class WorkoutHandler extends BaseHandler {
 
     }
 
-    private void levelBox(final Model workout, InfoBoxHolder kcalFullBox) {
-        kcalFullBox.update(workout.getString("level"), resources.getString(R.string.Level),
+    private void levelBox(final Model workout, InfoBoxHolder levelFullBox) {
+        levelFullBox.update(workout.getString("level"), resources.getString(R.string.Level),
                 R.drawable.gauge2);
 
     }
@@ -482,12 +481,12 @@ public class WorkoutHandler extends BaseHandler {
         return duration;
     }
 
-    private String timeBox(final Model workout, InfoBoxHolder dateFullBox) {
+    private String timeBox(final Model workout, InfoBoxHolder timeFullBox) {
         // Requires a numeric "duration" in seconds. It is shown truncated to whole minutes, so 150
         // becomes "2 min".
         String durationMinutes = Integer.valueOf(workout.getString("duration")) / 60 + " " + context.getString(R.string.min);
-        if (dateFullBox != null) {
-            dateFullBox.update(durationMinutes, resources.getString(R.string.Time), R.drawable.time2);
+        if (timeFullBox != null) {
+            timeFullBox.update(durationMinutes, resources.getString(R.string.Time), R.drawable.time2);
         }
         return durationMinutes;
     }
@@ -531,10 +530,9 @@ public class WorkoutHandler extends BaseHandler {
 
             switch (type) {
                 case "exercise":
-                    int index = itemIndex;
                     // Weight is summed as reps times the stored weight in the workout's own unit.
                     // Lap items are added once, not multiplied by the lap's iterations.
-                    totalWeightUsed += addExerciseLayout(context, inflater, workoutExercises, containerLayout, weightUnit, workoutOrderItem, editable, index, onClick);
+                    totalWeightUsed += addExerciseLayout(context, inflater, workoutExercises, containerLayout, weightUnit, workoutOrderItem, editable, itemIndex, onClick);
                     itemIndex++;
                     break;
                 case "rest":
@@ -563,8 +561,7 @@ public class WorkoutHandler extends BaseHandler {
                             restText.setText(context.getString(R.string.Rest_x_seconds, duration));
                             containerLayout.addView(inflate);
                         } else {
-                            int i = itemIndex;
-                            totalWeightUsed += addExerciseLayout(context, inflater, workoutExercises, containerLayout, weightUnit, lapItem, editable, i, onClick);
+                            totalWeightUsed += addExerciseLayout(context, inflater, workoutExercises, containerLayout, weightUnit, lapItem, editable, itemIndex, onClick);
                             itemIndex++;
                         }
                     }
@@ -578,7 +575,7 @@ public class WorkoutHandler extends BaseHandler {
         return totalWeightUsed;
     }
 
-    private static int addExerciseLayout(Context context, LayoutInflater inflater, List<Model> workoutExercises, LinearLayout containerLayout, String weightUnit, final Model workoutOrderItem, boolean editable, final int index, final ExercisesClickListener clickity) {
+    private static int addExerciseLayout(Context context, LayoutInflater inflater, List<Model> workoutExercises, LinearLayout containerLayout, String weightUnit, final Model workoutOrderItem, boolean editable, final int index, final ExercisesClickListener listener) {
         final View exerciseLayout = inflater.inflate(R.layout.notation_details_strength_item, containerLayout, false);
 
         TextView exerciseName = (TextView) exerciseLayout.findViewById(R.id.exerciseName);
@@ -604,10 +601,10 @@ public class WorkoutHandler extends BaseHandler {
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_copy:
-                            clickity.onDuplicate(workoutOrderItem);
+                            listener.onDuplicate(workoutOrderItem);
                             break;
                         case R.id.action_delete:
-                            clickity.onDelete(index);
+                            listener.onDelete(index);
                             break;
                     }
                     // Returning false reports the menu click as not consumed, after the listener
@@ -641,7 +638,7 @@ public class WorkoutHandler extends BaseHandler {
         exerciseItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickity.onClick(index);
+                listener.onClick(index);
             }
 
 
@@ -781,11 +778,11 @@ public class WorkoutHandler extends BaseHandler {
         return tiny;
     }
 
-    private boolean distanceBox(final Model workout, InfoBoxHolder distanceOu) {
+    private boolean distanceBox(final Model workout, InfoBoxHolder distanceFullBox) {
         float distance = workout.getFloat("distance", 0f);
         if (distance > 0) {
             Model model = Utilities.convertUnitForDisplay(context, distance, SettingsActivity.UNIT_DISTANCE);
-            distanceOu.update(String.format("%.2f %s", model.getFloat("value"), model.getString("unit")), resources.getString(R.string.Distance), R.drawable.distance2);
+            distanceFullBox.update(String.format("%.2f %s", model.getFloat("value"), model.getString("unit")), resources.getString(R.string.Distance), R.drawable.distance2);
         } else {
             return false;
         }
