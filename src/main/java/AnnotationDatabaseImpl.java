@@ -91,7 +91,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         fieldNameSet.add( "createUI" );
         fieldNameSet.add( "forgotPassword" );
         fieldNameSet.add( "userNameTextForFacebook" );
-        fieldNameSet.add( "passwordViewTextView" );
+        fieldNameSet.add( "newPasswordView" );
         fieldNameSet.add( "retypePasswordView" );
         fieldNameSet.add( "loginUI" );
 

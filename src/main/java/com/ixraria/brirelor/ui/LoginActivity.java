@@ -79,7 +79,7 @@ public class LoginActivity extends BrireLorActivity
   EditText emailView;
 
   @InjectView(R.id.passwordTextView)
-  EditText passwordViewTextView;
+  EditText newPasswordView;
 
   @InjectView(R.id.retypePasswordText)
   EditText retypePasswordView;
@@ -615,7 +615,7 @@ public class LoginActivity extends BrireLorActivity
     final ProgressDialog progDialog =
         android.app.ProgressDialog.show(LoginActivity.this, getString(R.string.Creating), getString(R.string.Please_wait), true);
     final String username = userNameText.getText().toString();
-    final String password = passwordViewTextView.getText().toString();
+    final String password = newPasswordView.getText().toString();
     final String rePassword = retypePasswordView.getText().toString();
     String email = emailView.getText().toString();
 
@@ -733,8 +733,8 @@ public class LoginActivity extends BrireLorActivity
     finish();
   }
 
-  private String getStringFrom(TextView usernameView) {
-    CharSequence text = usernameView.getText();
+  private String getStringFrom(TextView textView) {
+    CharSequence text = textView.getText();
     // Returns null when the view has no text.
     return text == null ? null : text.toString();
   }

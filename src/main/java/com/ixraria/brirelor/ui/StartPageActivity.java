@@ -834,14 +834,14 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
         public Object instantiateItem(ViewGroup container, int position) {
             Object card;
             final Model workout = items.get(position);
-            final View view1 = getLayoutInflater().inflate(R.layout.start_page_planned_activity, container, false);
-            card = view1;
-            TextView exerciseNameView = (TextView) view1.findViewById(R.id.exerciseName);
-            TextView programNameView = (TextView) view1.findViewById(R.id.programName);
-            TextView dateText = (TextView) view1.findViewById(R.id.dateText);
-            ImageView programHeaderImage = (ImageView) view1.findViewById(R.id.programHeaderImage);
-            ImageView workoutImageView = (ImageView) view1.findViewById(R.id.workoutIcon);
-            View coloredCircle = view1.findViewById(R.id.coloredCircle);
+            final View cardView = getLayoutInflater().inflate(R.layout.start_page_planned_activity, container, false);
+            card = cardView;
+            TextView exerciseNameView = (TextView) cardView.findViewById(R.id.exerciseName);
+            TextView programNameView = (TextView) cardView.findViewById(R.id.programName);
+            TextView dateText = (TextView) cardView.findViewById(R.id.dateText);
+            ImageView programHeaderImage = (ImageView) cardView.findViewById(R.id.programHeaderImage);
+            ImageView workoutImageView = (ImageView) cardView.findViewById(R.id.workoutIcon);
+            View coloredCircle = cardView.findViewById(R.id.coloredCircle);
             programNameView.setVisibility(View.INVISIBLE);
 
             final String dateString = workout.getString("date");
@@ -850,13 +850,13 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
             dateText.setText(DateTime.parse(dateString, DateTimeFormat.forPattern("yyyy-MM-dd")).toString("EEE dd MMM"));
 
             if (workout.getBoolean("pepp_card", false)) {
-                card = createCard(container, view1, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, "Du har tränat bra den här veckan, ta en välförtjänt paus idag!",
+                card = createCard(container, cardView, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, "Du har tränat bra den här veckan, ta en välförtjänt paus idag!",
                         R.drawable.rest);
             } else if (workout.getBoolean("run_suggest", false)) {
-                card = createCard(container, view1, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, "Klarar du springa 5km på 30 min?",
+                card = createCard(container, cardView, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, "Klarar du springa 5km på 30 min?",
                         R.drawable.gymbg);
             } else if (workout.getBoolean("coach_suggest", false)) {
-                card = createCard(container, view1, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, "Har du sett att Träningsklubben har ett coach program?",
+                card = createCard(container, cardView, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, "Har du sett att Träningsklubben har ett coach program?",
                         R.drawable.gymbg2);
             } else {
                 if (workout.getBoolean("nothing_planned", false)) {
@@ -864,7 +864,7 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
                 // Task cards open the task details with the item passed through BackgroundData,
                 // and they show the task image or a fixed default image when none is attached.
                 if (workout.getBoolean("task", false)) {
-                    view1.setOnClickListener(new View.OnClickListener() {
+                    cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             BackgroundData.put("background_data_workout", workout);
@@ -878,7 +878,7 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
                     } else {
                         imageUrl = image.getString("large_url");
                     }
-                    card = createCard(container, view1, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, workout.getString("title"),
+                    card = createCard(container, cardView, exerciseNameView, programHeaderImage, workoutImageView, coloredCircle, workout.getString("title"),
                             imageUrl);
                 } else {
                     String iconName = "w_workout_" + workout.getString("icon_id");
@@ -911,9 +911,9 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
                     }
                     // Added before the click listener is set; createCard does the same for the
                     // other card kinds.
-                    container.addView(view1);
+                    container.addView(cardView);
 
-                    view1.setOnClickListener(new View.OnClickListener() {
+                    cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             BackgroundData.put("background_data_workout", workout);
@@ -929,7 +929,6 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
         @NonNull
         private Object createCard(ViewGroup container, View inflate, TextView exerciseNameView, ImageView programImageView, ImageView workoutImageView, View coloredCircle,
                                   String text, int bgImageId) {
-            Object card;
             View show = inflate.findViewById(R.id.showActivity);
             show.setVisibility(View.GONE);
             exerciseNameView.setText(text);
@@ -937,14 +936,12 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
             workoutImageView.setVisibility(View.GONE);
             coloredCircle.setVisibility(View.GONE);
             container.addView(inflate);
-            card = inflate;
-            return card;
+            return inflate;
         }
 
         @NonNull
         private Object createCard(ViewGroup container, View inflate, TextView exerciseNameView, ImageView programImageView, ImageView workoutImageView, View coloredCircle,
                                   String text, String imageUrl) {
-            Object card;
             View show = inflate.findViewById(R.id.showActivity);
             show.setVisibility(View.GONE);
             exerciseNameView.setText(text);
@@ -953,8 +950,7 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
             workoutImageView.setVisibility(View.GONE);
             coloredCircle.setVisibility(View.GONE);
             container.addView(inflate);
-            card = inflate;
-            return card;
+            return inflate;
         }
 
         @Override
@@ -1634,7 +1630,7 @@ public class StartPageActivity extends DrawerActivity implements NavigationDrawe
             // Each click deep-copies the template model through serialization, so edits made in
             // the value dialog never change the template reused on the next click. Model must stay
             // Serializable for this to work.
-            final Model newModel = (Model) SerializationUtils.clone(model);
+            final Model newModel = SerializationUtils.clone(model);
             final ValueNotationEditDialog valueEditDialog = new ValueNotationEditDialog().setup(getBrireLorManager(), newModel,
                     new ValueNotationEditDialog.Callback() {
                         @Override

@@ -38,16 +38,16 @@ public class ChallengesListFragment extends RefreshingEndlessListBrireLorFragmen
 	}
 
 	public static Fragment newInstance(final String active) {
-		ChallengesListFragment statisticsFragment = new ChallengesListFragment();
+		ChallengesListFragment fragment = new ChallengesListFragment();
 		// Kept in a field for getLogName; the same value also goes into the arguments, which
 		// loadMore reads.
-		statisticsFragment.active = active;
+		fragment.active = active;
 
 		Bundle args = new Bundle();
 		args.putString("active", active);
-		statisticsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return statisticsFragment;
+		return fragment;
 	}
 
 	@Override

@@ -84,13 +84,13 @@ public class FindChallengeActivity extends BrireLorActivity {
 		 * class.
 		 */
 		public static Fragment newInstance(String active) {
-			ChallengesListFragment statisticsFragment = new ChallengesListFragment();
+			ChallengesListFragment fragment = new ChallengesListFragment();
 
 			Bundle args = new Bundle();
 			args.putString("active", active);
-			statisticsFragment.setArguments(args);
+			fragment.setArguments(args);
 
-			return statisticsFragment;
+			return fragment;
 		}
 
 		@Override

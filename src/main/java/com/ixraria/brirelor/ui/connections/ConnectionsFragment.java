@@ -205,11 +205,11 @@ public class ConnectionsFragment extends RefreshingBrireLorFragment {
 			private void addServices(String[] serviceList) {
 				// The connected flag comes from the user's "preferences" map keyed by service
 				// name, defaulting to false.
-				Model connections = user.getModel("preferences");
+				Model preferences = user.getModel("preferences");
 
 				for(String service: serviceList) {
 					Model serviceModel = new Model();
-					serviceModel.put(service, connections.getBoolean(service, false));
+					serviceModel.put(service, preferences.getBoolean(service, false));
 					serviceModel.put("name", service);
 					externalConnections.add(serviceModel);
 				}

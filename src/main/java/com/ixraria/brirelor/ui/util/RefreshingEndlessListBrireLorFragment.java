@@ -136,7 +136,7 @@ public abstract class RefreshingEndlessListBrireLorFragment extends RefreshingBr
     /**
      * Hook to drop models before they reach the adapter; the default keeps all.
      */
-    protected boolean filter(Model background) {
+    protected boolean filter(Model model) {
         return true;
     }
 
@@ -203,7 +203,7 @@ public abstract class RefreshingEndlessListBrireLorFragment extends RefreshingBr
             @Override
             public void run() {
                 // 0 is SCROLL_STATE_IDLE.
-                onScrollStateChanged(list, 0);
+                onScrollStateChanged(list, SCROLL_STATE_IDLE);
             }
         });
     }
@@ -271,8 +271,8 @@ public abstract class RefreshingEndlessListBrireLorFragment extends RefreshingBr
      * With a null model, loadNext keeps its current value. The footer shows whenever a next load
      * is stored.
      */
-    private void storeNextLoad(Model background) {
-        if (background != null) {
+    private void storeNextLoad(Model last) {
+        if (last != null) {
             loadNext = loadMore(new RequestListener<List<Model>>() {
                 @Override
                 public void onRequestFailure(SpiceException e) {
@@ -295,7 +295,7 @@ public abstract class RefreshingEndlessListBrireLorFragment extends RefreshingBr
                         checkIfLoadMore();
                     }
                 }
-            }, background);
+            }, last);
         }
         setLoading(loadNext != null);
     }

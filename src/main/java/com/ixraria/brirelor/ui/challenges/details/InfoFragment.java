@@ -379,8 +379,8 @@ public class InfoFragment extends RefreshingBrireLorFragment {
     private void doLeaveJoinRefresh() {
         // Assumes the parent fragment is a ChallengeActivity.ChallengeFragment; any other parent
         // throws ClassCastException.
-        ChallengeActivity.ChallengeFragment activity = (ChallengeActivity.ChallengeFragment) getParentFragment();
-        activity.doLeaveJoinRefresh();
+        ChallengeActivity.ChallengeFragment challengeFragment = (ChallengeActivity.ChallengeFragment) getParentFragment();
+        challengeFragment.doLeaveJoinRefresh();
     }
 
 
