@@ -45,7 +45,7 @@ public class FriendsEndlessListFragment extends
 	@Override
 	protected ArrayAdapter<Model> createAdapter(LayoutInflater inflater) {
 		streamListAdapter = new StreamListAdapter(getActivity(),getBrireLorManager(),true);
-		return (ArrayAdapter<Model>) streamListAdapter;
+		return streamListAdapter;
 	}
 	
 	@Override

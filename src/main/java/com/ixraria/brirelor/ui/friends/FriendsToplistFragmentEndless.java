@@ -101,12 +101,12 @@ public class FriendsToplistFragmentEndless extends
 			
 			// "position" may be missing. Blank stays blank rather than becoming a lone "#", and
 			// "3" is shown as "#3".
-			String position2 = data.getString("position","");
-			if(!position2.equals("")) {
-				position2 = "#" + position2;
+			String positionText = data.getString("position","");
+			if(!positionText.equals("")) {
+				positionText = "#" + positionText;
 			}
 			
-			holder.getText(R.id.position).setText(position2);
+			holder.getText(R.id.position).setText(positionText);
 			
 			return holder.root;
 		}

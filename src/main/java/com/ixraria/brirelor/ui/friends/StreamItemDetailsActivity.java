@@ -189,19 +189,19 @@ public class StreamItemDetailsActivity extends BrireLorActivity {
 						
 						String type = model.getString("type");
 						
-						String typeText2;
+						String typeTitle;
 						
 						// The type prefix picks the label. Any type not starting with "join_" or
 						// "create_" is labelled as goal achieved.
 						if(type.startsWith("join_")) {
-							typeText2 = getString(R.string.Accepted_challenge);
+							typeTitle = getString(R.string.Accepted_challenge);
 						} else if(type.startsWith("create_")) {
-							typeText2 = getString(R.string.Created_Challenge);
+							typeTitle = getString(R.string.Created_Challenge);
 						} else {
-							typeText2 = getString(R.string.Goal_achieved);
+							typeTitle = getString(R.string.Goal_achieved);
 						}
 						
-						typeText.setText(typeText2);
+						typeText.setText(typeTitle);
 						
 						profileUserName.setText(user.getString("username"));
 						Utilities.instance().niceLoad(activity,user.getString("image")).into(profileImage);
@@ -217,18 +217,18 @@ public class StreamItemDetailsActivity extends BrireLorActivity {
 						Collections.sort(comments, new Comparator<Model>() {
 							@Override
 							public int compare(Model lhs, Model rhs) {
-								String β = lhs.getString("created_at");
-								String τ = rhs.getString("created_at");
+								String lhsTime = lhs.getString("created_at");
+								String rhsTime = rhs.getString("created_at");
 								
 								// created_at must match this pattern exactly. Any other format
 								// makes parseDateTime throw IllegalArgumentException and aborts
 								// the sort.
-								DateTime β_ = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(β);
-								DateTime τ_ = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(τ);
+								DateTime lhsDate = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(lhsTime);
+								DateTime rhsDate = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(rhsTime);
 								
 								// Comparing the right side to the left side reverses the order, so
 								// the later timestamp sorts first.
-								return τ_.compareTo(β_);
+								return rhsDate.compareTo(lhsDate);
 							}
 						});
 						
@@ -250,10 +250,10 @@ public class StreamItemDetailsActivity extends BrireLorActivity {
 							ImageView userImage = (ImageView) item.findViewById(R.id.userImage);
 							
 							
-							Model user2 = comment.getModel("user");
+							Model commenter = comment.getModel("user");
 							
-							userText.setText(user2.getString("username"));
-							Utilities.instance().niceLoad(getActivity(),user2.getString("image")).into(userImage);
+							userText.setText(commenter.getString("username"));
+							Utilities.instance().niceLoad(getActivity(),commenter.getString("image")).into(userImage);
 							commentText.setText(comment.getString("comment"));
 							commentsArea.addView(item);
 							

@@ -55,7 +55,7 @@ public class ConversationFragment extends BrireLorFragment {
 	private int userId = 0;
 	private int start = 0;
 	private String title = "";
-	private View headerLooding;
+	private View headerLoading;
 	private boolean hasMore = true;
 	private List<Model> messageArrayList = new ArrayList<Model>();
 	private SharedPreferences.OnSharedPreferenceChangeListener listener;
@@ -86,10 +86,10 @@ public class ConversationFragment extends BrireLorFragment {
 		adapter = new ConversationAdapter(getActivity(),
 				R.layout.messaging_message_item, messageArrayList);
 		listView.setAdapter(adapter);
-		headerLooding = inflater.inflate(
+		headerLoading = inflater.inflate(
 				R.layout.refreshable_list_fragment_loading_footer, listView,
 				false);
-		listView.addHeaderView(headerLooding);
+		listView.addHeaderView(headerLoading);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -180,7 +180,7 @@ public class ConversationFragment extends BrireLorFragment {
 		// The header is removed once the last page is reached. It is re-added so paging can show
 		// it again.
 		if (listView.getHeaderViewsCount() == 0) {
-			listView.addHeaderView(headerLooding);
+			listView.addHeaderView(headerLoading);
 		}
 		loadData();
 	}
@@ -347,18 +347,18 @@ public class ConversationFragment extends BrireLorFragment {
 						start = result.getInt("next_start", -1);
 						if (start == -1) {
 							hasMore = false;
-							listView.removeHeaderView(headerLooding);
+							listView.removeHeaderView(headerLoading);
 						}
 						// The action-bar title is set once, from senders other than the logged-in
 						// user. The name falls back to the username, and the last such message in
 						// the page wins.
 						if (title.equals("")) {
-							for (Model user : messages) {
-								Model model = user.getModel("sender");
-								if (!model.getInt("id").equals(myUserId)) {
-									String name = model.getString("name");
+							for (Model message : messages) {
+								Model sender = message.getModel("sender");
+								if (!sender.getInt("id").equals(myUserId)) {
+									String name = sender.getString("name");
 									if (name == null || "".equals(name)) {
-										name = model.getString("username");
+										name = sender.getString("username");
 									}
 									(((ActionBarActivity) getActivity())
 											.getSupportActionBar())

@@ -90,7 +90,7 @@ public class ProfileActivity extends BrireLorActivity {
         private View content;
         private TextView deny_button;
         private View acceptLayout;
-        private ImageView friendsSatusIcon;
+        private ImageView friendStatusIcon;
 
         /**
          * True only while the last loaded profile reported "is_friend". It decides whether the
@@ -167,7 +167,7 @@ public class ProfileActivity extends BrireLorActivity {
                 accept_button = (TextView) rootView.findViewById(R.id.accept_button);
                 acceptLayout = rootView.findViewById(R.id.acceptLayout);
                 deny_button = (TextView) rootView.findViewById(R.id.deny_button);
-                friendsSatusIcon = (ImageView) rootView.findViewById(R.id.friendStatusIcon);
+                friendStatusIcon = (ImageView) rootView.findViewById(R.id.friendStatusIcon);
             }
 
             streamList.setAdapter(streamListAdapter);
@@ -204,8 +204,8 @@ public class ProfileActivity extends BrireLorActivity {
 
             // friend_status is assigned more than once, so the anonymous listener cannot capture
             // it. These final copies can be captured.
-            final TextView view1 = accept_button;
-            final TextView view2 = friend_status;
+            final TextView acceptButton = accept_button;
+            final TextView friendStatus = friend_status;
             requestAndListen = new RequestAndListen(new GetProfileRequest(userId), new ToastingModelListener(getActivity()) {
                 @Override
                 protected void onSuccess(Model result) {
@@ -218,8 +218,8 @@ public class ProfileActivity extends BrireLorActivity {
 
                     streamListAdapter.clear();
 
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (acceptButton != null) {
+                        acceptButton.setVisibility(View.GONE);
                     }
                     if (deny_button != null) {
                         deny_button.setVisibility(View.GONE);
@@ -273,8 +273,8 @@ public class ProfileActivity extends BrireLorActivity {
                     }
                     userTitle.setText(name);
 
-                    // view2 is non-null only on another user's profile.
-                    if (view2 != null) {
+                    // friendStatus is non-null only on another user's profile.
+                    if (friendStatus != null) {
                         // Cleared before each evaluation so a friend removed since the last load
                         // loses the menu item.
                         canRemove = false;
@@ -284,20 +284,20 @@ public class ProfileActivity extends BrireLorActivity {
                             text = getString(R.string.profile_friendship_friend_request_sent);
                             setupAccept(R.string.profile_send_friend_reminder_button, R.string.profile_send_friend_reminder_progress);
                             setupDeny(R.string.profile_remove_friend_request_button, R.string.profile_remove_friend_request_progress);
-                            friendsSatusIcon.setVisibility(View.VISIBLE);
-                            friendsSatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.gray_check_circle));
+                            friendStatusIcon.setVisibility(View.VISIBLE);
+                            friendStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.gray_check_circle));
                             rootView.findViewById(R.id.addFriendButton).setVisibility(View.GONE);
                         } else if ("friend_request_received".equals(text)) {
                             text = getString(R.string.profile_friendship_friend_request_received);
                             setupAccept(R.string.profile_accept_friend_request_button, R.string.profile_accept_friend_request_progress);
                             setupDeny(R.string.profile_deny_friend_request_button, R.string.profile_deny_friend_request_progress);
-                            friendsSatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.gray_check_circle));
+                            friendStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.gray_check_circle));
                             rootView.findViewById(R.id.addFriendButton).setVisibility(View.GONE);
                         } else if ("none".equals(text)) {
                             // A null text hides the status line. Any friendship value not handled
                             // below is shown as it came.
                             text = null;
-                            friendsSatusIcon.setVisibility(View.GONE);
+                            friendStatusIcon.setVisibility(View.GONE);
                             rootView.findViewById(R.id.addFriendButton).setVisibility(View.VISIBLE);
 
                             setupAccept(R.string.profile_become_friend_button, R.string.profile_become_friend_progress);
@@ -314,8 +314,8 @@ public class ProfileActivity extends BrireLorActivity {
                         // Rebuilds the options menu so the remove item follows canRemove.
                         getActivity().invalidateOptionsMenu();
 
-                        view2.setVisibility(text == null ? View.GONE : View.VISIBLE);
-                        view2.setText(text);
+                        friendStatus.setVisibility(text == null ? View.GONE : View.VISIBLE);
+                        friendStatus.setText(text);
                     }
                 }
 
@@ -352,12 +352,12 @@ public class ProfileActivity extends BrireLorActivity {
                 }
 
                 // The same friend request is sent whether the button reads become friend, accept
-                // or send reminder. acceptLayout is set in the same branch that makes view1
+                // or send reminder. acceptLayout is set in the same branch that makes acceptButton
                 // non-null.
                 private void setupAccept(int title, final int progressText) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
-                        view1.setText(title);
+                    if (acceptButton != null) {
+                        acceptButton.setVisibility(View.VISIBLE);
+                        acceptButton.setText(title);
 
                         View.OnClickListener listener = new View.OnClickListener() {
                             @Override
@@ -377,7 +377,7 @@ public class ProfileActivity extends BrireLorActivity {
                             }
                         };
                         acceptLayout.setOnClickListener(listener);
-                        view1.setOnClickListener(listener);
+                        acceptButton.setOnClickListener(listener);
                     }
                 }
             });

@@ -57,10 +57,10 @@ public class SettingsActivity extends BrireLorActivity {
 		// After recreation the fragment manager restores the existing fragment. Adding another
 		// here would stack a second copy.
 		if (savedInstanceState == null) {
-			SettingsFragment fragement = new SettingsFragment();
-			fragement.setArguments(args);
+			SettingsFragment fragment = new SettingsFragment();
+			fragment.setArguments(args);
 
-			getFragmentManager().beginTransaction().add(R.id.fragment_container, fragement).commit();
+			getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
 	}
 
@@ -378,9 +378,9 @@ public class SettingsActivity extends BrireLorActivity {
 		}
 
 		private void setSummaryText(SharedPreferences sharedPreferences, String key) {
-			Preference connectionPref = findPreference(key);
+			Preference preference = findPreference(key);
 			// Set summary to be the user-description for the selected value
-			connectionPref.setSummary(sharedPreferences.getString(key, ""));
+			preference.setSummary(sharedPreferences.getString(key, ""));
 		}
 
 		/**
@@ -395,10 +395,10 @@ public class SettingsActivity extends BrireLorActivity {
 			for (int i = 0; i < values.length; i++) {
 				String v = values[i];
 				if (v.equals(entryValue)) {
-					Preference connectionPref = findPreference(key);
+					Preference preference = findPreference(key);
 					// Set summary to be the user-description for the selected
 					// value
-					connectionPref.setSummary(entries[i]);
+					preference.setSummary(entries[i]);
 				}
 			}
 		}

@@ -34,8 +34,8 @@ public class StatisticsFragment extends BrireLorFragment {
     }
 
     public static Fragment newInstance() {
-        StatisticsFragment diaryFragment = new StatisticsFragment();
-        return diaryFragment;
+        StatisticsFragment fragment = new StatisticsFragment();
+        return fragment;
     }
 
     /**
