@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Job J56: the developer screen, shown in the drawer of DEBUG builds only, and each of its switches. */
+/** The developer screen, shown in the drawer of DEBUG builds only, and each of its switches. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperJobsTest {
 
@@ -73,15 +73,15 @@ public class DeveloperJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J56: a release build has no Dummy row. */
+    /** A release build has no Dummy row. */
     @Test
-    public void j56ReleaseDrawerHasNoDeveloperScreen() throws Exception {
+    public void releaseDrawerHasNoDeveloperScreen() throws Exception {
         assertFalse(drawerHas(AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get(), R.string.Dummy));
     }
 
-    /** J56: sync off, a weight queued, offline data deleted, sync on: nothing reaches the server; the other switches do theirs. */
+    /** Sync off, a weight queued, offline data deleted, sync on: nothing reaches the server; the other switches do theirs. */
     @Test
-    public void j56DeveloperSwitches() throws Exception {
+    public void developerSwitches() throws Exception {
         installed("1.0-DEBUG");
         StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         JobViews.drawer(start, R.string.Dummy);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Jobs J1-J7: log in, Facebook log-in and sign-up, e-mail sign-up, username check, new password, log out. */
+/** Log in, Facebook log-in and sign-up, e-mail sign-up, username check, new password, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -93,9 +93,9 @@ public class LoginJobsTest {
         m.invoke(login, user);
     }
 
-    /** J1: log in with username and password; the start page opens after the profile loads. */
+    /** Log in with username and password; the start page opens after the profile loads. */
     @Test
-    public void j1LogInOpensStartPage() throws Exception {
+    public void logInOpensStartPage() throws Exception {
         Intent next = AppHost.logIn("anna", "secret1");
         assertEquals(StartPageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("anna", BrireLorService.getPreferences(AppHost.context()).getString("username", null));
@@ -105,9 +105,9 @@ public class LoginJobsTest {
         AppHost.waitUntil("the drawer's welcome", () -> welcome.getText().toString().equals("Welcome anna"));
     }
 
-    /** J1: a wrong password or an empty field shows the server's error and stays on the login screen. */
+    /** A wrong password or an empty field shows the server's error and stays on the login screen. */
     @Test
-    public void j1LoginErrorsShowServerText() throws Exception {
+    public void loginErrorsShowServerText() throws Exception {
         tap(panel(R.id.createUI), "I already have an account");
         animate();
         type(R.id.user_name, "anna");
@@ -123,9 +123,9 @@ public class LoginJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J1 (slip mended): Done on the password field of the shown login panel logs in. */
+    /** Done on the password field of the shown login panel logs in. */
     @Test
-    public void j1DoneKeyOnPasswordLogsIn() throws Exception {
+    public void doneKeyOnPasswordLogsIn() throws Exception {
         tap(panel(R.id.createUI), "I already have an account");
         animate();
         type(R.id.user_name, "anna");
@@ -135,9 +135,9 @@ public class LoginJobsTest {
         next(login, StartPageActivity.class);
     }
 
-    /** J2: log in with an existing Facebook account (from the Facebook user on). */
+    /** Log in with an existing Facebook account (from the Facebook user on). */
     @Test
-    public void j2FacebookLogIn() throws Exception {
+    public void facebookLogIn() throws Exception {
         AccountSeed.anonymous(host.server).call("/user/register", "username", "fbanna", "password", "",
                 "facebook_id", "1001", "email", "fb@example.com");
         tap(panel(R.id.createUI), "I already have an account");
@@ -157,9 +157,9 @@ public class LoginJobsTest {
         assertTrue(Session.getActiveSession().isClosed());
     }
 
-    /** J4: sign up with Facebook: the suggested name, the e-mail Facebook did not give, then logged in. */
+    /** Sign up with Facebook: the suggested name, the e-mail Facebook did not give, then logged in. */
     @Test
-    public void j4FacebookSignUp() throws Exception {
+    public void facebookSignUp() throws Exception {
         facebookAnswers("openFacebookRegisterUI", facebookUser("2002", "Dora", "Lind", null));
         final EditText name = (EditText) login.findViewById(R.id.userNameTextForFacebook);
         AppHost.waitUntil("the suggested name", () -> name.getText().toString().equals("Dora_Lind"));
@@ -172,9 +172,9 @@ public class LoginJobsTest {
                 .call("/auth/loginWithFacebook", "facebook_id", "2002").getString("username"));
     }
 
-    /** J4: the sign-up errors: empty e-mail, taken name, invalid and registered e-mail (with the password link). */
+    /** The sign-up errors: empty e-mail, taken name, invalid and registered e-mail (with the password link). */
     @Test
-    public void j4FacebookSignUpErrors() throws Exception {
+    public void facebookSignUpErrors() throws Exception {
         facebookAnswers("openFacebookRegisterUI", facebookUser("3003", "", "anna", null));
         final EditText name = (EditText) login.findViewById(R.id.userNameTextForFacebook);
         AppHost.waitUntil("the suggested name", () -> name.getText().toString().equals("anna1"));
@@ -204,9 +204,9 @@ public class LoginJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J3: register with e-mail; the start page opens and the account logs in. */
+    /** Register with e-mail; the start page opens and the account logs in. */
     @Test
-    public void j3RegisterWithEmail() throws Exception {
+    public void registerWithEmail() throws Exception {
         login.findViewById(R.id.createFromEmailBtn).performClick();
         animate();
         type(R.id.userNameText, "carl");
@@ -219,9 +219,9 @@ public class LoginJobsTest {
         AccountSeed.as(host.server, "carl", "pw123");
     }
 
-    /** J3: retyped password differs (checked by the app); name taken (the server's text). */
+    /** Retyped password differs (checked by the app); name taken (the server's text). */
     @Test
-    public void j3RegisterErrors() throws Exception {
+    public void registerErrors() throws Exception {
         login.findViewById(R.id.createFromEmailBtn).performClick();
         animate();
         type(R.id.userNameText, "anna");
@@ -237,9 +237,9 @@ public class LoginJobsTest {
         assertEquals("10:Username is already taken", alertMessage());
     }
 
-    /** J5: leaving the username field checks the name; a taken one shows the server's suggestion. */
+    /** Leaving the username field checks the name; a taken one shows the server's suggestion. */
     @Test
-    public void j5UsernameCheckSuggests() throws Exception {
+    public void usernameCheckSuggests() throws Exception {
         login.findViewById(R.id.createFromEmailBtn).performClick();
         animate();
         EditText name = (EditText) login.findViewById(R.id.userNameText);
@@ -259,9 +259,9 @@ public class LoginJobsTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    /** J6: request a new password; an invalid address is refused by the app, an unknown one by the server. */
+    /** Request a new password; an invalid address is refused by the app, an unknown one by the server. */
     @Test
-    public void j6RequestNewPassword() throws Exception {
+    public void requestNewPassword() throws Exception {
         tap(panel(R.id.createUI), "I already have an account");
         animate();
         String[][] cases = {{"anna@", login.getString(R.string.challenges_invalid_email)},
@@ -276,9 +276,9 @@ public class LoginJobsTest {
         }
     }
 
-    /** J7: log out from the drawer back to the login screen, which then stays. */
+    /** Log out from the drawer back to the login screen, which then stays. */
     @Test
-    public void j7LogOut() throws Exception {
+    public void logOut() throws Exception {
         StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         JobViews.drawer(start, R.string.Logout);
         Intent back = next(start, LoginActivity.class);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.AccountSeed;
 
-/** Jobs J10-J12: push registration, the start page and its add dialog. */
+/** Push registration, the start page and its add dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageJobsTest {
 
@@ -76,17 +76,17 @@ public class StartPageJobsTest {
                 + ",\"date\":\"" + date + "\",\"status\":\"performed\"}";
     }
 
-    /** J10: opening the start page registers the device for push and the key reaches the server. */
+    /** Opening the start page registers the device for push and the key reaches the server. */
     @Test
-    public void j10DeviceRegistersForPush() throws Exception {
+    public void deviceRegistersForPush() throws Exception {
         startPage();
         AppHost.waitUntil("the push key on the server", () -> AccountSeed.gcmKey(host.server, "anna") != null);
         assertEquals(GcmUtility.getGcmKey(AppHost.context()), AccountSeed.gcmKey(host.server, "anna"));
     }
 
-    /** J10 rule: the start page hears a dismissed push while it lives and lets go of it once closed. */
+    /** The start page hears a dismissed push while it lives and lets go of it once closed. */
     @Test
-    public void j10ClosedStartPageStopsListening() throws Exception {
+    public void closedStartPageStopsListening() throws Exception {
         ActivityController<StartPageActivity> start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
         Intent dismissed = new Intent("DELETE_ACTION");
         assertTrue(shadowOf(start.get().getApplication()).hasReceiverForIntent(dismissed));
@@ -94,9 +94,9 @@ public class StartPageJobsTest {
         assertFalse(shadowOf(start.get().getApplication()).hasReceiverForIntent(dismissed));
     }
 
-    /** J11: every section is filled from the server and each tap opens its screen. */
+    /** Every section is filled from the server and each tap opens its screen. */
     @Test
-    public void j11StartPageSectionsOpenTheirScreens() throws Exception {
+    public void startPageSectionsOpenTheirScreens() throws Exception {
         host.server.register("bob", "pw", "bob@example.com");
         AccountSeed bob = AccountSeed.as(host.server, "bob", "pw");
         AccountSeed anna = AccountSeed.as(host.server, "anna", "secret1");
@@ -148,9 +148,9 @@ public class StartPageJobsTest {
                 && ((PreferenceScreen) goals.findPreference("goal_screen")).getDialog().isShowing());
     }
 
-    /** J11: with no friends and no challenges, the sections offer to find them. */
+    /** With no friends and no challenges, the sections offer to find them. */
     @Test
-    public void j11EmptySectionsOfferToFind() throws Exception {
+    public void emptySectionsOfferToFind() throws Exception {
         final StartPageActivity start = startPage();
         AppHost.waitUntil("the empty sections", () -> start.findViewById(R.id.addFriendButton) != null
                 && start.findViewById(R.id.addChallengeButton) != null);
@@ -160,9 +160,9 @@ public class StartPageJobsTest {
         next(start, FindChallengeActivity.class);
     }
 
-    /** J12: the add dialog opens each editor with today's date; a weight saved from it lands on today. */
+    /** The add dialog opens each editor with today's date; a weight saved from it lands on today. */
     @Test
-    public void j12AddDialogUsesToday() throws Exception {
+    public void addDialogUsesToday() throws Exception {
         StartPageActivity start = startPage();
         int[] buttons = {R.id.workout, R.id.measure, R.id.image};
         Class<?>[] screens = {AddWorkoutActivity.class, MeasureEditActivity.class, ImageNotationEditActivity.class};

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.AccountSeed;
 
-/** Job J51: a push as GCM delivers it becomes a notification that opens its screen through the login screen. */
+/** A push as GCM delivers it becomes a notification that opens its screen through the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -69,9 +69,9 @@ public class PushJobsTest {
         AppHost.waitUntil("the push handled", () -> !worker.isAlive());
     }
 
-    /** J51: bob's message push shows as a notification; opening it shows the conversation with bob. */
+    /** Bob's message push shows as a notification; opening it shows the conversation with bob. */
     @Test
-    public void j51MessagePushOpensConversation() throws Exception {
+    public void messagePushOpensConversation() throws Exception {
         bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "Run tomorrow?");
         AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
         push("user_id", annaId, "title", "bob", "message", "sent you a message", "path", "/privatemessage/" + bob.userId);
@@ -88,7 +88,7 @@ public class PushJobsTest {
         assertEquals("bob", talk.getSupportActionBar().getTitle());
     }
 
-    /** J51 rules: a push for another user is dropped; two pushes stack into one that opens the notifications list. */
+    /** A push for another user is dropped; two pushes stack into one that opens the notifications list. */
     @Test
     public void pushesForOthersDroppedAndSeveralOpenTheList() throws Exception {
         AppHost.logIn("anna", "secret1");

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The wire rules every request rests on (JOBS.md §3.1, §4.2): parameters, signing, the ok/error
+ * The wire rules every request rests on: parameters, signing, the ok/error
  * envelope, the route rewrite and cache keys, run through the app's request classes against the
  * local server, with a tap on the wire in between.
  */

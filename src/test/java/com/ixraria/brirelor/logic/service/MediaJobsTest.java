@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job J52: a task's audio played by MediaPlayerService, with the controls of its notification. */
+/** A task's audio played by MediaPlayerService, with the controls of its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
@@ -133,11 +133,11 @@ public class MediaJobsTest {
     }
 
     /**
-     * J52: the task opened again while its audio is paused; played from the notification before a
+     * The task opened again while its audio is paused; played from the notification before a
      * row there is tapped, its row still plays and pauses; the screens left no longer listen.
      */
     @Test
-    public void j52TaskOpenedAgainFollowsThePlayer() throws Exception {
+    public void taskOpenedAgainFollowsThePlayer() throws Exception {
         AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
         ActivityController<NotationDetailsActivity> first = openTask();
         first.get().findViewById(R.id.playBtn).performClick();
@@ -166,9 +166,9 @@ public class MediaJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).assertNoBroadcastListenersOfActionRegistered(again.get(), "action_play");
     }
 
-    /** J52: play from the task, pause and open from the notification, swipe it away to stop. */
+    /** Play from the task, pause and open from the notification, swipe it away to stop. */
     @Test
-    public void j52TaskAudioWithNotificationControls() throws Exception {
+    public void taskAudioWithNotificationControls() throws Exception {
         AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
         NewCoachActivity coach = AppHost.launch(NewCoachActivity.class, new Intent().putExtra("coach", 0)).get();
         final ListView program = (ListView) coach.findViewById(R.id.coachProgramListView);
@@ -202,11 +202,11 @@ public class MediaJobsTest {
     }
 
     /**
-     * J52: a track that can't be read stops, and the next play loads it again; the notification's
+     * A track that can't be read stops, and the next play loads it again; the notification's
      * controls come also when the large icon fails to load or none is stored.
      */
     @Test
-    public void j52UnreadableTrackOrIconStillGivesControls() throws Exception {
+    public void unreadableTrackOrIconStillGivesControls() throws Exception {
         String track = host.server.url() + "/media/breathing.wav";
         ShadowMediaPlayer.addException(DataSource.toDataSource(track), new IOException("unreadable"));
         AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.AccountSeed;
 
-/** Job J54: the crash / incomplete-start recovery that clears caches (the offline queue, J53, is in ui.diary.OfflineQueueTest). */
+/** The crash / incomplete-start recovery that clears caches (the offline queue is in ui.diary.OfflineQueueTest). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
 
@@ -74,9 +74,9 @@ public class OfflineJobsTest {
         return count;
     }
 
-    /** J54: a crash leaves the starting flag set, so the next start clears the caches; a full start page load clears the flag. */
+    /** A crash leaves the starting flag set, so the next start clears the caches; a full start page load clears the flag. */
     @Test
-    public void j54CrashClearsCachesOnNextStart() throws Exception {
+    public void crashClearsCachesOnNextStart() throws Exception {
         Intent toStart = AppHost.logIn("anna", "secret1");
         final android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.context());
         assertTrue(prefs.getBoolean("starting", false));
@@ -101,7 +101,7 @@ public class OfflineJobsTest {
 
     /** An offline entry left unreadable (the app killed while writing it) holds back no later save. */
     @Test
-    public void j54UnreadableOfflineEntryHoldsNoSaveBack() throws Exception {
+    public void unreadableOfflineEntryHoldsNoSaveBack() throws Exception {
         StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         File queue = new File(AppHost.context().getCacheDir(), "offline-data-anna");
         queue.mkdirs();

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Jobs J40-J44: my challenges, finding and creating challenges, a challenge's tabs, joining, leaving, inviting. */
+/** My challenges, finding and creating challenges, a challenge's tabs, joining, leaving, inviting. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengesJobsTest {
 
@@ -87,9 +87,9 @@ public class ChallengesJobsTest {
         return Screens.list(found[0]);
     }
 
-    /** J40: joined challenges under Active and Finished; a row opens its challenge. */
+    /** Joined challenges under Active and Finished; a row opens its challenge. */
     @Test
-    public void j40MyChallengesActiveAndFinished() throws Exception {
+    public void myChallengesActiveAndFinished() throws Exception {
         anna.call("/challenge/join", "challenge_id", "2");
         anna.call("/challenge/join", "challenge_id", "8", "start_date", DateTime.now().minusDays(60).toString("yyyy-MM-dd"));
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Challenges);
@@ -103,9 +103,9 @@ public class ChallengesJobsTest {
         assertEquals("2", next(holder, ChallengeActivity.class).getStringExtra("id"));
     }
 
-    /** J41: the search text finds challenges by name and description; a row opens the challenge. */
+    /** The search text finds challenges by name and description; a row opens the challenge. */
     @Test
-    public void j41FindChallengesByText() throws Exception {
+    public void findChallengesByText() throws Exception {
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Challenges);
         Screens.menu(holder, holder.getString(R.string.challenges_find));
         FindChallengeActivity find = AppHost.launch(FindChallengeActivity.class, next(holder, FindChallengeActivity.class)).get();
@@ -122,9 +122,9 @@ public class ChallengesJobsTest {
         assertEquals("5", next(find, ChallengeActivity.class).getStringExtra("id"));
     }
 
-    /** J42: the create page opens with the user's token and culture; its success address opens the new challenge, its failure address nothing. */
+    /** The create page opens with the user's token and culture; its success address opens the new challenge, its failure address nothing. */
     @Test
-    public void j42CreateChallengeOnItsPage() throws Exception {
+    public void createChallengeOnItsPage() throws Exception {
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Challenges);
         for (String address : new String[]{"http://status_fail", "http://status_ok/?id=4"}) {
             Screens.menu(holder, holder.getString(R.string.challenges_create));
@@ -158,9 +158,9 @@ public class ChallengesJobsTest {
         return anna.call("/challenge/getChallenge", "challenge_id", id).getJSONObject("participant_info");
     }
 
-    /** J43: join with a start date and activities from the picker; then a participant; leave after confirming. */
+    /** Join with a start date and activities from the picker; then a participant; leave after confirming. */
     @Test
-    public void j43JoinWithDateAndActivitiesThenLeave() throws Exception {
+    public void joinWithDateAndActivitiesThenLeave() throws Exception {
         final DateTime start = DateTime.now().minusDays(1);
         anna.call("/v2/workout", "object", "{\"type\":\"cardio\",\"activity_id\":\"1\",\"duration\":1800,\"date\":\""
                 + DateTime.now().toString("yyyy-MM-dd") + "\",\"status\":\"performed\"}");
@@ -201,9 +201,9 @@ public class ChallengesJobsTest {
         assertEquals("not_joined", info("3").getString("status"));
     }
 
-    /** J43: a single text goal's "I made it!" reaches the server; comments are sent and listed. */
+    /** A single text goal's "I made it!" reaches the server; comments are sent and listed. */
     @Test
-    public void j43TextGoalAndComments() throws Exception {
+    public void textGoalAndComments() throws Exception {
         bob.call("/challenge/saveComment", "challenge_id", "5", "comment", "Who runs Berlin?");
         ChallengeActivity challenge = challenge("5");
         View root = challenge.getWindow().getDecorView();
@@ -223,9 +223,9 @@ public class ChallengesJobsTest {
         assertEquals("Me!", Screens.waitRows(list, 2).get(0).getString("comment"));
     }
 
-    /** J44: a friend picked from the friends list and a typed e-mail address are invited; the server tells the friend. */
+    /** A friend picked from the friends list and a typed e-mail address are invited; the server tells the friend. */
     @Test
-    public void j44InviteFriendsAndEmails() throws Exception {
+    public void inviteFriendsAndEmails() throws Exception {
         bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
         anna.call("/friend/sendFriendRequest", "user_id", bob.userId);
         anna.call("/challenge/join", "challenge_id", "2");
@@ -258,7 +258,7 @@ public class ChallengesJobsTest {
         assertTrue(bob.call("/notification/getList").toString().contains("invited you to the challenge"));
     }
 
-    /** J40/J43 rule: km results show in the user's distance unit, in my challenges and among the participants. */
+    /** Km results show in the user's distance unit, in my challenges and among the participants. */
     @Test
     public void kmResultsShownInMiles() throws Exception {
         String today = DateTime.now().toString("yyyy-MM-dd");
@@ -278,7 +278,7 @@ public class ChallengesJobsTest {
         assertTrue(row, row.contains("4.97\nmiles"));
     }
 
-    /** J43 branch: a multiple text goal asks about the days since the last update; Yes records today. */
+    /** A multiple text goal asks about the days since the last update; Yes records today. */
     @Test
     public void multipleTextGoalAsksAboutMissedDays() throws Exception {
         anna.call("/challenge/join", "challenge_id", "4", "start_date", DateTime.now().minusDays(3).toString("yyyy-MM-dd"));
@@ -291,7 +291,7 @@ public class ChallengesJobsTest {
         AppHost.waitUntil("the question gone", () -> withText(root, "Have you made it so far?") == null);
     }
 
-    /** J44 error paths: an invalid address is refused, and saving with nobody to invite sends nothing. */
+    /** Error paths: an invalid address is refused, and saving with nobody to invite sends nothing. */
     @Test
     public void invitationsNeedValidAddressesAndSomeone() throws Exception {
         anna.call("/challenge/join", "challenge_id", "2");
@@ -322,7 +322,7 @@ public class ChallengesJobsTest {
         assertEquals("dora@example.com", ((Model) invited.getAdapter().getItem(0)).getString("email"));
     }
 
-    /** J43 error path: a join the server refuses shows its message, and the refreshed page shows the state it holds. */
+    /** Error path: a join the server refuses shows its message, and the refreshed page shows the state it holds. */
     @Test
     public void refusedJoinShowsServerState() throws Exception {
         ChallengeActivity challenge = challenge("2");

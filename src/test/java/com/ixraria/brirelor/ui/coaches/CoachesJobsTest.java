@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job J49: my coach program, its tabs, the coach's instructions, leaving it, the store page. */
+/** My coach program, its tabs, the coach's instructions, leaving it, the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachesJobsTest {
 
@@ -47,9 +47,9 @@ public class CoachesJobsTest {
         host.stop();
     }
 
-    /** J49: program and nutrition rows open their details, the menu shows the instructions and leaves. */
+    /** Program and nutrition rows open their details, the menu shows the instructions and leaves. */
     @Test
-    public void j49CoachProgramInstructionsLeaveAndStore() throws Exception {
+    public void coachProgramInstructionsLeaveAndStore() throws Exception {
         Intent login = AppHost.logIn("anna", "secret1");
         StartPageActivity start = AppHost.launch(StartPageActivity.class, login).get();
         AppHost.waitUntil("the coach header", () -> start.findViewById(R.id.coachProgramHeader) != null

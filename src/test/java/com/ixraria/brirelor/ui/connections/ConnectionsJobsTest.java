@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.AccountSeed;
 
-/** Job J9: the connections list and the connection editor's switches saved to the server. */
+/** The connections list and the connection editor's switches saved to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsJobsTest {
 
@@ -45,9 +45,9 @@ public class ConnectionsJobsTest {
         host.stop();
     }
 
-    /** J9: fitbit shows connected; its steps switch is saved to the server and shown again on return. */
+    /** Fitbit shows connected; its steps switch is saved to the server and shown again on return. */
     @Test
-    public void j9ConnectionSwitchSaved() throws Exception {
+    public void connectionSwitchSaved() throws Exception {
         StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         JobViews.drawer(start, R.string.Connections);
         PlaceHolderActivity holder = AppHost.launch(PlaceHolderActivity.class, next(start, PlaceHolderActivity.class)).get();
@@ -89,9 +89,9 @@ public class ConnectionsJobsTest {
         assertEquals(View.GONE, other.findViewById(R.id.autosyncWorkouts).getVisibility());
     }
 
-    /** J9: turned (made anew with its saved state) the screen shows the services once, in one list. */
+    /** Turned (made anew with its saved state) the screen shows the services once, in one list. */
     @Test
-    public void j9ListKeptWhenTurned() throws Exception {
+    public void listKeptWhenTurned() throws Exception {
         StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         JobViews.drawer(start, R.string.Connections);
         ActivityController<PlaceHolderActivity> holder = AppHost.launch(PlaceHolderActivity.class, next(start, PlaceHolderActivity.class));

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Jobs J13-J14 and the offline queue they use: the diary of a day, value notations. */
+/** The diary of a day, value notations and the offline queue they use. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryJobsTest {
 
@@ -96,9 +96,9 @@ public class DiaryJobsTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    /** J13: the day shows its notations; another day is a tap away; menu, pull and a resume fetch news; turning keeps one diary. */
+    /** The day shows its notations; another day is a tap away; menu, pull and a resume fetch news; turning keeps one diary. */
     @Test
-    public void j13DayListBrowseAndRefresh() throws Exception {
+    public void dayListBrowseAndRefresh() throws Exception {
         anna.call("/diary/saveWeightNotation", "date", today, "value", "72", "description", "Morning weigh-in");
         anna.call("/diary/saveStepNotation", "date", yesterday, "value", "9000", "description", "Long walk");
         ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
@@ -131,9 +131,9 @@ public class DiaryJobsTest {
         assertEquals(1, days);
     }
 
-    /** J14: a weight added from the diary and then edited is sent by the queue and shown after the upload. */
+    /** A weight added from the diary and then edited is sent by the queue and shown after the upload. */
     @Test
-    public void j14AddAndEditWeight() throws Exception {
+    public void addAndEditWeight() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AlertDialog dialog = addValue(diary, R.id.weight);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -160,9 +160,9 @@ public class DiaryJobsTest {
         assertEquals(71, held.getJSONObject(0).getJSONObject("data").getDouble("value"), 0.001);
     }
 
-    /** J14: the value dialog, turned with the screen, still saves its weight. */
+    /** The value dialog, turned with the screen, still saves its weight. */
     @Test
-    public void j14ValueDialogTurned() throws Exception {
+    public void valueDialogTurned() throws Exception {
         ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
         final AlertDialog dialog = addValue(controller.get(), R.id.weight);
         controller.recreate();
@@ -175,9 +175,9 @@ public class DiaryJobsTest {
         assertEquals(70, held("weight", today).getJSONObject(0).getJSONObject("data").getDouble("value"), 0.001);
     }
 
-    /** J14: steps, pulse, feeling (index and label) and injury (type, start and end from the days). */
+    /** Steps, pulse, feeling (index and label) and injury (type, start and end from the days). */
     @Test
-    public void j14OtherValueForms() throws Exception {
+    public void otherValueForms() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AlertDialog dialog = addValue(diary, R.id.step);
         fill(dialog, R.id.inputNumber, "12000");
@@ -220,9 +220,9 @@ public class DiaryJobsTest {
         return editor;
     }
 
-    /** J15: waist and hips added from the diary, then edited: one changed, one emptied. */
+    /** Waist and hips added from the diary, then edited: one changed, one emptied. */
     @Test
-    public void j15AddAndEditMeasurements() throws Exception {
+    public void addAndEditMeasurements() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         MeasureEditActivity editor = measureEditor(addNew(diary, R.id.measure, MeasureEditActivity.class));
         measure(editor, "Waist", "82");
@@ -246,9 +246,9 @@ public class DiaryJobsTest {
         assertEquals(80, waist.getDouble("value"), 0.001);
     }
 
-    /** J15: without the network and with no measures kept, the editor says so and closes. */
+    /** Without the network and with no measures kept, the editor says so and closes. */
     @Test
-    public void j15MeasuresUnavailable() throws Exception {
+    public void measuresUnavailable() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         Intent intent = addNew(diary, R.id.measure, MeasureEditActivity.class);
         DiaryViews.network(false);
@@ -258,9 +258,9 @@ public class DiaryJobsTest {
         DiaryViews.network(true);
     }
 
-    /** J15: the measure editor restored in a new process loads the measurements again. */
+    /** The measure editor restored in a new process loads the measurements again. */
     @Test
-    public void j15MeasureEditorRestored() throws Exception {
+    public void measureEditorRestored() throws Exception {
         anna.call("/diary/saveMeasureNotation", "date", today, "measures", "[{\"measure_id\":8,\"value\":82}]");
         Intent intent = new Intent().putExtra("id", String.valueOf(held("measure", today).getJSONObject(0).getJSONObject("data").getInt("id")));
         AppHost.logIn("anna", "secret1");
@@ -297,10 +297,10 @@ public class DiaryJobsTest {
         JobViews.popupItem(item);
     }
 
-    /** J16: two pictures picked, the first rotated right, the other deleted; the upload keeps the rotated one. */
+    /** Two pictures picked, the first rotated right, the other deleted; the upload keeps the rotated one. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j16ImageNotation() throws Exception {
+    public void imageNotation() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         final ImageNotationEditActivity editor = AppHost.launch(ImageNotationEditActivity.class,
                 addNew(diary, R.id.image, ImageNotationEditActivity.class)).get();
@@ -326,10 +326,10 @@ public class DiaryJobsTest {
         waitDayShows(diary, "Progress photo");
     }
 
-    /** J16: a picture picked while the process was gone (the picker open) lands in the new notation. */
+    /** A picture picked while the process was gone (the picker open) lands in the new notation. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j16PickAfterRestart() throws Exception {
+    public void pickAfterRestart() throws Exception {
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         Intent intent = addNew(diary, R.id.image, ImageNotationEditActivity.class);
         ActivityController<ImageNotationEditActivity> controller = AppHost.launch(ImageNotationEditActivity.class, intent);
@@ -345,9 +345,9 @@ public class DiaryJobsTest {
         assertEquals(1, ((ListView) controller.get().findViewById(R.id.imageList)).getCount());
     }
 
-    /** J14 rule: a weight typed in pounds (the user's unit) is sent as kilograms. */
+    /** A weight typed in pounds (the user's unit) is sent as kilograms. */
     @Test
-    public void j14PoundsSentAsKilograms() throws Exception {
+    public void poundsSentAsKilograms() throws Exception {
         anna.call("/user/updatePreferences", "preferences", "[{\"key\":\"unit_weight\",\"value\":\"lbs\"}]");
         final DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AlertDialog dialog = addValue(diary, R.id.weight);

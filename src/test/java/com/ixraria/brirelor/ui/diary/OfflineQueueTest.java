@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.AccountSeed;
 
-/** The offline queue (J53) as the diary jobs use it. */
+/** The offline queue as the diary tests use it. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Jobs J17-J21: adding a workout, the generic, strength and cardio-gym editors. */
+/** Adding a workout, the generic, strength and cardio-gym editors. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutJobsTest {
 
@@ -79,9 +79,9 @@ public class WorkoutJobsTest {
         return workouts().getJSONObject(count - 1).getJSONObject("data");
     }
 
-    /** J17: search and pick an activity, save the new workout; create an activity type and find it in the list. */
+    /** Search and pick an activity, save the new workout; create an activity type and find it in the list. */
     @Test
-    public void j17AddWorkoutAndCreateActivity() throws Exception {
+    public void addWorkoutAndCreateActivity() throws Exception {
         DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AddWorkoutActivity add = picker(diary);
         pick(add, "Cyc", "Cycling");
@@ -112,9 +112,9 @@ public class WorkoutJobsTest {
         assertEquals("cardio", ((Model) edit.getSerializableExtra("model")).getString("type"));
     }
 
-    /** J18: a run edited from the day: duration by the picker, distance, kcal, intensity, pulse, track. */
+    /** A run edited from the day: duration by the picker, distance, kcal, intensity, pulse, track. */
     @Test
-    public void j18EditGenericWorkout() throws Exception {
+    public void editGenericWorkout() throws Exception {
         anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today + "\",\"comment\":\"Easy run\"}");
         ActivityController<DiaryActivity> controller = DiaryViews.diary("anna", "secret1");
         DiaryActivity diary = controller.get();
@@ -157,9 +157,9 @@ public class WorkoutJobsTest {
         waitDayShows(diary, "Distance: 10.50km");
     }
 
-    /** J21: two machines in one cardio-gym workout; each entry's save and Back hand it back to the list; no time, no save. */
+    /** Two machines in one cardio-gym workout; each entry's save and Back hand it back to the list; no time, no save. */
     @Test
-    public void j21CardioGymWithTwoMachines() throws Exception {
+    public void cardioGymWithTwoMachines() throws Exception {
         DiaryActivity diary = DiaryViews.openDiary("anna", "secret1");
         AddWorkoutActivity add = picker(diary);
         pick(add, "Tread", "Treadmill");
@@ -225,9 +225,9 @@ public class WorkoutJobsTest {
         AppHost.waitUntil(kcal + " kcal on the server", () -> workouts().getJSONObject(0).getJSONObject("data").optInt("kcal") == kcal);
     }
 
-    /** J18: a run with a route and no track, edited, keeps its route and gets no track. */
+    /** A run with a route and no track, edited, keeps its route and gets no track. */
     @Test
-    public void j18EditKeepsRouteWithoutTrack() throws Exception {
+    public void editKeepsRouteWithoutTrack() throws Exception {
         anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today
                 + "\",\"comment\":\"Route run\",\"route_image_url\":\"http://example.com/route.png\"}");
         WorkoutEditActivity editor = AppHost.launch(WorkoutEditActivity.class, editIntent("Route run")).get();
@@ -240,9 +240,9 @@ public class WorkoutJobsTest {
         assertFalse(saved.toString(), saved.has("track"));
     }
 
-    /** J18: the editor turned while it loads, and again after an edit, keeps the workout and the edit. */
+    /** The editor turned while it loads, and again after an edit, keeps the workout and the edit. */
     @Test
-    public void j18EditorTurnedAndRestored() throws Exception {
+    public void editorTurnedAndRestored() throws Exception {
         anna.call("/v2/workout", "object", "{\"activity_id\":\"1\",\"duration\":1800,\"date\":\"" + today + "\",\"comment\":\"Easy run\"}");
         Intent intent = editIntent("Easy run");
         ActivityController<WorkoutEditActivity> controller = AppHost.launch(WorkoutEditActivity.class, intent);
@@ -289,9 +289,9 @@ public class WorkoutJobsTest {
         return set;
     }
 
-    /** J19: a set's weight changed in its dialog, an exercise added from a muscle group's list, saved. */
+    /** A set's weight changed in its dialog, an exercise added from a muscle group's list, saved. */
     @Test
-    public void j19EditStrengthWorkout() throws Exception {
+    public void editStrengthWorkout() throws Exception {
         StrengthEditActivity editor = strengthEditor();
         DiaryViews.tapUp(editor.findViewById(R.id.exercises), "Bench press");
         AlertDialog first = setDialog("65", "8");
@@ -324,9 +324,9 @@ public class WorkoutJobsTest {
         assertEquals(2, saved.getJSONArray("strength_exercises").length());
     }
 
-    /** J20: a new exercise created from a group's list is kept by the server and handed back as the pick. */
+    /** A new exercise created from a group's list is kept by the server and handed back as the pick. */
     @Test
-    public void j20CreateStrengthExercise() throws Exception {
+    public void createStrengthExercise() throws Exception {
         StrengthEditActivity editor = strengthEditor();
         editor.findViewById(R.id.add_exercise_button).performClick();
         Activity groupList = listed(StrengthEditMuscleGroupListActivity.class, JobViews.next(editor, StrengthEditMuscleGroupListActivity.class));
@@ -350,9 +350,9 @@ public class WorkoutJobsTest {
         assertEquals(made.getString("id"), picked.getString("exercise_id"));
     }
 
-    /** J20: the exercise form saved while its muscle groups could not be had asks to wait and stays open. */
+    /** The exercise form saved while its muscle groups could not be had asks to wait and stays open. */
     @Test
-    public void j20CreateBeforeGroupsLoaded() throws Exception {
+    public void createBeforeGroupsLoaded() throws Exception {
         AppHost.logIn("anna", "secret1");
         host.server.stop();
         Activity create = AppHost.launch(CreateNewExerciseActivity.class, new Intent().putExtra("raw_name", "legs")).get();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Jobs J33-J39: the friends' stream and toplist, finding friends, profiles, stream items, likes and comments. */
+/** The friends' stream and toplist, finding friends, profiles, stream items, likes and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 
@@ -74,9 +74,9 @@ public class FriendsJobsTest {
         return Screens.fragment(tabs.getChildFragmentManager(), type);
     }
 
-    /** J33: 20 stream items a page; scrolled to the end the next page follows; a tap opens the item. */
+    /** 20 stream items a page; scrolled to the end the next page follows; a tap opens the item. */
     @Test
-    public void j33StreamPagesAndOpensItems() throws Exception {
+    public void streamPagesAndOpensItems() throws Exception {
         befriend();
         String first = workout(bob, "1", 1);
         for (int i = 2; i <= 25; i++) {
@@ -99,9 +99,9 @@ public class FriendsJobsTest {
         assertEquals(bob.userId, next(holder, ProfileActivity.class).getStringExtra("id"));
     }
 
-    /** J34: friends and the user ranked by this week's minutes; a row opens that user's profile. */
+    /** Friends and the user ranked by this week's minutes; a row opens that user's profile. */
     @Test
-    public void j34ToplistRanksAndOpensProfile() throws Exception {
+    public void toplistRanksAndOpensProfile() throws Exception {
         befriend();
         workout(anna, "1", 10);
         workout(bob, "1", 30);
@@ -115,9 +115,9 @@ public class FriendsJobsTest {
         assertEquals(bob.userId, next(holder, ProfileActivity.class).getStringExtra("id"));
     }
 
-    /** J35: an empty search is answered by the app itself; a name finds the user; the Facebook tab lists the others with Facebook connected. */
+    /** An empty search is answered by the app itself; a name finds the user; the Facebook tab lists the others with Facebook connected. */
     @Test
-    public void j35FindFriendsByNameAndOnFacebook() throws Exception {
+    public void findFriendsByNameAndOnFacebook() throws Exception {
         host.server.register("carl", "pw", "carl@example.com");
         host.server.register("dora", "pw", "dora@example.com");
         for (String user : new String[]{"anna", "bob", "carl"}) {
@@ -151,9 +151,9 @@ public class FriendsJobsTest {
         AppHost.waitUntil(text, () -> withText(root, text) != null);
     }
 
-    /** J36: the own profile has no friendship controls; another's goes through every state with its buttons. */
+    /** The own profile has no friendship controls; another's goes through every state with its buttons. */
     @Test
-    public void j36ProfileFriendshipStates() throws Exception {
+    public void profileFriendshipStates() throws Exception {
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         waitShown(start.getWindow().getDecorView(), "Welcome anna");
         start.findViewById(R.id.profileImage).performClick();
@@ -216,9 +216,9 @@ public class FriendsJobsTest {
         return bob.call("/stream/getItem", "streamitem_id", id).getJSONObject("object");
     }
 
-    /** J37: a challenge event shows who, what, its comments and likes; the challenge box opens the challenge. */
+    /** A challenge event shows who, what, its comments and likes; the challenge box opens the challenge. */
     @Test
-    public void j37StreamItemWithCommentsAndLikes() throws Exception {
+    public void streamItemWithCommentsAndLikes() throws Exception {
         befriend();
         bob.call("/challenge/join", "challenge_id", "2");
         host.server.register("carl", "pw", "carl@example.com");
@@ -240,9 +240,9 @@ public class FriendsJobsTest {
         assertEquals("2", next(details, ChallengeActivity.class).getStringExtra("id"));
     }
 
-    /** J38: the like button in the stream counts the like and the server holds it; the details screen takes it back. */
+    /** The like button in the stream counts the like and the server holds it; the details screen takes it back. */
     @Test
-    public void j38LikeStreamItem() throws Exception {
+    public void likeStreamItem() throws Exception {
         befriend();
         bob.call("/challenge/join", "challenge_id", "2");
         PlaceHolderActivity[] holder = new PlaceHolderActivity[1];
@@ -261,9 +261,9 @@ public class FriendsJobsTest {
         AppHost.waitUntil("the like taken back", () -> item(row.getString("id")).getJSONArray("pepps").length() == 0);
     }
 
-    /** J39: a comment sent from the stream item reaches the server and shows after the reload. */
+    /** A comment sent from the stream item reaches the server and shows after the reload. */
     @Test
-    public void j39CommentStreamItem() throws Exception {
+    public void commentStreamItem() throws Exception {
         befriend();
         bob.call("/challenge/join", "challenge_id", "2");
         StreamItemDetailsActivity details = bobsChallengeItem();
@@ -278,7 +278,7 @@ public class FriendsJobsTest {
         assertEquals("Good luck!", item(id).getJSONArray("comments").getJSONObject(0).getString("comment"));
     }
 
-    /** J38/J39 rules: own items have no like button (stream and details); a liked item is unliked from the stream; an empty comment is refused. */
+    /** Own items have no like button (stream and details); a liked item is unliked from the stream; an empty comment is refused. */
     @Test
     public void likeAndCommentRules() throws Exception {
         befriend();
@@ -304,9 +304,9 @@ public class FriendsJobsTest {
         assertEquals(0, item(rows.get(1).getString("id")).getJSONArray("comments").length());
     }
 
-    /** J33: a row view recycled from one's own image without a photo shows a friend's photo and like button. */
+    /** A row view recycled from one's own image without a photo shows a friend's photo and like button. */
     @Test
-    public void j33RecycledImageRowShowsPhotoAndLike() throws Exception {
+    public void recycledImageRowShowsPhotoAndLike() throws Exception {
         befriend();
         bob.call("/diary/saveImageNotation", "date", today, "description", "Finish line", "images", "[{\"base64_string\":"
                 + "\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==\"}]");
@@ -322,9 +322,9 @@ public class FriendsJobsTest {
         assertEquals(View.VISIBLE, bobs.findViewById(R.id.peppButton).getVisibility());
     }
 
-    /** J33: a row view recycled from a goal achieved shows the joined challenge's own title. */
+    /** A row view recycled from a goal achieved shows the joined challenge's own title. */
     @Test
-    public void j33RecycledChallengeRowShowsItsTitle() throws Exception {
+    public void recycledChallengeRowShowsItsTitle() throws Exception {
         anna.call("/challenge/join", "challenge_id", "5");
         anna.call("/challenge/updateTextgoal", "challenge_id", "5", "achieved", "true");
         PlaceHolderActivity holder = Screens.open("anna", "secret1", R.string.Friends);
@@ -334,7 +334,7 @@ public class FriendsJobsTest {
         assertEquals(holder.getString(R.string.Accepted_challenge), ((TextView) joined.findViewById(R.id.title)).getText().toString());
     }
 
-    /** J36 branch: a challenge event on a profile opens the challenge itself (the stream opens the item). */
+    /** A challenge event on a profile opens the challenge itself (the stream opens the item). */
     @Test
     public void profileChallengeEventOpensChallenge() throws Exception {
         bob.call("/challenge/join", "challenge_id", "5");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Jobs J45-J46: the inbox, a conversation with its older pages, sending a message. */
+/** The inbox, a conversation with its older pages, sending a message. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
 
@@ -56,9 +56,9 @@ public class MessagingJobsTest {
         return AppHost.visibleTexts(a.getWindow().getDecorView());
     }
 
-    /** J45: the drawer's Messages shows bob's conversation as unread; a tap opens it by bob's id. */
+    /** The drawer's Messages shows bob's conversation as unread; a tap opens it by bob's id. */
     @Test
-    public void j45InboxOpensConversation() throws Exception {
+    public void inboxOpensConversation() throws Exception {
         bob.call("/privatemessages/send", "user_id", annaId, "subject", "", "message", "Run tomorrow?");
         StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();
         JobViews.drawer(start, R.string.Messages);
@@ -83,9 +83,9 @@ public class MessagingJobsTest {
         return talk;
     }
 
-    /** J46: the newest page shows first, scrolling to the top loads older ones, a sent message appears. */
+    /** The newest page shows first, scrolling to the top loads older ones, a sent message appears. */
     @Test
-    public void j46ConversationPagesAndSends() throws Exception {
+    public void conversationPagesAndSends() throws Exception {
         final ConversationActivity talk = conversationWithBob();
         final ListView list = (ListView) talk.findViewById(R.id.listView);
         assertEquals("bob", talk.getSupportActionBar().getTitle());
@@ -101,9 +101,9 @@ public class MessagingJobsTest {
                 "start", "0").getJSONArray("messages").toString().contains("Yes, at six"));
     }
 
-    /** J46 without a network: an older page and a send fail, the text stays; online again it is sent and shown. */
+    /** Without a network: an older page and a send fail, the text stays; online again it is sent and shown. */
     @Test
-    public void j46FailedLoadAndSendRecover() throws Exception {
+    public void failedLoadAndSendRecover() throws Exception {
         final ConversationActivity talk = conversationWithBob();
         final ListView list = (ListView) talk.findViewById(R.id.listView);
         AppHost.settle(500);
@@ -129,7 +129,7 @@ public class MessagingJobsTest {
                 "start", "0").getJSONArray("messages").toString().split("Yes, at six").length == 3);
     }
 
-    /** J45 rule: a message push arriving while the inbox is shown reloads it. */
+    /** A message push arriving while the inbox is shown reloads it. */
     @Test
     public void inboxReloadsOnPush() throws Exception {
         AppHost.logIn("anna", "secret1");

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.AccountSeed;
 
-/** Jobs J47-J48: the notifications list opening each kind of target, the unread badges and icon. */
+/** The notifications list opening each kind of target, the unread badges and icon. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsJobsTest {
 
@@ -61,9 +61,9 @@ public class NotificationsJobsTest {
         return AppHost.launch(PlaceHolderActivity.class, next(start, PlaceHolderActivity.class)).get();
     }
 
-    /** J47: every kind of notification shows with its sender and opens its own screen. */
+    /** Every kind of notification shows with its sender and opens its own screen. */
     @Test
-    public void j47NotificationsOpenTheirTargets() throws Exception {
+    public void notificationsOpenTheirTargets() throws Exception {
         String workout = anna.call("/v2/workout", "object", "{\"type\":\"cardio\",\"activity_id\":\"1\",\"duration\":1800,"
                 + "\"date\":\"2026-01-05\",\"status\":\"performed\"}").getString("id");
         bob.call("/diary/saveWorkoutComment", "workout_id", workout, "comment", "Nice");
@@ -119,9 +119,9 @@ public class NotificationsJobsTest {
         return icon.get(wrapper) == null ? 0 : shadowOf((Drawable) icon.get(wrapper)).getCreatedFromResId();
     }
 
-    /** J48: unread messages and notifications show as drawer badges and a red icon; reading the list clears them. */
+    /** Unread messages and notifications show as drawer badges and a red icon; reading the list clears them. */
     @Test
-    public void j48UnreadCountersOnDrawerAndActionBar() throws Exception {
+    public void unreadCountersOnDrawerAndActionBar() throws Exception {
         bob.call("/privatemessages/send", "user_id", anna.userId, "subject", "", "message", "Hi");
         bob.call("/privatemessages/send", "user_id", anna.userId, "subject", "", "message", "Run?");
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();

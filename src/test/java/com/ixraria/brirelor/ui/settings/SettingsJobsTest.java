@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Job J8: settings load the user's values, a change is saved, units show, a language change restarts. */
+/** Settings load the user's values, a change is saved, units show, a language change restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -57,9 +57,9 @@ public class SettingsJobsTest {
         return start;
     }
 
-    /** J8: units and language changed in settings reach the server, the start page and the app's culture. */
+    /** Units and language changed in settings reach the server, the start page and the app's culture. */
     @Test
-    public void j8SettingsSavedAndApplied() throws Exception {
+    public void settingsSavedAndApplied() throws Exception {
         StartPageActivity start = startPage(AppHost.logIn("anna", "secret1"));
         JobViews.drawer(start, R.string.Settings);
         Intent settingsIntent = next(start, SettingsActivity.class);
@@ -111,9 +111,9 @@ public class SettingsJobsTest {
         assertTrue(shown, shown.contains("Weekly results: distance") && shown.contains("Settings"));
     }
 
-    /** J8: a save that fails for want of a network says so. */
+    /** A save that fails for want of a network says so. */
     @Test
-    public void j8SaveWithoutNetworkSaysSo() throws Exception {
+    public void saveWithoutNetworkSaysSo() throws Exception {
         StartPageActivity start = startPage(AppHost.logIn("anna", "secret1"));
         JobViews.drawer(start, R.string.Settings);
         ActivityController<SettingsActivity> settings = AppHost.launch(SettingsActivity.class, next(start, SettingsActivity.class));
@@ -125,9 +125,9 @@ public class SettingsJobsTest {
         AppHost.waitUntil("the failure shown", () -> "Network is not available".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J8: when the user can't be loaded the screen shows the stored values, all disabled, and the server's error. */
+    /** When the user can't be loaded the screen shows the stored values, all disabled, and the server's error. */
     @Test
-    public void j8SettingsDisabledWhenLoadFails() throws Exception {
+    public void settingsDisabledWhenLoadFails() throws Exception {
         StartPageActivity start = startPage(AppHost.logIn("anna", "secret1"));
         BrireLorService.getPreferences(start).edit().putString("token", "expired").commit();
         JobViews.drawer(start, R.string.Settings);

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.AccountSeed;
 
-/** Job J50: training statistics, their detail pages and the body and health page. */
+/** Training statistics, their detail pages and the body and health page. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobsTest {
 
@@ -45,9 +45,9 @@ public class StatisticsJobsTest {
         return shadowOf(((WebViewSupportFragment) page).getWebView()).getLastLoadedUrl();
     }
 
-    /** J50: this week's run shows in the summary rows; a row and the second tab open their web pages. */
+    /** This week's run shows in the summary rows; a row and the second tab open their web pages. */
     @Test
-    public void j50StatisticsAndDetails() throws Exception {
+    public void statisticsAndDetails() throws Exception {
         AccountSeed.as(host.server, "anna", "secret1").call("/v2/workout", "object", "{\"type\":\"cardio\",\"activity_id\":\"1\","
                 + "\"duration\":1800,\"distance\":\"5\",\"date\":\"" + DateTime.now().toString("yyyy-MM-dd") + "\",\"status\":\"performed\"}");
         final StartPageActivity start = AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1")).get();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import server.AccountSeed;
 
-/** Job J55: analytics events and screen views sent through the tracker; the Intercom registration. */
+/** Analytics events and screen views sent through the tracker; the Intercom registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
 
@@ -54,9 +54,9 @@ public class AnalyticsJobsTest {
         return false;
     }
 
-    /** J55: screens and requests reach the tracker as screen views and events; the user is registered with Intercom. */
+    /** Screens and requests reach the tracker as screen views and events; the user is registered with Intercom. */
     @Test
-    public void j55AnalyticsAndIntercom() throws Exception {
+    public void analyticsAndIntercom() throws Exception {
         AppHost.launch(StartPageActivity.class, AppHost.logIn("anna", "secret1"));
         AppHost.waitUntil("the start page's hits", () -> hit("cd=StartPageActivity", "t=screenview")
                 && hit("ec=Network POST", "ea=/statistics/getTrainingSummary", "t=event")

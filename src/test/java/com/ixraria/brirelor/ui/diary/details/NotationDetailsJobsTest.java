@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.AccountSeed;
 
-/** Jobs J22-J27, J30-J32: the details of a notation and what a user does there. */
+/** The details of a notation and what a user does there. */
 @RunWith(RobolectricTestRunner.class)
 public class NotationDetailsJobsTest {
 
@@ -93,9 +93,9 @@ public class NotationDetailsJobsTest {
         return AppHost.visibleTexts(d.getWindow().getDecorView());
     }
 
-    /** J22: a workout, an image and a measure of the day each open in the details screen. */
+    /** A workout, an image and a measure of the day each open in the details screen. */
     @Test
-    public void j22DetailsOfWorkoutImageAndMeasure() throws Exception {
+    public void detailsOfWorkoutImageAndMeasure() throws Exception {
         workout(anna, "");
         String image = anna.call("/diary/saveImageNotation", "date", today, "description", "New shoes").getString("id");
         bob.call("/diary/saveImageNotationComment", "image_id", image, "comment", "Nice ones");
@@ -113,9 +113,9 @@ public class NotationDetailsJobsTest {
         assertTrue(shown, shown.contains("Chest") && shown.contains("98") && !shown.contains("[Comment]"));
     }
 
-    /** J22: the details of a workout deleted meanwhile on another device close again. */
+    /** The details of a workout deleted meanwhile on another device close again. */
     @Test
-    public void j22DeletedWorkoutClosesDetails() throws Exception {
+    public void deletedWorkoutClosesDetails() throws Exception {
         String id = workout(anna, "");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         ListView list = day(diary, 0);
@@ -125,9 +125,9 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the details closed", details::isFinishing);
     }
 
-    /** J23: a comment under one's own workout or image reaches the server and shows; an empty one is refused. */
+    /** A comment under one's own workout or image reaches the server and shows; an empty one is refused. */
     @Test
-    public void j23CommentOnWorkoutAndImage() throws Exception {
+    public void commentOnWorkoutAndImage() throws Exception {
         final String id = workout(anna, "");
         String image = anna.call("/diary/saveImageNotation", "date", today, "description", "New shoes").getString("id");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
@@ -152,9 +152,9 @@ public class NotationDetailsJobsTest {
                 .getJSONObject(0).getString("comment"));
     }
 
-    /** J24: liking a friend's workout reaches the server; the like line lists who liked it; a second tap unlikes. */
+    /** Liking a friend's workout reaches the server; the like line lists who liked it; a second tap unlikes. */
     @Test
-    public void j24LikeFriendsWorkoutAndSeeWhoLiked() throws Exception {
+    public void likeFriendsWorkoutAndSeeWhoLiked() throws Exception {
         bob.call("/friend/sendFriendRequest", "user_id", anna.userId);
         anna.call("/friend/sendFriendRequest", "user_id", bob.userId);
         bob.call("/diary/saveImageNotation", "date", today, "description", "New shoes");
@@ -190,9 +190,9 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the image's like taken back", () -> texts(photo).contains("No likes yet"));
     }
 
-    /** J25: tomorrow's coach task: marked performed and back on the server; its audio starts playing. */
+    /** Tomorrow's coach task: marked performed and back on the server; its audio starts playing. */
     @Test
-    public void j25TaskPerformedAndAudio() throws Exception {
+    public void taskPerformedAndAudio() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         final String id = tap(day(diary, 1), "title", "Breathing exercise").getString("id");
         final NotationDetailsActivity details = shown(open(diary, NotationDetailsActivity.class));
@@ -216,9 +216,9 @@ public class NotationDetailsJobsTest {
         assertEquals(R.drawable.paus, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
-    /** J25: the check mark of a task in the day list sets it performed on the server and the day shows it. */
+    /** The check mark of a task in the day list sets it performed on the server and the day shows it. */
     @Test
-    public void j25TaskCheckedInTheDayList() throws Exception {
+    public void taskCheckedInTheDayList() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         final ListView list = day(diary, 0);
         list.measure(480, 2000);
@@ -232,9 +232,9 @@ public class NotationDetailsJobsTest {
                 .contains("Performed"));
     }
 
-    /** J26: a meal of the coach program opens with its name, totals and description. */
+    /** A meal of the coach program opens with its name, totals and description. */
     @Test
-    public void j26NutritionEntry() throws Exception {
+    public void nutritionEntry() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 0), "template_name", "Oatmeal with berries");
         String shown = texts(open(diary, NutritionDetailsActivity.class));
@@ -243,9 +243,9 @@ public class NotationDetailsJobsTest {
         }
     }
 
-    /** J27: delete in the details menu closes the screen; the workout leaves the server and the day. */
+    /** Delete in the details menu closes the screen; the workout leaves the server and the day. */
     @Test
-    public void j27DeleteWorkoutFromDetails() throws Exception {
+    public void deleteWorkoutFromDetails() throws Exception {
         workout(anna, "");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         final ListView list = day(diary, 0);
@@ -260,9 +260,9 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the workout gone from the day", () -> row(list, "activity", "Cycling") < 0);
     }
 
-    /** J27: delete in the day's menu: the image leaves the server and, once synced, the day. */
+    /** Delete in the day's menu: the image leaves the server and, once synced, the day. */
     @Test
-    public void j27DeleteFromTheDaysMenu() throws Exception {
+    public void deleteFromTheDaysMenu() throws Exception {
         anna.call("/diary/saveImageNotation", "date", today, "description", "New shoes");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         final ListView list = day(diary, 0);
@@ -276,9 +276,9 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the image gone from the day", () -> row(list, "description", "New shoes") < 0);
     }
 
-    /** J27: "not performed" on a planned workout closes the screen and removes it from the program and the day. */
+    /** "not performed" on a planned workout closes the screen and removes it from the program and the day. */
     @Test
-    public void j27RemovePlannedWorkout() throws Exception {
+    public void removePlannedWorkout() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         final ListView list = day(diary, 0);
         tap(list, "activity", "Running");
@@ -291,9 +291,9 @@ public class NotationDetailsJobsTest {
         AppHost.waitUntil("the planned run gone from the day", () -> row(list, "activity", "Running") < 0);
     }
 
-    /** J30: the route of a workout is drawn on the preview map, a tap opens the full map, which draws it again when turned; no route, no marks. */
+    /** The route of a workout is drawn on the preview map, a tap opens the full map, which draws it again when turned; no route, no marks. */
     @Test
-    public void j30RouteOnTheMap() throws Exception {
+    public void routeOnTheMap() throws Exception {
         workout(anna, ",\"route_points\":[{\"lat\":59.30,\"long\":18.00},{\"lat\":59.32,\"long\":18.05},{\"lat\":59.35,\"long\":18.10}]");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 0), "activity", "Cycling");
@@ -322,9 +322,9 @@ public class NotationDetailsJobsTest {
         assertEquals(0, empty.getMarkers().size());
     }
 
-    /** J31: Twitter connected: the share goes through the server; Facebook not connected: the connect page opens, and once connected the share asked for goes out. */
+    /** Twitter connected: the share goes through the server; Facebook not connected: the connect page opens, and once connected the share asked for goes out. */
     @Test
-    public void j31ShareWorkout() throws Exception {
+    public void shareWorkout() throws Exception {
         host.server.connect("anna", "twitter");
         final String id = workout(anna, "");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
@@ -344,9 +344,9 @@ public class NotationDetailsJobsTest {
         assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_facebook"));
     }
 
-    /** J31: a share the server refuses as not connected (code 32) opens the connect page; once connected it goes through. */
+    /** A share the server refuses as not connected (code 32) opens the connect page; once connected it goes through. */
     @Test
-    public void j31ShareRefusedOpensConnectPage() throws Exception {
+    public void shareRefusedOpensConnectPage() throws Exception {
         anna.call("/user/updatePreferences", "preferences", "[{\"key\":\"twitter\",\"value\":\"true\"}]");
         String id = workout(anna, "");
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
@@ -367,9 +367,9 @@ public class NotationDetailsJobsTest {
         assertTrue(anna.call("/diary/getWorkout", "workout_id", id).getBoolean("posted_to_twitter"));
     }
 
-    /** J32: the diary menu's import lists each connected service that imports, with what it brought; the day shows it; a second import brings nothing new; turned, the dialog shows again. */
+    /** The diary menu's import lists each connected service that imports, with what it brought; the day shows it; a second import brings nothing new; turned, the dialog shows again. */
     @Test
-    public void j32TriggerImports() throws Exception {
+    public void triggerImports() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         ListView list = day(diary, 0);
         host.server.connect("anna", "runkeeper");

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountSeed;
 
-/** Jobs J28-J29: perform a planned workout of the coach program, step into it, and the step-through wizard. */
+/** Perform a planned workout of the coach program, step into it, and the step-through wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class StepThroughJobsTest {
 
@@ -77,9 +77,9 @@ public class StepThroughJobsTest {
         return details;
     }
 
-    /** J28: perform in the details of today's planned run makes it a performed workout and shows that one. */
+    /** Perform in the details of today's planned run makes it a performed workout and shows that one. */
     @Test
-    public void j28PerformPlannedWorkoutInDetails() throws Exception {
+    public void performPlannedWorkoutInDetails() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 0), "activity", "Running");
         final NotationDetailsActivity details = details(diary);
@@ -89,9 +89,9 @@ public class StepThroughJobsTest {
         assertEquals("performed", workoutOn(0).getString("status"));
     }
 
-    /** J28: "Step through" in the day's menu performs tomorrow's strength workout and opens it on the editor's exercises. */
+    /** "Step through" in the day's menu performs tomorrow's strength workout and opens it on the editor's exercises. */
     @Test
-    public void j28StepIntoPlannedStrengthWorkout() throws Exception {
+    public void stepIntoPlannedStrengthWorkout() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         ListView list = day(diary, 1);
         list.measure(480, 800);
@@ -112,12 +112,12 @@ public class StepThroughJobsTest {
     }
 
     /**
-     * J29: perform on tomorrow's strength workout opens the wizard: a reps page moves on when done, a rest counts
+     * Perform on tomorrow's strength workout opens the wizard: a reps page moves on when done, a rest counts
      * down with its sounds and moves on by itself, skipping past the last page performs the workout on the server
      * and the details show it.
      */
     @Test
-    public void j29StepThroughWizard() throws Exception {
+    public void stepThroughWizard() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 1), "activity", "Strength training");
         final NotationDetailsActivity details = details(diary);
@@ -150,9 +150,9 @@ public class StepThroughJobsTest {
         AppHost.waitUntil("the performed workout", () -> details.findViewById(R.id.share).getVisibility() == View.VISIBLE);
     }
 
-    /** J28: without a network the perform button only says so; the run stays planned on the server. */
+    /** Without a network the perform button only says so; the run stays planned on the server. */
     @Test
-    public void j28PerformOfflineIsRefused() throws Exception {
+    public void performOfflineIsRefused() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 0), "activity", "Running");
         NotationDetailsActivity details = details(diary);
@@ -164,9 +164,9 @@ public class StepThroughJobsTest {
         assertEquals("planned", workoutOn(0).getString("status"));
     }
 
-    /** J29: leaving the wizard asks: Close leaves the workout planned, Save performs it. */
+    /** Leaving the wizard asks: Close leaves the workout planned, Save performs it. */
     @Test
-    public void j29LeavingTheWizard() throws Exception {
+    public void leavingTheWizard() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 1), "activity", "Strength training");
         NotationDetailsActivity details = details(diary);
@@ -181,11 +181,11 @@ public class StepThroughJobsTest {
     }
 
     /**
-     * J29: auto start starts timers but leaves reps to the user; a timer swiped away from stops there; a pause and
+     * Auto start starts timers but leaves reps to the user; a timer swiped away from stops there; a pause and
      * start, or a rest selected again, keep one count going.
      */
     @Test
-    public void j29WizardTimers() throws Exception {
+    public void wizardTimers() throws Exception {
         DiaryActivity diary = DiaryPath.diary("anna", "secret1");
         tap(day(diary, 1), "activity", "Strength training");
         NotationDetailsActivity details = details(diary);
@@ -219,9 +219,9 @@ public class StepThroughJobsTest {
         assertEquals("00:16", text(page(pager), R.id.timerText));
     }
 
-    /** J29: a workout that starts with a rest opens on it; one whose order comes to no page closes the wizard. */
+    /** A workout that starts with a rest opens on it; one whose order comes to no page closes the wizard. */
     @Test
-    public void j29WizardOfARestFirstOrNoPage() throws Exception {
+    public void wizardOfARestFirstOrNoPage() throws Exception {
         Model workout = new Model();
         workout.getModelList("workout_order").add(Model.of("type", "rest", "data", Model.of("duration", "30")));
         workout.getModelList("workout_order").add(Model.of("type", "exercise", "data",
