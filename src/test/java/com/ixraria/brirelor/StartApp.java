@@ -2,7 +2,6 @@ package com.ixraria.brirelor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 

@@ -62,7 +62,7 @@ public final class JobViews {
 
     /** Taps the drawer row labelled with the string id. */
     public static void drawer(Activity activity, int stringId) {
-        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        ListView list = activity.findViewById(R.id.left_drawer);
         int i = drawerRow(activity, stringId);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
     }

@@ -112,7 +112,7 @@ public class ChallengesJobsTest {
         Fragment search = find.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ListView list = Screens.list(search);
         Screens.waitRows(list, 8);
-        TextView text = (TextView) search.getView().findViewById(R.id.searchText);
+        TextView text = search.getView().findViewById(R.id.searchText);
         text.setText("run");
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         List<Model> rows = Screens.waitRows(list, 2);

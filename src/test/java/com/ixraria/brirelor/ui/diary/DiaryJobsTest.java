@@ -292,7 +292,7 @@ public class DiaryJobsTest {
 
     private static void imageMenu(Activity editor, int row, String item) throws Exception {
         JobViews.animate();
-        ListView images = (ListView) editor.findViewById(R.id.imageList);
+        ListView images = editor.findViewById(R.id.imageList);
         images.performItemClick(images.getChildAt(row), row, row);
         JobViews.popupItem(item);
     }

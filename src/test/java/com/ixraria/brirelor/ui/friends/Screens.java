@@ -50,7 +50,7 @@ public final class Screens {
     }
 
     public static ListView list(Fragment f) {
-        return (ListView) f.getView().findViewById(R.id.listView);
+        return f.getView().findViewById(R.id.listView);
     }
 
     /** The models the list shows (banner and footer rows left out). */

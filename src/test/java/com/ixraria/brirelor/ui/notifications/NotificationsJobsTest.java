@@ -104,7 +104,7 @@ public class NotificationsJobsTest {
 
     private static String badge(StartPageActivity start, int row) {
         ListView drawer = (ListView) start.findViewById(R.id.left_drawer);
-        TextView count = (TextView) drawer.getAdapter().getView(JobViews.drawerRow(start, row), null, drawer).findViewById(R.id.notifications);
+        TextView count = drawer.getAdapter().getView(JobViews.drawerRow(start, row), null, drawer).findViewById(R.id.notifications);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 

@@ -36,7 +36,7 @@ final class DiaryPath {
      */
     static ListView day(DiaryActivity diary, int days) throws Exception {
         Fragment pages = diary.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ViewPager pager = (ViewPager) pages.getView().findViewById(R.id.dayPager);
+        ViewPager pager = pages.getView().findViewById(R.id.dayPager);
         pager.setCurrentItem(pager.getCurrentItem() + days);
         String date = DateTime.now().plusDays(days).toString("yyyy-MM-dd");
         ListView[] list = new ListView[1];
@@ -44,7 +44,7 @@ final class DiaryPath {
             for (Fragment f : pages.getChildFragmentManager().getFragments()) {
                 if (f instanceof DayPageFragment && f.getView() != null
                         && new DateTime(f.getArguments().getLong("timestamp")).toString("yyyy-MM-dd").equals(date)) {
-                    list[0] = (ListView) f.getView().findViewById(R.id.diaryListView);
+                    list[0] = f.getView().findViewById(R.id.diaryListView);
                 }
             }
             return list[0] != null && list[0].getVisibility() == View.VISIBLE && list[0].getCount() > 0;
