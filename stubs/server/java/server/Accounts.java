@@ -193,7 +193,7 @@ class Accounts {
         }
         int active = 0, finished = 0;
         for (State.Challenge c : s.challenges.values()) {
-            State.Part p = c.parts.get(u.id);
+            State.Participant p = c.participants.get(u.id);
             if (p != null) {
                 if (p.end.isBefore(State.today())) {
                     finished++;
@@ -216,8 +216,7 @@ class Accounts {
         }
         for (JSONObject pref : State.list(State.array(r.str("preferences")))) {
             String key = pref.getString("key");
-            Object value = pref.has("value") ? pref.get("value") : "";
-            String text = String.valueOf(value);
+            String text = String.valueOf(pref.has("value") ? pref.get("value") : "");
             if (key.equals("firstname")) {
                 u.firstname = text;
             } else if (key.equals("lastname")) {
@@ -320,7 +319,7 @@ class Accounts {
                 JSONObject out = State.copy(e);
                 out.put("group_id", g.getInt("id"));
                 out.put("group_name", g.getString("name"));
-                JSONObject last = lastWorkout(u, workouts, e.getString("id"));
+                JSONObject last = lastWorkout(workouts, e.getString("id"));
                 if (last != null) {
                     out.put("last_workout", last);
                 }
@@ -339,7 +338,7 @@ class Accounts {
     }
 
     /** {date, sets[{weight, reps}]} of the newest strength workout that has this exercise. */
-    private static JSONObject lastWorkout(User u, List<Entry> workouts, String exerciseId) throws JSONException {
+    private static JSONObject lastWorkout(List<Entry> workouts, String exerciseId) throws JSONException {
         for (int i = workouts.size() - 1; i >= 0; i--) {
             JSONArray sets = new JSONArray();
             collectSets(workouts.get(i).data.optJSONArray("workout_order"), exerciseId, sets);

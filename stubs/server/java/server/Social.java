@@ -24,8 +24,8 @@ import server.State.Challenge;
 import server.State.Comment;
 import server.State.Entry;
 import server.State.Message;
-import server.State.Note;
-import server.State.Part;
+import server.State.Notification;
+import server.State.Participant;
 import server.State.User;
 
 class Social {
@@ -237,8 +237,8 @@ class Social {
         return c;
     }
 
-    private Part part(Req r, Challenge c) throws ApiError {
-        Part p = c.parts.get(r.user.id);
+    private Participant participant(Req r, Challenge c) throws ApiError {
+        Participant p = c.participants.get(r.user.id);
         if (p == null) {
             throw new ApiError(21, "You have not joined this challenge");
         }
@@ -249,7 +249,7 @@ class Social {
         return c.end != null && c.end.isBefore(State.today());
     }
 
-    static List<Integer> activities(Challenge c, Part p) throws JSONException {
+    static List<Integer> activities(Challenge c, Participant p) throws JSONException {
         if (!p.activities.isEmpty()) {
             return p.activities;
         }
@@ -262,7 +262,7 @@ class Social {
     }
 
     /** A participant's result: metric sum, days made it (multiple text goal) or 1/0 (single). */
-    static double value(State s, Challenge c, Part p) throws JSONException {
+    static double value(State s, Challenge c, Participant p) throws JSONException {
         if (c.def.getString("type").equals("textgoal")) {
             return "single".equals(c.def.optString("textgoal_type")) ? (p.achieved ? 1 : 0) : p.madeIt.size();
         }
@@ -270,7 +270,7 @@ class Social {
         return to.isBefore(p.start) ? 0 : s.metric(s.user(p.userId), c.def.getString("metric"), p.start, to, activities(c, p));
     }
 
-    static String status(Challenge c, Part p) {
+    static String status(Challenge c, Participant p) {
         if (p.achieved) {
             return "achieved";
         } else if (State.today().isBefore(p.start)) {
@@ -284,7 +284,7 @@ class Social {
     /** Marks goals reached and posts goal_achieved once. */
     static void checkAchievements(State s, User u) throws JSONException {
         for (Challenge c : s.challenges.values()) {
-            Part p = c.parts.get(u.id);
+            Participant p = c.participants.get(u.id);
             if (p != null && !p.achieved && c.def.getString("type").equals("goal")
                     && value(s, c, p) >= c.def.getDouble("target")) {
                 p.achieved = true;
@@ -296,14 +296,14 @@ class Social {
     /** Participants with their results, best first. */
     private List<Object[]> ranking(Challenge c) throws JSONException {
         List<Object[]> rows = new ArrayList<>();
-        for (Part p : c.parts.values()) {
+        for (Participant p : c.participants.values()) {
             rows.add(new Object[]{p, value(s, c, p)});
         }
         rows.sort((a, b) -> Double.compare((Double) b[1], (Double) a[1]));
         return rows;
     }
 
-    private int position(Challenge c, Part p) throws JSONException {
+    private int position(Challenge c, Participant p) throws JSONException {
         List<Object[]> rows = ranking(c);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i)[0] == p) {
@@ -319,7 +319,7 @@ class Social {
 
     private JSONObject summary(Challenge c) throws JSONException {
         return State.obj("id", c.id, "name", c.def.getString("name"), "type", c.def.getString("type"),
-                "badge", s.img(c.def.getString("badge")), "participants", String.valueOf(c.parts.size()),
+                "badge", s.img(c.def.getString("badge")), "participants", String.valueOf(c.participants.size()),
                 "recommended", c.def.optBoolean("recommended"), "date_info", dateInfo(c));
     }
 
@@ -328,7 +328,7 @@ class Social {
         int page = Math.max(1, r.integer("page", 1)), size = 10;
         List<Challenge> mine = new ArrayList<>();
         for (Challenge c : s.challenges.values()) {
-            Part p = c.parts.get(r.user.id);
+            Participant p = c.participants.get(r.user.id);
             if (p != null && active != State.today().isAfter(p.end)) {
                 mine.add(c);
             }
@@ -337,14 +337,14 @@ class Social {
         for (int i = (page - 1) * size; i < mine.size() && i < page * size; i++) {
             Challenge c = mine.get(i);
             JSONObject row = summary(c);
-            row.put("data", listData(c, c.parts.get(r.user.id)));
+            row.put("data", listData(c, c.participants.get(r.user.id)));
             list.put(row);
         }
         return State.obj("challenges", list);
     }
 
     /** The row of a joined challenge: layout, values, units, texts and status icon. */
-    private JSONObject listData(Challenge c, Part p) throws JSONException {
+    private JSONObject listData(Challenge c, Participant p) throws JSONException {
         String type = c.def.getString("type"), unit = c.def.getString("unit");
         double value = value(s, c, p), target = c.def.optDouble("target", 0);
         long daysLeft = Math.max(0, p.end.toEpochDay() - State.today().toEpochDay());
@@ -358,7 +358,7 @@ class Social {
             d.put("unit_1", unit);
             d.put("text_1", "so far");
             d.put("value_2", "#" + position);
-            d.put("text_2", "of " + c.parts.size() + " participants");
+            d.put("text_2", "of " + c.participants.size() + " participants");
             if (status.equals("finished")) {
                 status = position == 1 ? "achieved" : "failed";
             } else if (status.equals("active")) {
@@ -412,7 +412,7 @@ class Social {
 
     private JSONObject getChallenge(Req r) throws Exception {
         Challenge c = challenge(r);
-        Part p = c.parts.get(r.user.id);
+        Participant p = c.participants.get(r.user.id);
         JSONArray matches = new JSONArray();
         JSONArray acts = c.def.getJSONArray("activities");
         for (int i = 0; i < acts.length(); i++) {
@@ -436,7 +436,7 @@ class Social {
         return State.obj("id", c.id, "type", c.def.getString("type"), "title", c.def.getString("name"),
                 "name", c.def.getString("name"), "description", c.def.getString("description"),
                 "rules", c.def.getJSONArray("rules"), "badge", s.img(c.def.getString("badge")),
-                "textgoal_type", c.def.optString("textgoal_type", ""), "participants", c.parts.size(),
+                "textgoal_type", c.def.optString("textgoal_type", ""), "participants", c.participants.size(),
                 "date_info", dateInfo(c), "participant_info", info);
     }
 
@@ -447,7 +447,7 @@ class Social {
         boolean single = "single".equals(c.def.optString("textgoal_type"));
         JSONArray results = new JSONArray();
         for (int i = offset; i < rows.size() && i < offset + 25; i++) {
-            Part p = (Part) rows.get(i)[0];
+            Participant p = (Participant) rows.get(i)[0];
             double value = (Double) rows.get(i)[1];
             User u = s.user(p.userId);
             results.put(State.obj("position", i + 1,
@@ -477,13 +477,13 @@ class Social {
 
     private JSONObject join(Req r) throws Exception {
         Challenge c = challenge(r);
-        if (c.parts.containsKey(r.user.id)) {
+        if (c.participants.containsKey(r.user.id)) {
             throw new ApiError(20, "You have already joined this challenge");
         }
         if (ended(c)) {
             throw new ApiError(22, "The challenge has ended");
         }
-        Part p = new Part();
+        Participant p = new Participant();
         p.userId = r.user.id;
         p.start = c.start != null ? c.start : State.date(r.str("start_date", ""), State.today());
         p.end = c.end != null ? c.end : p.start.plusDays(c.def.getInt("days") - 1);
@@ -492,7 +492,7 @@ class Social {
             p.activities.add((int) State.num(acts.get(i)));
         }
         p.joinedAt = State.now();
-        c.parts.put(p.userId, p);
+        c.participants.put(p.userId, p);
         String type = c.def.getString("type");
         s.post(r.user, "join_" + type, c.id);
         checkAchievements(s, r.user);
@@ -501,14 +501,14 @@ class Social {
 
     private JSONObject leave(Req r) throws Exception {
         Challenge c = challenge(r);
-        part(r, c);
-        c.parts.remove(r.user.id);
+        participant(r, c);
+        c.participants.remove(r.user.id);
         return new JSONObject();
     }
 
     private JSONObject updateTextgoal(Req r) throws Exception {
         Challenge c = challenge(r);
-        Part p = part(r, c);
+        Participant p = participant(r, c);
         if (!c.def.getString("type").equals("textgoal")) {
             throw new ApiError(4, "Incorrect challenge_id param: not a text goal");
         }
@@ -562,14 +562,14 @@ class Social {
             html.append(escape(c.def.getString("name"))).append("</h3><table>");
             int position = 1;
             for (Object[] row : ranking(c)) {
-                Part p = (Part) row[0];
+                Participant p = (Participant) row[0];
                 String style = p.userId == userId ? " style=\"font-weight:bold\"" : "";
                 html.append("<tr").append(style).append("><td>#").append(position++).append("</td><td>")
                         .append(escape(s.user(p.userId).username)).append("</td><td>")
                         .append(State.round((Double) row[1])).append(' ').append(escape(c.def.getString("unit")))
                         .append("</td></tr>");
             }
-            if (c.parts.isEmpty()) {
+            if (c.participants.isEmpty()) {
                 html.append("<tr><td>No participants yet</td></tr>");
             }
         } catch (JSONException e) {
@@ -662,8 +662,8 @@ class Social {
         int lastId = r.integer("last_id", 0);
         JSONObject coach = s.cat.getJSONObject("coach_program").getJSONObject("coach");
         JSONArray list = new JSONArray();
-        for (int i = s.notes.size() - 1; i >= 0; i--) {
-            Note n = s.notes.get(i);
+        for (int i = s.notifications.size() - 1; i >= 0; i--) {
+            Notification n = s.notifications.get(i);
             if (n.to != r.user.id || lastId != 0 && n.id >= lastId || list.length() >= 20) {
                 continue;
             }
@@ -676,7 +676,7 @@ class Social {
             n.read = true;
         }
         if (lastId == 0) {
-            for (Note n : s.notes) {
+            for (Notification n : s.notifications) {
                 if (n.to == r.user.id) {
                     n.read = true;
                 }
@@ -687,7 +687,7 @@ class Social {
 
     private JSONObject unread(Req r) throws Exception {
         int notifications = 0, messages = 0;
-        for (Note n : s.notes) {
+        for (Notification n : s.notifications) {
             notifications += n.to == r.user.id && !n.read ? 1 : 0;
         }
         for (Message m : s.messages) {

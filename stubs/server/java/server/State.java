@@ -85,12 +85,12 @@ class State {
         int id;
         JSONObject def;
         LocalDate start, end;
-        Map<Integer, Part> parts = new LinkedHashMap<>();
+        Map<Integer, Participant> participants = new LinkedHashMap<>();
         List<Comment> comments = new ArrayList<>();
         List<String> emails = new ArrayList<>();
     }
 
-    static class Part {
+    static class Participant {
         int userId;
         LocalDate start, end;
         String joinedAt;
@@ -105,7 +105,7 @@ class State {
         boolean read;
     }
 
-    static class Note {
+    static class Notification {
         int id, to, from;
         String text, targetType, targetId, targetText, ts;
         boolean read;
@@ -121,7 +121,7 @@ class State {
     final Map<Integer, Entry> stream = new LinkedHashMap<>();
     final Map<Integer, Challenge> challenges = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
-    final List<Note> notes = new ArrayList<>();
+    final List<Notification> notifications = new ArrayList<>();
     final Map<Integer, byte[]> images = new HashMap<>();
 
     State(String base, JSONObject cat) throws JSONException {
@@ -758,7 +758,7 @@ class State {
         if (to == null || to == from) {
             return;
         }
-        Note n = new Note();
+        Notification n = new Notification();
         n.id = id();
         n.to = to.id;
         n.from = from != null ? from.id : 0;
@@ -767,7 +767,7 @@ class State {
         n.targetId = targetId;
         n.targetText = targetText;
         n.ts = now();
-        notes.add(n);
+        notifications.add(n);
     }
 
     // ---- statistics ----
