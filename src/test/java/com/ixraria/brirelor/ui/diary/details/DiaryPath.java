@@ -1,7 +1,6 @@
 package com.ixraria.brirelor.ui.diary.details;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -69,7 +68,6 @@ final class DiaryPath {
 
     /** Waits for the screen the activity opened and runs it. */
     static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
-        Intent intent = JobViews.next(from, screen);
-        return AppHost.launch(screen, intent).get();
+        return AppHost.launch(screen, JobViews.next(from, screen)).get();
     }
 }
