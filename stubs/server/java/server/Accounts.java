@@ -287,7 +287,7 @@ class Accounts {
         for (String id : recent) {
             activities.put(activityOut(s.activity(id, u), true));
         }
-        for (JSONObject a : State.list(s.cat.getJSONArray("activities"))) {
+        for (JSONObject a : State.list(s.catalogue.getJSONArray("activities"))) {
             activities.put(activityOut(a, false));
         }
         for (JSONObject a : u.activities) {
@@ -295,7 +295,7 @@ class Accounts {
         }
         JSONArray measures = new JSONArray();
         List<Entry> measureNotations = s.entries(u, "measure");
-        for (JSONObject m : State.list(s.cat.getJSONArray("measures"))) {
+        for (JSONObject m : State.list(s.catalogue.getJSONArray("measures"))) {
             JSONObject out = State.obj("id", m.getInt("id"), "name", m.getString("name"));
             for (Entry e : measureNotations) {
                 for (JSONObject value : State.list(e.data.optJSONArray("measures"))) {
@@ -307,8 +307,8 @@ class Accounts {
             measures.put(out);
         }
         JSONObject exercises = new JSONObject();
-        JSONObject all = s.cat.getJSONObject("strength_exercises");
-        for (JSONObject g : State.list(s.cat.getJSONArray("muscle_groups"))) {
+        JSONObject all = s.catalogue.getJSONObject("strength_exercises");
+        for (JSONObject g : State.list(s.catalogue.getJSONArray("muscle_groups"))) {
             String raw = g.getString("raw_name");
             JSONArray list = new JSONArray();
             List<JSONObject> source = State.list(all.optJSONArray(raw));
@@ -327,9 +327,9 @@ class Accounts {
             }
             exercises.put(raw, list);
         }
-        return State.obj("activities", activities, "tracks", s.cat.getJSONArray("tracks"), "measures", measures,
-                "strength_exercises", exercises, "templates", s.cat.getJSONArray("templates"),
-                "burn_levels", s.cat.getJSONArray("burn_levels"));
+        return State.obj("activities", activities, "tracks", s.catalogue.getJSONArray("tracks"), "measures", measures,
+                "strength_exercises", exercises, "templates", s.catalogue.getJSONArray("templates"),
+                "burn_levels", s.catalogue.getJSONArray("burn_levels"));
     }
 
     private static JSONObject activityOut(JSONObject a, boolean recent) throws JSONException {
@@ -365,7 +365,7 @@ class Accounts {
     }
 
     JSONObject coach(User u, Program p) throws JSONException {
-        JSONObject def = s.cat.getJSONObject("coach_program");
+        JSONObject def = s.catalogue.getJSONObject("coach_program");
         JSONObject c = def.getJSONObject("coach");
         JSONArray workouts = new JSONArray(), tasks = new JSONArray(), nutrition = new JSONArray(),
                 instructions = new JSONArray();

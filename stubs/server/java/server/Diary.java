@@ -454,7 +454,7 @@ class Diary {
         String type = r.req("type");
         int burn = r.integer("burn_level", 2);
         int kcal = 6;
-        for (JSONObject level : State.list(s.cat.getJSONArray("burn_levels"))) {
+        for (JSONObject level : State.list(s.catalogue.getJSONArray("burn_levels"))) {
             if (level.getInt("id") == burn) {
                 kcal = level.getInt("kcal_per_minute");
             }

@@ -660,7 +660,7 @@ class Social {
 
     private JSONObject notifications(Req r) throws Exception {
         int lastId = r.integer("last_id", 0);
-        JSONObject coach = s.cat.getJSONObject("coach_program").getJSONObject("coach");
+        JSONObject coach = s.catalogue.getJSONObject("coach_program").getJSONObject("coach");
         JSONArray list = new JSONArray();
         for (int i = s.notifications.size() - 1; i >= 0; i--) {
             Notification n = s.notifications.get(i);

@@ -112,7 +112,7 @@ class State {
     }
 
     final String base;
-    final JSONObject cat;
+    final JSONObject catalogue;
     final LocalDate day0 = LocalDate.now();
     int nextId = 1000;
     final Map<Integer, User> users = new LinkedHashMap<>();
@@ -124,10 +124,10 @@ class State {
     final List<Notification> notifications = new ArrayList<>();
     final Map<Integer, byte[]> images = new HashMap<>();
 
-    State(String base, JSONObject cat) throws JSONException {
+    State(String base, JSONObject catalogue) throws JSONException {
         this.base = base;
-        this.cat = cat;
-        JSONArray list = cat.getJSONArray("challenges");
+        this.catalogue = catalogue;
+        JSONArray list = catalogue.getJSONArray("challenges");
         for (int i = 0; i < list.length(); i++) {
             JSONObject def = list.getJSONObject(i);
             Challenge c = new Challenge();
@@ -293,7 +293,7 @@ class State {
     // ---- catalogue ----
 
     JSONObject activity(String id, User u) throws JSONException {
-        for (JSONObject a : list(cat.getJSONArray("activities"))) {
+        for (JSONObject a : list(catalogue.getJSONArray("activities"))) {
             if (a.getString("id").equals(id)) {
                 return a;
             }
@@ -307,7 +307,7 @@ class State {
     }
 
     JSONObject group(String raw) throws JSONException {
-        for (JSONObject g : list(cat.getJSONArray("muscle_groups"))) {
+        for (JSONObject g : list(catalogue.getJSONArray("muscle_groups"))) {
             if (g.getString("raw_name").equals(raw)) {
                 return g;
             }
@@ -317,7 +317,7 @@ class State {
 
     /** An exercise from the catalogue or the user's own, with its group. */
     JSONObject exercise(String id, User u) throws JSONException {
-        JSONObject all = cat.getJSONObject("strength_exercises");
+        JSONObject all = catalogue.getJSONObject("strength_exercises");
         for (Iterator<String> it = all.keys(); it.hasNext(); ) {
             String raw = it.next();
             List<JSONObject> exercises = new ArrayList<>(list(all.getJSONArray(raw)));
@@ -600,7 +600,7 @@ class State {
     }
 
     String measureName(String id) throws JSONException {
-        for (JSONObject m : list(cat.getJSONArray("measures"))) {
+        for (JSONObject m : list(catalogue.getJSONArray("measures"))) {
             if (m.getString("id").equals(id)) {
                 return m.getString("name");
             }
@@ -611,7 +611,7 @@ class State {
     // ---- coach programs ----
 
     Program giveProgram(User u) throws JSONException {
-        JSONObject def = cat.getJSONObject("coach_program");
+        JSONObject def = catalogue.getJSONObject("coach_program");
         Program p = new Program();
         p.schemeId = id();
         p.start = today();
@@ -667,7 +667,7 @@ class State {
 
     /** A planned workout or task of a program, as the diary and the coach screens read it. */
     JSONObject plannedOut(User u, Program p, Planned it) throws JSONException {
-        JSONObject def = cat.getJSONObject("coach_program");
+        JSONObject def = catalogue.getJSONObject("coach_program");
         if (it.workoutId != null && entries.containsKey(it.workoutId)) {
             JSONObject w = workoutOut(entries.get(it.workoutId), u);
             w.put("coachinfo", obj("product", def.getString("product")));
