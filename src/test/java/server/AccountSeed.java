@@ -1,5 +1,5 @@
-// Test helper for the account and start page jobs: calls the local server's API as another
-// device of a user would (signed form POST), to give accounts data before a job runs, and reads
+// Test helper: calls the local server's API as another
+// device of a user would (signed form POST), to give accounts data before a test runs, and reads
 // back what the server holds for a user where the app shows nothing of it.
 package server;
 
