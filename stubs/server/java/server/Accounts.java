@@ -193,7 +193,7 @@ class Accounts {
         }
         int active = 0, finished = 0;
         for (State.Challenge c : s.challenges.values()) {
-            State.Part p = c.parts.get(u.id);
+            State.Participant p = c.participants.get(u.id);
             if (p != null) {
                 if (p.end.isBefore(State.today())) {
                     finished++;
@@ -216,8 +216,7 @@ class Accounts {
         }
         for (JSONObject pref : State.list(State.array(r.str("preferences")))) {
             String key = pref.getString("key");
-            Object value = pref.has("value") ? pref.get("value") : "";
-            String text = String.valueOf(value);
+            String text = String.valueOf(pref.has("value") ? pref.get("value") : "");
             if (key.equals("firstname")) {
                 u.firstname = text;
             } else if (key.equals("lastname")) {
@@ -288,7 +287,7 @@ class Accounts {
         for (String id : recent) {
             activities.put(activityOut(s.activity(id, u), true));
         }
-        for (JSONObject a : State.list(s.cat.getJSONArray("activities"))) {
+        for (JSONObject a : State.list(s.catalogue.getJSONArray("activities"))) {
             activities.put(activityOut(a, false));
         }
         for (JSONObject a : u.activities) {
@@ -296,7 +295,7 @@ class Accounts {
         }
         JSONArray measures = new JSONArray();
         List<Entry> measureNotations = s.entries(u, "measure");
-        for (JSONObject m : State.list(s.cat.getJSONArray("measures"))) {
+        for (JSONObject m : State.list(s.catalogue.getJSONArray("measures"))) {
             JSONObject out = State.obj("id", m.getInt("id"), "name", m.getString("name"));
             for (Entry e : measureNotations) {
                 for (JSONObject value : State.list(e.data.optJSONArray("measures"))) {
@@ -308,8 +307,8 @@ class Accounts {
             measures.put(out);
         }
         JSONObject exercises = new JSONObject();
-        JSONObject all = s.cat.getJSONObject("strength_exercises");
-        for (JSONObject g : State.list(s.cat.getJSONArray("muscle_groups"))) {
+        JSONObject all = s.catalogue.getJSONObject("strength_exercises");
+        for (JSONObject g : State.list(s.catalogue.getJSONArray("muscle_groups"))) {
             String raw = g.getString("raw_name");
             JSONArray list = new JSONArray();
             List<JSONObject> source = State.list(all.optJSONArray(raw));
@@ -320,7 +319,7 @@ class Accounts {
                 JSONObject out = State.copy(e);
                 out.put("group_id", g.getInt("id"));
                 out.put("group_name", g.getString("name"));
-                JSONObject last = lastWorkout(u, workouts, e.getString("id"));
+                JSONObject last = lastWorkout(workouts, e.getString("id"));
                 if (last != null) {
                     out.put("last_workout", last);
                 }
@@ -328,9 +327,9 @@ class Accounts {
             }
             exercises.put(raw, list);
         }
-        return State.obj("activities", activities, "tracks", s.cat.getJSONArray("tracks"), "measures", measures,
-                "strength_exercises", exercises, "templates", s.cat.getJSONArray("templates"),
-                "burn_levels", s.cat.getJSONArray("burn_levels"));
+        return State.obj("activities", activities, "tracks", s.catalogue.getJSONArray("tracks"), "measures", measures,
+                "strength_exercises", exercises, "templates", s.catalogue.getJSONArray("templates"),
+                "burn_levels", s.catalogue.getJSONArray("burn_levels"));
     }
 
     private static JSONObject activityOut(JSONObject a, boolean recent) throws JSONException {
@@ -339,7 +338,7 @@ class Accounts {
     }
 
     /** {date, sets[{weight, reps}]} of the newest strength workout that has this exercise. */
-    private static JSONObject lastWorkout(User u, List<Entry> workouts, String exerciseId) throws JSONException {
+    private static JSONObject lastWorkout(List<Entry> workouts, String exerciseId) throws JSONException {
         for (int i = workouts.size() - 1; i >= 0; i--) {
             JSONArray sets = new JSONArray();
             collectSets(workouts.get(i).data.optJSONArray("workout_order"), exerciseId, sets);
@@ -366,7 +365,7 @@ class Accounts {
     }
 
     JSONObject coach(User u, Program p) throws JSONException {
-        JSONObject def = s.cat.getJSONObject("coach_program");
+        JSONObject def = s.catalogue.getJSONObject("coach_program");
         JSONObject c = def.getJSONObject("coach");
         JSONArray workouts = new JSONArray(), tasks = new JSONArray(), nutrition = new JSONArray(),
                 instructions = new JSONArray();

@@ -1,7 +1,6 @@
 package com.ixraria.brirelor.ui.diary.details;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,7 +35,7 @@ final class DiaryPath {
      */
     static ListView day(DiaryActivity diary, int days) throws Exception {
         Fragment pages = diary.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ViewPager pager = (ViewPager) pages.getView().findViewById(R.id.dayPager);
+        ViewPager pager = pages.getView().findViewById(R.id.dayPager);
         pager.setCurrentItem(pager.getCurrentItem() + days);
         String date = DateTime.now().plusDays(days).toString("yyyy-MM-dd");
         ListView[] list = new ListView[1];
@@ -44,7 +43,7 @@ final class DiaryPath {
             for (Fragment f : pages.getChildFragmentManager().getFragments()) {
                 if (f instanceof DayPageFragment && f.getView() != null
                         && new DateTime(f.getArguments().getLong("timestamp")).toString("yyyy-MM-dd").equals(date)) {
-                    list[0] = (ListView) f.getView().findViewById(R.id.diaryListView);
+                    list[0] = f.getView().findViewById(R.id.diaryListView);
                 }
             }
             return list[0] != null && list[0].getVisibility() == View.VISIBLE && list[0].getCount() > 0;
@@ -69,7 +68,6 @@ final class DiaryPath {
 
     /** Waits for the screen the activity opened and runs it. */
     static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
-        Intent intent = JobViews.next(from, screen);
-        return AppHost.launch(screen, intent).get();
+        return AppHost.launch(screen, JobViews.next(from, screen)).get();
     }
 }
