@@ -627,7 +627,7 @@ public class OfflineDataManager extends BroadcastReceiver implements Runnable {
 						BrireLorManager.latest.setLanguage(culture);
 						
 						boolean goldmember = user.getBoolean("goldmember", false);
-						BrireLorService.getPreferences().edit().putBoolean(BrireLorService.SHOW_BANNERS, !goldmember).apply();
+						BrireLorService.getPreferences().edit().putBoolean("SHOW_BANNERS", !goldmember).apply();
 					}
 					
 					@Override
